@@ -1,0 +1,111 @@
+package com.syvelix.mod.gui;
+
+import com.syvelix.mod.block.SyveLixBlockEntity;
+import com.syvelix.mod.registry.ModItems;
+import com.syvelix.mod.registry.ModMenuTypes;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+
+public class SyveLixMenu extends AbstractContainerMenu {
+    private final SyveLixBlockEntity blockEntity;
+    private final Container container;
+
+    public SyveLixMenu(int syncId, Inventory playerInv, FriendlyByteBuf buf) {
+        this(syncId, playerInv, (SyveLixBlockEntity) playerInv.f_35978_.m_9236_().m_7702_(buf.m_130135_()));
+    }
+
+    public SyveLixMenu(int syncId, Inventory playerInv, SyveLixBlockEntity be) {
+        super(ModMenuTypes.SELL_BOX.get(), syncId);
+        this.blockEntity = be;
+        this.container = be;
+
+        int containerRows = 6;
+        int containerCols = 9;
+
+        int y = 18;
+        int row;
+        int inventoryStartY = (containerRows - 4) * 18;
+
+        // 货币袋 slot at index 53 (last slot), 交易单 slot at index 52
+        for (row = 0; row < containerRows; ++row) {
+            for (int col = 0; col < containerCols; ++col) {
+                int slotIndex = row * containerCols + col;
+                int slotX = 8 + col * 18;
+                int slotY = y + row * 18;
+
+                if (slotIndex == 52) {
+                    // 交易单槽：只接受指定物品
+                    this.m_38897_(new Slot(container, slotIndex, slotX, slotY) {
+                        @Override
+                        public boolean m_5857_(ItemStack stack) {
+                            return stack.m_150930_(Items.f_42615_);
+                        }
+                    });
+                } else if (slotIndex == 53) {
+                    // 货币袋槽：只接受货币袋
+                    this.m_38897_(new Slot(container, slotIndex, slotX, slotY) {
+                        @Override
+                        public boolean m_5857_(ItemStack stack) {
+                            return stack.m_150930_((Item) ModItems.COIN_BAG.get());
+                        }
+                    });
+                } else {
+                    this.m_38897_(new Slot(container, slotIndex, slotX, slotY));
+                }
+            }
+        }
+
+        int playerY = 103 + inventoryStartY;
+        for (row = 0; row < 3; ++row) {
+            for (int col = 0; col < 9; ++col) {
+                this.m_38897_(new Slot(playerInv, col + row * 9 + 9, 8 + col * 18, playerY + row * 18));
+            }
+        }
+        int hotbarY = 161 + inventoryStartY;
+        for (int col = 0; col < 9; ++col) {
+            this.m_38897_(new Slot(playerInv, col, 8 + col * 18, hotbarY));
+        }
+    }
+
+    @Override
+    public ItemStack m_7648_(Player player, int slotIndex) {
+        ItemStack stack = ItemStack.f_41583_;
+        Slot slot = this.f_38839_.get(slotIndex);
+        if (slot != null && slot.m_6657_()) {
+            ItemStack slotStack = slot.m_7993_();
+            stack = slotStack.m_41777_();
+            if (slotIndex < 54) {
+                if (!this.m_38903_(slotStack, 54, 90, true)) {
+                    return ItemStack.f_41583_;
+                }
+            } else if (slotIndex >= 54 && slotIndex < 90) {
+                if (!this.m_38903_(slotStack, 0, 54, false)) {
+                    return ItemStack.f_41583_;
+                }
+            }
+            if (slotStack.m_41619_()) {
+                slot.m_269060_(ItemStack.f_41583_);
+            } else {
+                slot.m_6654_();
+            }
+        }
+        return stack;
+    }
+
+    @Override
+    public boolean m_6875_(Player player) {
+        return this.container.m_6542_(player);
+    }
+
+    public SyveLixBlockEntity getBlockEntity() {
+        return blockEntity;
+    }
+}
