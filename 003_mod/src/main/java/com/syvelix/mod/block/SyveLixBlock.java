@@ -1,5 +1,6 @@
 package com.syvelix.mod.block;
 
+import com.mojang.serialization.MapCodec;
 import com.syvelix.mod.gui.SyveLixMenu;
 
 import net.minecraft.core.BlockPos;
@@ -29,101 +30,107 @@ import net.minecraft.world.level.block.state.properties.DirectionProperty;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
-import net.minecraftforge.network.NetworkHooks;
 
 import org.jetbrains.annotations.Nullable;
 
 public class SyveLixBlock extends BaseEntityBlock {
 
-    public static final DirectionProperty FACING = HorizontalDirectionalBlock.f_54117_;
+    public static final MapCodec<SyveLixBlock> CODEC = simpleCodec(SyveLixBlock::new);
+
+    public static final DirectionProperty FACING = HorizontalDirectionalBlock.FACING;
 
     /** 碰撞体积 — 全格 */
-    private static final VoxelShape SHAPE = Block.m_49796_(0, 0, 0, 16, 16, 16);
+    private static final VoxelShape SHAPE = Block.box(0, 0, 0, 16, 16, 16);
 
     public SyveLixBlock(BlockBehaviour.Properties properties) {
         super(properties);
-        this.m_49959_(this.f_49792_.m_61090_()
-                .m_61124_(FACING, Direction.NORTH));
+        this.registerDefaultState(this.stateDefinition.any()
+                .setValue(FACING, Direction.NORTH));
     }
 
     @Override
-    protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
-        builder.m_61104_(FACING);
+    protected MapCodec<? extends BaseEntityBlock> codec() {
+        return CODEC;
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(FACING);
     }
 
     @Nullable
     @Override
-    public BlockState m_5573_(BlockPlaceContext context) {
+    public BlockState getStateForPlacement(BlockPlaceContext context) {
         // Player faces toward FACING; model front (+Z geometry) must face the player → +Z toward FACING.
-        return this.m_49966_().m_61124_(FACING, context.m_8125_().m_122424_());
+        return this.defaultBlockState().setValue(FACING, context.getHorizontalDirection().getOpposite());
     }
 
     @Override
-    public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
+    protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
         return SHAPE;
     }
 
     @Override
-    public RenderShape m_7514_(BlockState state) {
+    protected RenderShape getRenderShape(BlockState state) {
         return RenderShape.MODEL;
     }
 
     @Nullable
     @Override
-    public BlockEntity m_142194_(BlockPos pos, BlockState state) {
+    public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return new SyveLixBlockEntity(pos, state);
     }
 
     @Override
-    public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos,
-                                      Player player, InteractionHand hand, BlockHitResult hitResult) {
-        if (level.f_46443_) {
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos,
+                                      Player player, BlockHitResult hitResult) {
+        if (level.isClientSide) {
             return InteractionResult.SUCCESS;
         }
 
-        BlockEntity be = level.m_7702_(pos);
+        BlockEntity be = level.getBlockEntity(pos);
         if (be instanceof SyveLixBlockEntity syveLix) {
             // 蹲下右键不打开 GUI
-            if (player.m_6144_()) {
+            if (player.isShiftKeyDown()) {
                 return InteractionResult.PASS;
             }
 
             // 第一次交互时记录主人 UUID + 玩家名
             if (syveLix.getOwner() == null) {
-                syveLix.setOwner(player.m_20148_());
-                syveLix.setOwnerName(player.m_7755_().getString());
-                syveLix.m_6596_();
+                syveLix.setOwner(player.getUUID());
+                syveLix.setOwnerName(player.getName().getString());
+                syveLix.setChanged();
             }
 
             // 仅主人可以打开
-            if (!syveLix.getOwner().equals(player.m_20148_())) {
+            if (!syveLix.getOwner().equals(player.getUUID())) {
                 String ownerName = syveLix.getOwnerName();
                 if (ownerName == null || ownerName.isEmpty()) {
                     ownerName = syveLix.getOwner().toString().substring(0, 8);
                 }
-                player.m_5661_(Component.m_237110_("message.syvelix.owner_is", ownerName), true);
+                player.displayClientMessage(Component.translatable("message.syvelix.owner_is", ownerName), true);
                 return InteractionResult.FAIL;
             }
 
-            level.m_5594_(null, pos, SoundEvents.f_11725_, SoundSource.BLOCKS, 1f, 1f);
+            level.playSound(null, pos, SoundEvents.BARREL_OPEN, SoundSource.BLOCKS, 1f, 1f);
 
             SimpleMenuProvider provider = new SimpleMenuProvider(
                     (id, inv, p) -> new SyveLixMenu(id, inv, syveLix),
                     syveLix.getDisplayName()
             );
-            NetworkHooks.openScreen((ServerPlayer) player, provider, pos);
+            ((ServerPlayer) player).openMenu(provider, pos);
         }
         return InteractionResult.SUCCESS;
     }
 
     @Override
-    public void m_6810_(BlockState state, Level level, BlockPos pos, BlockState newState, boolean isMoving) {
-        if (!state.m_60713_(newState.m_60734_())) {
-            BlockEntity be = level.m_7702_(pos);
+    protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean isMoving) {
+        if (!state.is(newState.getBlock())) {
+            BlockEntity be = level.getBlockEntity(pos);
             if (be instanceof Container container) {
-                Containers.m_19002_(level, pos, container);
+                Containers.dropContents(level, pos, container);
             }
-            super.m_6810_(state, level, pos, newState, isMoving);
+            super.onRemove(state, level, pos, newState, isMoving);
         }
     }
 }

@@ -19,7 +19,7 @@ public class SyveLixMenu extends AbstractContainerMenu {
     private final Container container;
 
     public SyveLixMenu(int syncId, Inventory playerInv, FriendlyByteBuf buf) {
-        this(syncId, playerInv, (SyveLixBlockEntity) playerInv.f_35978_.m_9236_().m_7702_(buf.m_130135_()));
+        this(syncId, playerInv, (SyveLixBlockEntity) playerInv.player.level().getBlockEntity(buf.readBlockPos()));
     }
 
     public SyveLixMenu(int syncId, Inventory playerInv, SyveLixBlockEntity be) {
@@ -43,22 +43,22 @@ public class SyveLixMenu extends AbstractContainerMenu {
 
                 if (slotIndex == 52) {
                     // 交易单槽：只接受指定物品
-                    this.m_38897_(new Slot(container, slotIndex, slotX, slotY) {
+                    this.addSlot(new Slot(container, slotIndex, slotX, slotY) {
                         @Override
-                        public boolean m_5857_(ItemStack stack) {
-                            return stack.m_150930_(Items.f_42615_);
+                        public boolean mayPlace(ItemStack stack) {
+                            return stack.is(Items.WRITTEN_BOOK);
                         }
                     });
                 } else if (slotIndex == 53) {
                     // 货币袋槽：只接受货币袋
-                    this.m_38897_(new Slot(container, slotIndex, slotX, slotY) {
+                    this.addSlot(new Slot(container, slotIndex, slotX, slotY) {
                         @Override
-                        public boolean m_5857_(ItemStack stack) {
-                            return stack.m_150930_((Item) ModItems.COIN_BAG.get());
+                        public boolean mayPlace(ItemStack stack) {
+                            return stack.is((Item) ModItems.COIN_BAG.get());
                         }
                     });
                 } else {
-                    this.m_38897_(new Slot(container, slotIndex, slotX, slotY));
+                    this.addSlot(new Slot(container, slotIndex, slotX, slotY));
                 }
             }
         }
@@ -66,43 +66,43 @@ public class SyveLixMenu extends AbstractContainerMenu {
         int playerY = 103 + inventoryStartY;
         for (row = 0; row < 3; ++row) {
             for (int col = 0; col < 9; ++col) {
-                this.m_38897_(new Slot(playerInv, col + row * 9 + 9, 8 + col * 18, playerY + row * 18));
+                this.addSlot(new Slot(playerInv, col + row * 9 + 9, 8 + col * 18, playerY + row * 18));
             }
         }
         int hotbarY = 161 + inventoryStartY;
         for (int col = 0; col < 9; ++col) {
-            this.m_38897_(new Slot(playerInv, col, 8 + col * 18, hotbarY));
+            this.addSlot(new Slot(playerInv, col, 8 + col * 18, hotbarY));
         }
     }
 
     @Override
-    public ItemStack m_7648_(Player player, int slotIndex) {
-        ItemStack stack = ItemStack.f_41583_;
-        Slot slot = this.f_38839_.get(slotIndex);
-        if (slot != null && slot.m_6657_()) {
-            ItemStack slotStack = slot.m_7993_();
-            stack = slotStack.m_41777_();
+    public ItemStack quickMoveStack(Player player, int slotIndex) {
+        ItemStack stack = ItemStack.EMPTY;
+        Slot slot = this.slots.get(slotIndex);
+        if (slot != null && slot.hasItem()) {
+            ItemStack slotStack = slot.getItem();
+            stack = slotStack.copy();
             if (slotIndex < 54) {
-                if (!this.m_38903_(slotStack, 54, 90, true)) {
-                    return ItemStack.f_41583_;
+                if (!this.moveItemStackTo(slotStack, 54, 90, true)) {
+                    return ItemStack.EMPTY;
                 }
             } else if (slotIndex >= 54 && slotIndex < 90) {
-                if (!this.m_38903_(slotStack, 0, 54, false)) {
-                    return ItemStack.f_41583_;
+                if (!this.moveItemStackTo(slotStack, 0, 54, false)) {
+                    return ItemStack.EMPTY;
                 }
             }
-            if (slotStack.m_41619_()) {
-                slot.m_269060_(ItemStack.f_41583_);
+            if (slotStack.isEmpty()) {
+                slot.setByPlayer(ItemStack.EMPTY);
             } else {
-                slot.m_6654_();
+                slot.setChanged();
             }
         }
         return stack;
     }
 
     @Override
-    public boolean m_6875_(Player player) {
-        return this.container.m_6542_(player);
+    public boolean stillValid(Player player) {
+        return this.container.stillValid(player);
     }
 
     public SyveLixBlockEntity getBlockEntity() {

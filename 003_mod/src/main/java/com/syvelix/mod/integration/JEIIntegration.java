@@ -14,7 +14,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraftforge.registries.RegistryObject;
+import net.neoforged.fml.ModList;
+import net.neoforged.neoforge.registries.DeferredHolder;
 
 /**
  * JEI integration — detection-only.
@@ -49,17 +50,14 @@ public class JEIIntegration {
     }
 
     /**
-     * Probe for JEI's presence via {@link net.minecraftforge.fml.ModList}.
+     * Probe for JEI's presence via {@link net.neoforged.fml.ModList}.
      * Leaves the flag {@code false} silently when the mod is absent.
      */
     public static void init() {
         if (initialized) return;
         initialized = true;
         try {
-            Class<?> modListClass = Class.forName("net.minecraftforge.fml.ModList");
-            Method isLoaded = modListClass.getMethod("isLoaded", String.class);
-            Object result = isLoaded.invoke(null, "jei");
-            jeiPresent = (result instanceof Boolean) && (Boolean) result;
+            jeiPresent = ModList.get().isLoaded("jei");
         } catch (Throwable t) {
             // ModList unavailable or mod lookup failed — treat as absent.
             jeiPresent = false;
@@ -107,14 +105,14 @@ public class JEIIntegration {
         try {
             Class<?> cls = Class.forName("com.syvelix.mod.registry.ModItems");
             Object goldCoin = cls.getField("GOLD_COIN").get(null);
-            if (goldCoin instanceof RegistryObject) {
-                Object item = ((RegistryObject<?>) goldCoin).get();
+            if (goldCoin instanceof DeferredHolder) {
+                Object item = ((DeferredHolder<?, ?>) goldCoin).get();
                 if (item instanceof Item itemCast) {
                     return new ItemStack(itemCast);
                 }
             }
         } catch (Throwable ignored) {}
         // Vanilla fallback if ModItems loading fails.
-        return new ItemStack(Items.f_42587_);
+        return new ItemStack(Items.GOLD_NUGGET);
     }
 }

@@ -112,17 +112,17 @@ public class SDMShopIntegration {
 
     public static void sendLeaderboard(ServerPlayer requester, int page) {
         if (!isLoaded()) {
-            requester.m_213846_(Component.m_237115_("message.syvelix.sdm_not_found"));
+            requester.sendSystemMessage(Component.translatable("message.syvelix.sdm_not_found"));
             return;
         }
 
         try {
-            var server = requester.f_8924_;
-            List<ServerPlayer> allPlayers = server.m_6846_().m_11314_();
+            var server = requester.server;
+            List<ServerPlayer> allPlayers = server.getPlayerList().getPlayers();
             List<Map.Entry<String, Integer>> rankings = new ArrayList<>();
             for (ServerPlayer p : allPlayers) {
                 int money = getMoney(p);
-                rankings.add(new AbstractMap.SimpleEntry<>(p.m_7755_().getString(), money));
+                rankings.add(new AbstractMap.SimpleEntry<>(p.getName().getString(), money));
             }
             rankings.sort((a, b) -> Integer.compare(b.getValue(), a.getValue()));
 
@@ -134,16 +134,16 @@ public class SDMShopIntegration {
             int start = (currentPage - 1) * playersPerPage;
             int end = Math.min(start + playersPerPage, rankings.size());
 
-            requester.m_213846_(Component.m_237113_("").m_130940_(ChatFormatting.GOLD));
+            requester.sendSystemMessage(Component.literal("").withStyle(ChatFormatting.GOLD));
 
-            MutableComponent header = Component.m_237113_(" ====== ").m_130940_(ChatFormatting.GOLD)
-                    .m_7220_(Component.m_237115_("message.syvelix.leaderboard_title").m_130940_(ChatFormatting.YELLOW))
-                    .m_7220_(Component.m_237113_(" ======").m_130940_(ChatFormatting.GOLD));
-            requester.m_213846_(header);
+            MutableComponent header = Component.literal(" ====== ").withStyle(ChatFormatting.GOLD)
+                    .append(Component.translatable("message.syvelix.leaderboard_title").withStyle(ChatFormatting.YELLOW))
+                    .append(Component.literal(" ======").withStyle(ChatFormatting.GOLD));
+            requester.sendSystemMessage(header);
 
             if (rankings.isEmpty()) {
-                requester.m_213846_(
-                        Component.m_237115_("message.syvelix.leaderboard_empty").m_130940_(ChatFormatting.GRAY));
+                requester.sendSystemMessage(
+                        Component.translatable("message.syvelix.leaderboard_empty").withStyle(ChatFormatting.GRAY));
             } else {
                 int maxNameWidth = 0;
                 for (int i = start; i < end; i++) {
@@ -165,34 +165,34 @@ public class SDMShopIntegration {
                         case 2 -> ChatFormatting.RED;
                         default -> ChatFormatting.GRAY;
                     };
-                    requester.m_213846_(Component.m_237113_(sb).m_130940_(color));
+                    requester.sendSystemMessage(Component.literal(sb).withStyle(color));
                 }
             }
 
-            requester.m_213846_(
-                    Component.m_237113_(" ====*====*====*====").m_130940_(ChatFormatting.DARK_GRAY));
+            requester.sendSystemMessage(
+                    Component.literal(" ====*====*====*====").withStyle(ChatFormatting.DARK_GRAY));
 
             if (totalPages > 1) {
-                MutableComponent nav = Component.m_237113_("");
+                MutableComponent nav = Component.literal("");
                 if (currentPage > 1) {
-                    MutableComponent prev = Component.m_237113_(" << ").m_130940_(ChatFormatting.GREEN)
-                            .m_130938_(style -> style.m_131142_(
+                    MutableComponent prev = Component.literal(" << ").withStyle(ChatFormatting.GREEN)
+                            .withStyle(style -> style.withClickEvent(
                                     new ClickEvent(ClickEvent.Action.RUN_COMMAND,
                                             "/syvelix leaderboard " + (currentPage - 1))));
-                    nav = nav.m_7220_(prev);
+                    nav = nav.append(prev);
                 }
-                nav = nav.m_7220_(Component.m_237113_(" " + currentPage + "/" + totalPages + " ")
-                        .m_130940_(ChatFormatting.GRAY));
+                nav = nav.append(Component.literal(" " + currentPage + "/" + totalPages + " ")
+                        .withStyle(ChatFormatting.GRAY));
                 if (currentPage < totalPages) {
-                    MutableComponent next = Component.m_237113_(" >> ").m_130940_(ChatFormatting.GREEN)
-                            .m_130938_(style -> style.m_131142_(
+                    MutableComponent next = Component.literal(" >> ").withStyle(ChatFormatting.GREEN)
+                            .withStyle(style -> style.withClickEvent(
                                     new ClickEvent(ClickEvent.Action.RUN_COMMAND,
                                             "/syvelix leaderboard " + (currentPage + 1))));
-                    nav = nav.m_7220_(next);
+                    nav = nav.append(next);
                 }
-                requester.m_213846_(nav);
+                requester.sendSystemMessage(nav);
             }
-            requester.m_213846_(Component.m_237113_("").m_130940_(ChatFormatting.GOLD));
+            requester.sendSystemMessage(Component.literal("").withStyle(ChatFormatting.GOLD));
         } catch (Exception e) {
             SyveLixMod.LOGGER.error("Failed to send leaderboard", e);
         }
@@ -250,10 +250,10 @@ public class SDMShopIntegration {
                             if (shopEntryClass.isInstance(list.get(0))) {
                                 for (Object e : list) {
                                     ItemStack item = (ItemStack) getItemMethod.invoke(e);
-                                    if (item != null && !item.m_41619_()) {
+                                    if (item != null && !item.isEmpty()) {
                                         int price = (int) getPriceMethod.invoke(e);
                                         int qty = (int) getQuantityMethod.invoke(e);
-                                        ResourceLocation itemId = BuiltInRegistries.f_257033_.m_7981_(item.m_41720_());
+                                        ResourceLocation itemId = BuiltInRegistries.ITEM.getKey(item.getItem());
                                         result.add(ShopEntry.item(itemId, ShopEntry.TradeType.BUY, price, Math.max(1, qty)));
                                     }
                                 }
@@ -279,11 +279,11 @@ public class SDMShopIntegration {
                             for (Object entry : entries) {
                                 if (!shopEntryClass.isInstance(entry)) continue;
                                 ItemStack item = (ItemStack) getItemMethod.invoke(entry);
-                                if (item == null || item.m_41619_()) continue;
+                                if (item == null || item.isEmpty()) continue;
 
                                 int price = (int) getPriceMethod.invoke(entry);
                                 int qty = (int) getQuantityMethod.invoke(entry);
-                                ResourceLocation itemId = BuiltInRegistries.f_257033_.m_7981_(item.m_41720_());
+                                ResourceLocation itemId = BuiltInRegistries.ITEM.getKey(item.getItem());
                                 result.add(ShopEntry.item(itemId, ShopEntry.TradeType.BUY, price, Math.max(1, qty)));
                             }
                         }

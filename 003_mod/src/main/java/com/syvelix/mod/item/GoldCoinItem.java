@@ -1,6 +1,6 @@
 package com.syvelix.mod.item;
 
-import com.syvelix.mod.network.ModNetwork;
+import com.syvelix.mod.network.ModPayloads;
 import com.syvelix.mod.shop.SyveLixEconomy;
 
 import java.util.List;
@@ -25,34 +25,34 @@ public class GoldCoinItem extends Item {
     }
 
     @Override
-    public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
-        ItemStack coins = player.m_21120_(hand);
-        if (level.f_46443_) return InteractionResultHolder.m_19090_(coins);
+    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+        ItemStack coins = player.getItemInHand(hand);
+        if (level.isClientSide) return InteractionResultHolder.success(coins);
 
-        if (player.m_6144_()) {
+        if (player.isShiftKeyDown()) {
             // Consume all coins in hand → add their count to sell box balance
-            int amount = coins.m_41613_();
-            coins.m_41774_(amount);
+            int amount = coins.getCount();
+            coins.shrink(amount);
             SyveLixEconomy.addBalance((ServerPlayer) player, amount);
-            ModNetwork.sendBalanceToPlayer((ServerPlayer) player);
-            player.m_5661_(
-                Component.m_237110_("message.syvelix.coin_used", amount), true);
-            return InteractionResultHolder.m_19090_(coins);
+            ModPayloads.sendBalanceToPlayer((ServerPlayer) player);
+            player.displayClientMessage(
+                Component.translatable("message.syvelix.coin_used", amount), true);
+            return InteractionResultHolder.success(coins);
         }
 
         // Regular right-click → show leaderboard
         SyveLixEconomy.sendLeaderboard((ServerPlayer) player, 1);
-        return InteractionResultHolder.m_19090_(coins);
+        return InteractionResultHolder.success(coins);
     }
 
     @Override
-    public void m_7373_(ItemStack stack, @Nullable Level level,
+    public void appendHoverText(ItemStack stack, TooltipContext context,
                                 List<Component> tooltip, TooltipFlag flag) {
-        tooltip.add(Component.m_237115_("tooltip.syvelix.gold_coin")
-            .m_130940_(ChatFormatting.GOLD));
-        tooltip.add(Component.m_237115_("tooltip.syvelix.gold_coin_shift")
-            .m_130940_(ChatFormatting.YELLOW));
-        tooltip.add(Component.m_237115_("tooltip.syvelix.gold_coin_right")
-            .m_130940_(ChatFormatting.GRAY));
+        tooltip.add(Component.translatable("tooltip.syvelix.gold_coin")
+            .withStyle(ChatFormatting.GOLD));
+        tooltip.add(Component.translatable("tooltip.syvelix.gold_coin_shift")
+            .withStyle(ChatFormatting.YELLOW));
+        tooltip.add(Component.translatable("tooltip.syvelix.gold_coin_right")
+            .withStyle(ChatFormatting.GRAY));
     }
 }

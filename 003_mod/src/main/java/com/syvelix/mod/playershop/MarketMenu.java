@@ -17,7 +17,7 @@ public class MarketMenu extends AbstractContainerMenu {
     private final Container container;
 
     public MarketMenu(int id, Inventory playerInventory, FriendlyByteBuf buf) {
-        this(id, playerInventory, (MarketBlockEntity) playerInventory.f_35978_.m_9236_().m_7702_(buf.m_130135_()));
+        this(id, playerInventory, (MarketBlockEntity) playerInventory.player.level().getBlockEntity(buf.readBlockPos()));
     }
 
     public MarketMenu(int id, Inventory playerInventory, MarketBlockEntity be) {
@@ -38,25 +38,25 @@ public class MarketMenu extends AbstractContainerMenu {
 
                 // 账本槽
                 if (slotIndex == MarketBlockEntity.RECEIPT_BOOK_SLOT) {
-                    this.m_38897_(new Slot(container, slotIndex, x, y) {
+                    this.addSlot(new Slot(container, slotIndex, x, y) {
                         @Override
-                        public boolean m_5857_(ItemStack stack) {
-                            return stack.m_150930_(Items.f_42615_);
+                        public boolean mayPlace(ItemStack stack) {
+                            return stack.is(Items.WRITTEN_BOOK);
                         }
                     });
                 }
                 // 钱袋槽
                 else if (slotIndex == MarketBlockEntity.BAG_SLOT) {
-                    this.m_38897_(new Slot(container, slotIndex, x, y) {
+                    this.addSlot(new Slot(container, slotIndex, x, y) {
                         @Override
-                        public boolean m_5857_(ItemStack stack) {
-                            return stack.m_150930_(ModItems.COIN_BAG.get());
+                        public boolean mayPlace(ItemStack stack) {
+                            return stack.is(ModItems.COIN_BAG.get());
                         }
                     });
                 }
                 // 普通主货槽
                 else {
-                    this.m_38897_(new Slot(container, slotIndex, x, y));
+                    this.addSlot(new Slot(container, slotIndex, x, y));
                 }
             }
         }
@@ -64,45 +64,45 @@ public class MarketMenu extends AbstractContainerMenu {
         // 玩家背包 (27 格)
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 9; col++) {
-                this.m_38897_(new Slot(playerInventory, col + row * 9 + 9,
+                this.addSlot(new Slot(playerInventory, col + row * 9 + 9,
                         8 + col * 18, 103 + row * 18 + yOffset));
             }
         }
 
         // 玩家快捷栏 (9 格)
         for (int col = 0; col < 9; col++) {
-            this.m_38897_(new Slot(playerInventory, col,
+            this.addSlot(new Slot(playerInventory, col,
                     8 + col * 18, 161 + yOffset));
         }
     }
 
     @Override
-    public ItemStack m_7648_(Player player, int slotIndex) {
-        ItemStack itemstack = ItemStack.f_41583_;
-        Slot slot = this.f_38839_.get(slotIndex);
-        if (slot != null && slot.m_6657_()) {
-            ItemStack existingItem = slot.m_7993_();
-            itemstack = existingItem.m_41777_();
+    public ItemStack quickMoveStack(Player player, int slotIndex) {
+        ItemStack itemstack = ItemStack.EMPTY;
+        Slot slot = this.slots.get(slotIndex);
+        if (slot != null && slot.hasItem()) {
+            ItemStack existingItem = slot.getItem();
+            itemstack = existingItem.copy();
             if (slotIndex < 54) {
                 // 从市场(0~53)Shift点击到玩家背包(54~89)
-                if (!this.m_38903_(existingItem, 54, 90, true)) {
-                    return ItemStack.f_41583_;
+                if (!this.moveItemStackTo(existingItem, 54, 90, true)) {
+                    return ItemStack.EMPTY;
                 }
             } else if (slotIndex >= 54 && slotIndex < 90) {
                 // 从玩家背包(54~89)Shift点击到市场(0~53)
-                if (!this.m_38903_(existingItem, 0, 54, false)) {
-                    return ItemStack.f_41583_;
+                if (!this.moveItemStackTo(existingItem, 0, 54, false)) {
+                    return ItemStack.EMPTY;
                 }
             }
-            if (existingItem.m_41619_()) slot.m_269060_(ItemStack.f_41583_);
-            else slot.m_6654_();
+            if (existingItem.isEmpty()) slot.setByPlayer(ItemStack.EMPTY);
+            else slot.setChanged();
         }
         return itemstack;
     }
 
     @Override
-    public boolean m_6875_(Player player) {
-        return this.container.m_6542_(player);
+    public boolean stillValid(Player player) {
+        return this.container.stillValid(player);
     }
 
     public MarketBlockEntity getBlockEntity() {

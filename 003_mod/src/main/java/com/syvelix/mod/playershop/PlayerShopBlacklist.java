@@ -85,7 +85,7 @@ public class PlayerShopBlacklist {
             List<String> list = GSON.fromJson(reader, listType);
             if (list != null) {
                 for (String s : list) {
-                    ResourceLocation id = ResourceLocation.m_135820_(s);
+                    ResourceLocation id = ResourceLocation.tryParse(s);
                     if (id != null) {
                         blacklistedItems.add(id);
                     }

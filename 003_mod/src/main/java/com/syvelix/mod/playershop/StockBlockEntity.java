@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.Packet;
@@ -17,8 +18,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraftforge.items.IItemHandler;
-import net.minecraftforge.items.ItemStackHandler;
+import net.neoforged.neoforge.items.IItemHandler;
+import net.neoforged.neoforge.items.ItemStackHandler;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -29,7 +30,7 @@ public class StockBlockEntity extends BlockEntity implements Container {
     private static final int CONTAINER_SIZE = 54;
     private static final int MAX_SAVEABLE_STACK = 99;
 
-    private NonNullList<ItemStack> items = NonNullList.m_122780_(CONTAINER_SIZE, ItemStack.f_41583_);
+    private NonNullList<ItemStack> items = NonNullList.withSize(CONTAINER_SIZE, ItemStack.EMPTY);
     private java.util.UUID owner = null;
     private String ownerName = "";
     private ItemStackHandler itemHandler;
@@ -43,23 +44,23 @@ public class StockBlockEntity extends BlockEntity implements Container {
     public void onLoad() {
         super.onLoad();
         if (owner != null) {
-            STOCK_POSITIONS.put(owner, this.f_58858_);
+            STOCK_POSITIONS.put(owner, this.worldPosition);
         }
     }
 
     @Override
-    public void m_7651_() {
-        if (owner != null && STOCK_POSITIONS.get(owner) == this.f_58858_) {
+    public void setRemoved() {
+        if (owner != null && STOCK_POSITIONS.get(owner) == this.worldPosition) {
             STOCK_POSITIONS.remove(owner);
         }
-        super.m_7651_();
+        super.setRemoved();
     }
 
     private void initHandler() {
         this.itemHandler = new ItemStackHandler(CONTAINER_SIZE) {
             @Override
             protected void onContentsChanged(int slot) {
-                m_6596_();
+                setChanged();
             }
 
             @Override
@@ -70,7 +71,7 @@ public class StockBlockEntity extends BlockEntity implements Container {
             @Override
             public ItemStack getStackInSlot(int slot) {
                 if (slot < 0 || slot >= items.size()) {
-                    return ItemStack.f_41583_;
+                    return ItemStack.EMPTY;
                 }
                 return items.get(slot);
             }
@@ -91,36 +92,36 @@ public class StockBlockEntity extends BlockEntity implements Container {
 
             @Override
             public ItemStack insertItem(int slot, ItemStack stack, boolean simulate) {
-                if (slot < 0 || slot >= items.size() || stack.m_41619_()) {
+                if (slot < 0 || slot >= items.size() || stack.isEmpty()) {
                     return stack;
                 }
 
                 int maxWeStillCanHold = stackLimit(stack);
                 ItemStack existing = items.get(slot);
 
-                if (existing.m_41619_()) {
-                    int limit = Math.min(stack.m_41613_(), maxWeStillCanHold);
+                if (existing.isEmpty()) {
+                    int limit = Math.min(stack.getCount(), maxWeStillCanHold);
                     if (limit <= 0) {
                         return stack;
                     }
                     if (!simulate) {
-                        items.set(slot, stack.m_255036_(limit));
+                        items.set(slot, stack.copyWithCount(limit));
                         onContentsChanged(slot);
                     }
-                    return limit >= stack.m_41613_() ?
-                            ItemStack.f_41583_ : stack.m_255036_(stack.m_41613_() - limit);
+                    return limit >= stack.getCount() ?
+                            ItemStack.EMPTY : stack.copyWithCount(stack.getCount() - limit);
                 }
 
-                if (ItemStack.m_150942_(existing, stack)) {
-                    int limit = Math.min(stack.m_41613_(), maxWeStillCanHold - existing.m_41613_());
+                if (ItemStack.isSameItemSameComponents(existing, stack)) {
+                    int limit = Math.min(stack.getCount(), maxWeStillCanHold - existing.getCount());
                     if (limit > 0) {
                         if (!simulate) {
-                            existing.m_41769_(limit);
+                            existing.grow(limit);
                             onContentsChanged(slot);
                         }
-                        ItemStack remaining = stack.m_41777_();
-                        remaining.m_41774_(limit);
-                        return remaining.m_41619_() ? ItemStack.f_41583_ : remaining;
+                        ItemStack remaining = stack.copy();
+                        remaining.shrink(limit);
+                        return remaining.isEmpty() ? ItemStack.EMPTY : remaining;
                     }
                 }
 
@@ -130,22 +131,22 @@ public class StockBlockEntity extends BlockEntity implements Container {
             @Override
             public ItemStack extractItem(int slot, int amount, boolean simulate) {
                 if (slot < 0 || slot >= items.size()) {
-                    return ItemStack.f_41583_;
+                    return ItemStack.EMPTY;
                 }
 
                 ItemStack stack = items.get(slot);
-                if (stack.m_41619_()) {
-                    return ItemStack.f_41583_;
+                if (stack.isEmpty()) {
+                    return ItemStack.EMPTY;
                 }
 
-                int extract = Math.min(amount, stack.m_41613_());
-                ItemStack result = stack.m_41777_();
-                result.m_41764_(extract);
+                int extract = Math.min(amount, stack.getCount());
+                ItemStack result = stack.copy();
+                result.setCount(extract);
 
                 if (!simulate) {
-                    stack.m_41774_(extract);
-                    if (stack.m_41619_()) {
-                        items.set(slot, ItemStack.f_41583_);
+                    stack.shrink(extract);
+                    if (stack.isEmpty()) {
+                        items.set(slot, ItemStack.EMPTY);
                     }
                     onContentsChanged(slot);
                 }
@@ -161,15 +162,15 @@ public class StockBlockEntity extends BlockEntity implements Container {
     }
 
     private static int stackLimit(ItemStack stack) {
-        return Math.max(1, Math.min(MAX_SAVEABLE_STACK, stack.m_41741_()));
+        return Math.max(1, Math.min(MAX_SAVEABLE_STACK, stack.getMaxStackSize()));
     }
 
     private static ItemStack clampStack(ItemStack stack) {
-        if (stack.m_41619_()) {
+        if (stack.isEmpty()) {
             return stack;
         }
         int limit = stackLimit(stack);
-        return stack.m_41613_() > limit ? stack.m_255036_(limit) : stack;
+        return stack.getCount() > limit ? stack.copyWithCount(limit) : stack;
     }
 
     /**
@@ -179,26 +180,26 @@ public class StockBlockEntity extends BlockEntity implements Container {
     private void sanitizeStacks() {
         for (int slot = 0; slot < items.size(); slot++) {
             ItemStack stack = items.get(slot);
-            if (stack.m_41619_() || stack.m_41613_() <= MAX_SAVEABLE_STACK) {
+            if (stack.isEmpty() || stack.getCount() <= MAX_SAVEABLE_STACK) {
                 continue;
             }
 
-            int excess = stack.m_41613_() - MAX_SAVEABLE_STACK;
-            items.set(slot, stack.m_255036_(MAX_SAVEABLE_STACK));
+            int excess = stack.getCount() - MAX_SAVEABLE_STACK;
+            items.set(slot, stack.copyWithCount(MAX_SAVEABLE_STACK));
 
             for (int other = 0; other < items.size() && excess > 0; other++) {
                 if (other == slot) {
                     continue;
                 }
                 ItemStack target = items.get(other);
-                if (target.m_41619_()) {
+                if (target.isEmpty()) {
                     int move = Math.min(excess, MAX_SAVEABLE_STACK);
-                    items.set(other, stack.m_255036_(move));
+                    items.set(other, stack.copyWithCount(move));
                     excess -= move;
-                } else if (ItemStack.m_150942_(target, stack)
-                        && target.m_41613_() < MAX_SAVEABLE_STACK) {
-                    int move = Math.min(excess, MAX_SAVEABLE_STACK - target.m_41613_());
-                    target.m_41769_(move);
+                } else if (ItemStack.isSameItemSameComponents(target, stack)
+                        && target.getCount() < MAX_SAVEABLE_STACK) {
+                    int move = Math.min(excess, MAX_SAVEABLE_STACK - target.getCount());
+                    target.grow(move);
                     excess -= move;
                 }
             }
@@ -207,9 +208,9 @@ public class StockBlockEntity extends BlockEntity implements Container {
                 SyveLixMod.LOGGER.error(
                         "Stock at {} had an unsaveable stack of {} x{}; {} item(s) could not be "
                                 + "stored and were dropped",
-                        f_58858_,
-                        stack.m_41720_(),
-                        stack.m_41613_(),
+                        worldPosition,
+                        stack.getItem(),
+                        stack.getCount(),
                         excess);
             }
         }
@@ -227,7 +228,7 @@ public class StockBlockEntity extends BlockEntity implements Container {
     public void setOwner(java.util.UUID owner) {
         this.owner = owner;
         if (owner != null) {
-            STOCK_POSITIONS.put(owner, this.f_58858_);
+            STOCK_POSITIONS.put(owner, this.worldPosition);
         }
     }
 
@@ -241,113 +242,113 @@ public class StockBlockEntity extends BlockEntity implements Container {
 
     public net.minecraft.network.chat.Component getDisplayName() {
         net.minecraft.network.chat.Component base =
-                net.minecraft.network.chat.Component.m_237115_("block.syvelix.stock");
+                net.minecraft.network.chat.Component.translatable("block.syvelix.stock");
         if (ownerName != null && !ownerName.isEmpty()) {
-            return net.minecraft.network.chat.Component.m_237113_("")
-                    .m_7220_(base)
-                    .m_7220_(net.minecraft.network.chat.Component.m_237113_(" - " + ownerName));
+            return net.minecraft.network.chat.Component.literal("")
+                    .append(base)
+                    .append(net.minecraft.network.chat.Component.literal(" - " + ownerName));
         }
         return base;
     }
 
     /** Push an update packet to clients watching this block. */
     public void sync() {
-        if (this.f_58857_ != null && !this.f_58857_.f_46443_) {
+        if (this.level != null && !this.level.isClientSide) {
             // Server syncs to clients via block entity update packet.
-            this.f_58857_.m_7260_(this.f_58858_, this.m_58900_(), this.m_58900_(), 3);
+            this.level.sendBlockUpdated(this.worldPosition, this.getBlockState(), this.getBlockState(), 3);
         }
     }
 
     @Override
-    public void m_142466_(CompoundTag pTag) {
-        super.m_142466_(pTag);
-        items = NonNullList.m_122780_(CONTAINER_SIZE, ItemStack.f_41583_);
-        ContainerHelper.m_18980_(pTag, items);
+    public void loadAdditional(CompoundTag pTag, HolderLookup.Provider registries) {
+        super.loadAdditional(pTag, registries);
+        items = NonNullList.withSize(CONTAINER_SIZE, ItemStack.EMPTY);
+        ContainerHelper.loadAllItems(pTag, items, registries);
         sanitizeStacks(); // salvage any over-sized stacks
-        if (pTag.m_128403_("Owner")) {
-            owner = pTag.m_128342_("Owner");
-            STOCK_POSITIONS.put(owner, this.f_58858_);
+        if (pTag.hasUUID("Owner")) {
+            owner = pTag.getUUID("Owner");
+            STOCK_POSITIONS.put(owner, this.worldPosition);
         }
-        ownerName = pTag.m_128461_("OwnerName");
+        ownerName = pTag.getString("OwnerName");
         initHandler();
     }
 
     @Override
-    protected void m_183515_(CompoundTag pTag) {
-        super.m_183515_(pTag);
+    protected void saveAdditional(CompoundTag pTag, HolderLookup.Provider registries) {
+        super.saveAdditional(pTag, registries);
         sanitizeStacks();
-        ContainerHelper.m_18973_(pTag, items);
+        ContainerHelper.saveAllItems(pTag, items, registries);
         if (owner != null) {
-            pTag.m_128362_("Owner", owner);
+            pTag.putUUID("Owner", owner);
         }
-        pTag.m_128359_("OwnerName", ownerName);
+        pTag.putString("OwnerName", ownerName);
     }
 
     @Override
-    public CompoundTag m_5995_() {
-        CompoundTag tag = super.m_5995_();
-        m_183515_(tag);
+    public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
+        CompoundTag tag = super.getUpdateTag(registries);
+        saveAdditional(tag, registries);
         return tag;
     }
 
     @Nullable
     @Override
-    public Packet<ClientGamePacketListener> m_58483_() {
-        return ClientboundBlockEntityDataPacket.m_195640_(this);
+    public Packet<ClientGamePacketListener> getUpdatePacket() {
+        return ClientboundBlockEntityDataPacket.create(this);
     }
 
     @Override
-    public int m_6643_() {
+    public int getContainerSize() {
         return CONTAINER_SIZE;
     }
 
     @Override
-    public boolean m_7983_() {
-        return items.stream().allMatch(ItemStack::m_41619_);
+    public boolean isEmpty() {
+        return items.stream().allMatch(ItemStack::isEmpty);
     }
 
     @Override
-    public ItemStack m_8020_(int index) {
+    public ItemStack getItem(int index) {
         return items.get(index);
     }
 
     @Override
-    public ItemStack m_7407_(int index, int amount) {
-        ItemStack result = ContainerHelper.m_18969_(items, index, amount);
-        if (!result.m_41619_()) {
-            m_6596_();
+    public ItemStack removeItem(int index, int amount) {
+        ItemStack result = ContainerHelper.removeItem(items, index, amount);
+        if (!result.isEmpty()) {
+            setChanged();
         }
         return result;
     }
 
     @Override
-    public ItemStack m_8016_(int index) {
-        return ContainerHelper.m_18966_(items, index);
+    public ItemStack removeItemNoUpdate(int index) {
+        return ContainerHelper.takeItem(items, index);
     }
 
     @Override
-    public void m_6836_(int index, ItemStack stack) {
+    public void setItem(int index, ItemStack stack) {
         items.set(index, clampStack(stack));
-        m_6596_();
+        setChanged();
     }
 
     @Override
-    public boolean m_6542_(Player player) {
+    public boolean stillValid(Player player) {
         if (owner == null) {
             return true;
         }
-        return owner.equals(player.m_20148_())
-                && Container.m_272074_(this, player);
+        return owner.equals(player.getUUID())
+                && Container.stillValidBlockEntity(this, player);
     }
 
     @Override
-    public void m_6211_() {
+    public void clearContent() {
         items.clear();
-        m_6596_();
+        setChanged();
     }
 
     @Override
-    public int m_6893_() {
+    public int getMaxStackSize() {
         return MAX_SAVEABLE_STACK;
     }
 }

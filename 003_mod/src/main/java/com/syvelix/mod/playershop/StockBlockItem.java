@@ -20,11 +20,11 @@ public class StockBlockItem extends BlockItem {
     }
 
     @Override
-    public void m_7373_(ItemStack stack, @Nullable Level level,
+    public void appendHoverText(ItemStack stack, Item.TooltipContext context,
                                 List<Component> tooltip, TooltipFlag flag) {
-        tooltip.add(Component.m_237115_("tooltip.syvelix.stock_1").m_130940_(ChatFormatting.GOLD));
-        tooltip.add(Component.m_237115_("tooltip.syvelix.stock_2").m_130940_(ChatFormatting.YELLOW));
-        tooltip.add(Component.m_237115_("tooltip.syvelix.stock_3").m_130940_(ChatFormatting.GRAY));
-        tooltip.add(Component.m_237115_("tooltip.syvelix.stock_4").m_130940_(ChatFormatting.GRAY));
+        tooltip.add(Component.translatable("tooltip.syvelix.stock_1").withStyle(ChatFormatting.GOLD));
+        tooltip.add(Component.translatable("tooltip.syvelix.stock_2").withStyle(ChatFormatting.YELLOW));
+        tooltip.add(Component.translatable("tooltip.syvelix.stock_3").withStyle(ChatFormatting.GRAY));
+        tooltip.add(Component.translatable("tooltip.syvelix.stock_4").withStyle(ChatFormatting.GRAY));
     }
 }

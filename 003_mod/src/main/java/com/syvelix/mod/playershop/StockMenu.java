@@ -16,7 +16,7 @@ public class StockMenu extends AbstractContainerMenu {
     // Client-side constructor
     public StockMenu(int id, Inventory playerInv, FriendlyByteBuf buf) {
         this(id, playerInv,
-                (StockBlockEntity) playerInv.f_35978_.m_9236_().m_7702_(buf.m_130135_()));
+                (StockBlockEntity) playerInv.player.level().getBlockEntity(buf.readBlockPos()));
     }
 
     // Server-side constructor
@@ -34,52 +34,52 @@ public class StockMenu extends AbstractContainerMenu {
                 int slot = row * cols + col;
                 int x = 8 + col * 18;
                 int y = 18 + row * 18;
-                this.m_38897_(new Slot(container, slot, x, y));
+                this.addSlot(new Slot(container, slot, x, y));
             }
         }
 
         // Player inventory
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 9; col++) {
-                this.m_38897_(new Slot(playerInv, col + row * 9 + 9,
+                this.addSlot(new Slot(playerInv, col + row * 9 + 9,
                         8 + col * 18, 103 + row * 18 + extra));
             }
         }
         for (int col = 0; col < 9; col++) {
-            this.m_38897_(new Slot(playerInv, col, 8 + col * 18, 161 + extra));
+            this.addSlot(new Slot(playerInv, col, 8 + col * 18, 161 + extra));
         }
     }
 
     @Override
-    public ItemStack m_7648_(Player player, int slotIndex) {
-        ItemStack itemstack = ItemStack.f_41583_;
-        Slot slot = this.f_38839_.get(slotIndex);
-        if (slot != null && slot.m_6657_()) {
-            ItemStack slotStack = slot.m_7993_();
-            itemstack = slotStack.m_41777_();
+    public ItemStack quickMoveStack(Player player, int slotIndex) {
+        ItemStack itemstack = ItemStack.EMPTY;
+        Slot slot = this.slots.get(slotIndex);
+        if (slot != null && slot.hasItem()) {
+            ItemStack slotStack = slot.getItem();
+            itemstack = slotStack.copy();
 
             if (slotIndex < 54) {
-                if (!this.m_38903_(slotStack, 54, 90, true)) {
-                    return ItemStack.f_41583_;
+                if (!this.moveItemStackTo(slotStack, 54, 90, true)) {
+                    return ItemStack.EMPTY;
                 }
             } else if (slotIndex >= 54 && slotIndex < 90) {
-                if (!this.m_38903_(slotStack, 0, 54, false)) {
-                    return ItemStack.f_41583_;
+                if (!this.moveItemStackTo(slotStack, 0, 54, false)) {
+                    return ItemStack.EMPTY;
                 }
             }
 
-            if (slotStack.m_41619_()) {
-                slot.m_269060_(ItemStack.f_41583_);
+            if (slotStack.isEmpty()) {
+                slot.setByPlayer(ItemStack.EMPTY);
             } else {
-                slot.m_6654_();
+                slot.setChanged();
             }
         }
         return itemstack;
     }
 
     @Override
-    public boolean m_6875_(Player player) {
-        return container.m_6542_(player);
+    public boolean stillValid(Player player) {
+        return container.stillValid(player);
     }
 
     public StockBlockEntity getBlockEntity() {

@@ -3,17 +3,17 @@ package com.syvelix.mod.registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
-import net.minecraftforge.registries.DeferredRegister;
-import net.minecraftforge.registries.RegistryObject;
+import net.neoforged.neoforge.registries.DeferredHolder;
+import net.neoforged.neoforge.registries.DeferredRegister;
 
 public class ModSounds {
-    public static final DeferredRegister<SoundEvent> SOUNDS = DeferredRegister.create(Registries.f_256840_, "syvelix");
+    public static final DeferredRegister<SoundEvent> SOUNDS = DeferredRegister.create(Registries.SOUND_EVENT, "syvelix");
 
-    public static final RegistryObject<SoundEvent> GOOD =
-        SOUNDS.register("good", () -> SoundEvent.m_262824_(
-            new ResourceLocation("syvelix", "good")));
+    public static final DeferredHolder<SoundEvent, SoundEvent> GOOD =
+        SOUNDS.register("good", () -> SoundEvent.createVariableRangeEvent(
+            ResourceLocation.fromNamespaceAndPath("syvelix", "good")));
 
-    public static final RegistryObject<SoundEvent> DIE =
-        SOUNDS.register("die", () -> SoundEvent.m_262824_(
-            new ResourceLocation("syvelix", "die")));
+    public static final DeferredHolder<SoundEvent, SoundEvent> DIE =
+        SOUNDS.register("die", () -> SoundEvent.createVariableRangeEvent(
+            ResourceLocation.fromNamespaceAndPath("syvelix", "die")));
 }

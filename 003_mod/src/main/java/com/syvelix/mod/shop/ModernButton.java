@@ -24,7 +24,7 @@ public class ModernButton extends Button {
 
     public ModernButton(int x, int y, int width, int height, Component message,
                         OnPress onPress, int bgColor, int hoverColor, int borderColor, int textColor) {
-        super(x, y, width, height, message, onPress, f_252438_);
+        super(x, y, width, height, message, onPress, DEFAULT_NARRATION);
         this.bgColor = bgColor;
         this.hoverColor = hoverColor;
         this.borderColor = borderColor;
@@ -32,23 +32,23 @@ public class ModernButton extends Button {
     }
 
     @Override
-    public void m_87963_(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+    public void renderWidget(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         GuiTheme T = GuiTheme.get();
-        int bg = this.f_93622_ ? hoverColor : bgColor;
-        int border = this.f_93622_ ? T.textPrimary : borderColor;
+        int bg = this.isHovered ? hoverColor : bgColor;
+        int border = this.isHovered ? T.textPrimary : borderColor;
 
-        g.m_280509_(m_252754_(), m_252907_(), m_252754_() + m_5711_(), m_252907_() + m_93694_(), bg);
+        g.fill(getX(), getY(), getX() + getWidth(), getY() + getHeight(), bg);
 
-        g.m_280509_(m_252754_(), m_252907_(), m_252754_() + m_5711_(), m_252907_() + 1, border);
-        g.m_280509_(m_252754_(), m_252907_() + m_93694_() - 1, m_252754_() + m_5711_(), m_252907_() + m_93694_(), border);
-        g.m_280509_(m_252754_(), m_252907_(), m_252754_() + 1, m_252907_() + m_93694_(), border);
-        g.m_280509_(m_252754_() + m_5711_() - 1, m_252907_(), m_252754_() + m_5711_(), m_252907_() + m_93694_(), border);
+        g.fill(getX(), getY(), getX() + getWidth(), getY() + 1, border);
+        g.fill(getX(), getY() + getHeight() - 1, getX() + getWidth(), getY() + getHeight(), border);
+        g.fill(getX(), getY(), getX() + 1, getY() + getHeight(), border);
+        g.fill(getX() + getWidth() - 1, getY(), getX() + getWidth(), getY() + getHeight(), border);
 
-        Minecraft mc = Minecraft.m_91087_();
-        Font font = mc.f_91062_;
-        int textW = font.m_92895_(m_6035_().getString());
-        int textX = m_252754_() + (m_5711_() - textW) / 2;
-        int textY = m_252907_() + (m_93694_() - 8) / 2;
-        g.m_280056_(font, m_6035_().getString(), textX, textY, textColor, true);
+        Minecraft mc = Minecraft.getInstance();
+        Font font = mc.font;
+        int textW = font.width(getMessage().getString());
+        int textX = getX() + (getWidth() - textW) / 2;
+        int textY = getY() + (getHeight() - 8) / 2;
+        g.drawString(font, getMessage().getString(), textX, textY, textColor, true);
     }
 }

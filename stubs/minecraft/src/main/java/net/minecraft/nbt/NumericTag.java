@@ -1,0 +1,29 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.nbt.NumericTag: the common base of the number tags.
+package net.minecraft.nbt;
+
+public abstract class NumericTag implements Tag {
+    protected NumericTag() {
+    }
+
+    public abstract long getAsLong();
+
+    public abstract int getAsInt();
+
+    public abstract short getAsShort();
+
+    public abstract byte getAsByte();
+
+    public abstract double getAsDouble();
+
+    public abstract float getAsFloat();
+
+    public abstract Number getAsNumber();
+
+    @Override
+    public abstract NumericTag copy();
+
+    @Override
+    public String toString() {
+        return getAsString();
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundSetTitleTextPacket(Component text) implements Packet<ClientGamePacketListener> {
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleSetTitleText(this);
+    }
+}

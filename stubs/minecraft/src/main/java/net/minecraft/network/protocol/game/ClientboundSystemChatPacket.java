@@ -1,0 +1,13 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.network.protocol.game.ClientboundSystemChatPacket: a chat or
+// action-bar message.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundSystemChatPacket(Component content, boolean overlay) implements Packet<ClientGamePacketListener> {
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleSystemChat(this);
+    }
+}

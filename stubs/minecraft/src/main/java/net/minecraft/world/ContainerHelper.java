@@ -1,0 +1,54 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.world.ContainerHelper: item list helpers and their NBT form
+// ("Items": [{Slot:b, id, count, components}]).
+package net.minecraft.world;
+
+import java.util.List;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.NonNullList;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.world.item.ItemStack;
+
+public class ContainerHelper {
+    public static ItemStack removeItem(List<ItemStack> stacks, int index, int amount) {
+        return index >= 0 && index < stacks.size() && !stacks.get(index).isEmpty() && amount > 0
+            ? stacks.get(index).split(amount) : ItemStack.EMPTY;
+    }
+
+    public static ItemStack takeItem(List<ItemStack> stacks, int index) {
+        if (index < 0 || index >= stacks.size()) return ItemStack.EMPTY;
+        ItemStack stack = stacks.get(index);
+        stacks.set(index, ItemStack.EMPTY);
+        return stack;
+    }
+
+    public static CompoundTag saveAllItems(CompoundTag tag, NonNullList<ItemStack> items, HolderLookup.Provider registries) {
+        return saveAllItems(tag, items, true, registries);
+    }
+
+    public static CompoundTag saveAllItems(CompoundTag tag, NonNullList<ItemStack> items, boolean alwaysPutTag,
+                                           HolderLookup.Provider registries) {
+        ListTag list = new ListTag();
+        for (int i = 0; i < items.size(); i++) {
+            ItemStack stack = items.get(i);
+            if (stack.isEmpty()) continue;
+            CompoundTag entry = new CompoundTag();
+            entry.putByte("Slot", (byte) i);
+            list.add(stack.save(registries, entry));
+        }
+        if (!list.isEmpty() || alwaysPutTag) tag.put("Items", list);
+        return tag;
+    }
+
+    public static void loadAllItems(CompoundTag tag, NonNullList<ItemStack> items, HolderLookup.Provider registries) {
+        ListTag list = tag.getList("Items", Tag.TAG_COMPOUND);
+        for (int i = 0; i < list.size(); i++) {
+            CompoundTag entry = list.getCompound(i);
+            int slot = entry.getByte("Slot") & 255;
+            if (slot < items.size()) {
+                items.set(slot, ItemStack.parse(registries, entry).orElse(ItemStack.EMPTY));
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.world.MenuProvider: makes a menu for a player, with a title.
+package net.minecraft.world;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.inventory.MenuConstructor;
+
+public interface MenuProvider extends MenuConstructor {
+    Component getDisplayName();
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.world.inventory.MenuConstructor.
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import org.jetbrains.annotations.Nullable;
+
+@FunctionalInterface
+public interface MenuConstructor {
+    @Nullable
+    AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player);
+}

@@ -1,0 +1,9 @@
+// Stand-in for NeoForge 21.1's net.neoforged.neoforge.items.IItemHandlerModifiable: an item handler whose slots can
+// be set directly.
+package net.neoforged.neoforge.items;
+
+import net.minecraft.world.item.ItemStack;
+
+public interface IItemHandlerModifiable extends IItemHandler {
+    void setStackInSlot(int slot, ItemStack stack);
+}

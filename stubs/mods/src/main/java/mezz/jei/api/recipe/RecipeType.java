@@ -1,0 +1,42 @@
+// Stand-in for JEI 19's mezz.jei.api.recipe.RecipeType: identifies a recipe category and its recipe class.
+package mezz.jei.api.recipe;
+
+import java.util.Objects;
+import net.minecraft.resources.ResourceLocation;
+
+public final class RecipeType<T> {
+    private final ResourceLocation uid;
+    private final Class<? extends T> recipeClass;
+
+    public static <T> RecipeType<T> create(String nsId, String path, Class<? extends T> recipeClass) {
+        return new RecipeType<>(ResourceLocation.fromNamespaceAndPath(nsId, path), recipeClass);
+    }
+
+    public RecipeType(ResourceLocation uid, Class<? extends T> recipeClass) {
+        this.uid = uid;
+        this.recipeClass = recipeClass;
+    }
+
+    public ResourceLocation getUid() {
+        return uid;
+    }
+
+    public Class<? extends T> getRecipeClass() {
+        return recipeClass;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof RecipeType<?> other && uid.equals(other.uid) && recipeClass == other.recipeClass;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(uid, recipeClass);
+    }
+
+    @Override
+    public String toString() {
+        return "RecipeType[uid=" + uid + ", recipeClass=" + recipeClass.getName() + "]";
+    }
+}
