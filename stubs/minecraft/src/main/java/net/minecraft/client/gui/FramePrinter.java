@@ -34,7 +34,7 @@ public final class FramePrinter {
         out.add("screen " + typeName(screen) + " " + quote(ChatFormatting.stripFormatting(screen.getTitle().getString()))
             + " " + screen.width + "x"
             + screen.height);
-        for (GuiEventListener child : screen.children()) out.add(describeWidget(child));
+        for (GuiEventListener child : screen.children()) out.add(describeWidget(child, frame));
         List<int[]> slotPositions = new ArrayList<>();
         List<String> slotLines = new ArrayList<>();
         if (screen instanceof AbstractContainerScreen<?> container) describeSlots(container, slotLines, slotPositions);
@@ -51,10 +51,19 @@ public final class FramePrinter {
         return out;
     }
 
-    public static String describeWidget(GuiEventListener listener) {
+    /** One widget: type, position and size, message or edit box value, state; where it was drawn if elsewhere. */
+    public static String describeWidget(GuiEventListener listener, @Nullable GuiGraphics.Frame frame) {
         if (!(listener instanceof AbstractWidget w)) return "listener " + typeName(listener);
         StringBuilder sb = new StringBuilder("widget ").append(typeName(w)).append(" (").append(w.getX()).append(',')
             .append(w.getY()).append(' ').append(w.getWidth()).append('x').append(w.getHeight()).append(")");
+        if (frame != null) {
+            frame.findWidget(w).ifPresent(d -> {
+                if (d.x() != w.getX() || d.y() != w.getY() || d.width() != w.getWidth() || d.height() != w.getHeight()) {
+                    sb.append(" drawn (").append(num(d.x())).append(',').append(num(d.y())).append(' ')
+                        .append(num(d.width())).append('x').append(num(d.height())).append(')');
+                }
+            });
+        }
         if (w instanceof EditBox box) {
             sb.append(" value=").append(quote(box.getValue()));
             if (box.isFocused()) sb.append(" cursor=").append(box.getCursorPosition());

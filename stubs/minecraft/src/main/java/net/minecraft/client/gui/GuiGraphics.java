@@ -342,9 +342,9 @@ public class GuiGraphics {
 
     // ---------------------------------------------------------------- scissor
 
+    /** Clips what follows to a rectangle in screen coordinates (1.21.1 does not apply the pose to it). */
     public void enableScissor(int minX, int minY, int maxX, int maxY) {
-        PoseStack.Pose p = pose.last();
-        float[] box = {p.transformX(minX), p.transformY(minY), p.transformX(maxX), p.transformY(maxY)};
+        float[] box = {minX, minY, maxX, maxY};
         float[] top = scissorStack.peekLast();
         if (top != null) {
             box = new float[] {Math.max(box[0], top[0]), Math.max(box[1], top[1]),
@@ -370,6 +370,15 @@ public class GuiGraphics {
         return box[2] <= top[0] || box[0] >= top[2] || box[3] <= top[1] || box[1] >= top[3];
     }
 
+    // ---------------------------------------------------------------- widgets
+
+    /** Stand-in: notes where a widget was drawn (its rectangle after the pose transform), for the printer. */
+    public void recordWidget(Object widget, int x, int y, int width, int height) {
+        PoseStack.Pose p = pose.last();
+        frame.widgets.add(new Frame.Widget(widget, p.transformX(x), p.transformY(y), width * p.scaleX(),
+            height * p.scaleY()));
+    }
+
     // ---------------------------------------------------------------- the recorded frame
 
     /** Everything one render pass drew, in drawing order; positions are screen (GUI-scaled) coordinates. */
@@ -381,6 +390,7 @@ public class GuiGraphics {
         public final List<Rect> rects = new ArrayList<>();
         public final List<Blit> blits = new ArrayList<>();
         public final List<Tooltip> tooltips = new ArrayList<>();
+        public final List<Widget> widgets = new ArrayList<>();
 
         public Frame(int width, int height) {
             this.width = width;
@@ -433,6 +443,18 @@ public class GuiGraphics {
 
         /** A tooltip at the mouse position, with its plain lines and the colour of each line's first character. */
         public record Tooltip(float x, float y, List<String> lines, List<Integer> colors) {
+        }
+
+        /** Where a widget was drawn, in screen coordinates. */
+        public record Widget(Object widget, float x, float y, float width, float height) {
+        }
+
+        /** Where {@code widget} was drawn in this frame, if it was. */
+        public Optional<Widget> findWidget(Object widget) {
+            for (int i = widgets.size() - 1; i >= 0; i--) {
+                if (widgets.get(i).widget() == widget) return Optional.of(widgets.get(i));
+            }
+            return Optional.empty();
         }
 
         /** Texts not hidden by a scissor, top to bottom, then left to right. */

@@ -108,6 +108,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         if (!visible) return;
         isHovered = guiGraphics.containsPointInScissor(mouseX, mouseY) && mouseX >= x && mouseY >= y
             && mouseX < x + width && mouseY < y + height;
+        guiGraphics.recordWidget(this, x, y, width, height);
         renderWidget(guiGraphics, mouseX, mouseY, partialTick);
         if (tooltip != null && isHovered) {
             Screen screen = Minecraft.getInstance().screen;
