@@ -3,6 +3,7 @@
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -27,7 +28,7 @@ public abstract class AbstractButton extends AbstractWidget {
         renderString(guiGraphics, Minecraft.getInstance().font, color | Math.round(alpha * 255.0F) << 24);
     }
 
-    public void renderString(GuiGraphics guiGraphics, net.minecraft.client.gui.Font font, int color) {
+    public void renderString(GuiGraphics guiGraphics, Font font, int color) {
         renderScrollingString(guiGraphics, font, 2, color);
     }
 
