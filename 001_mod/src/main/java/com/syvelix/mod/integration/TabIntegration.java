@@ -51,6 +51,7 @@ public class TabIntegration {
 
     public static void onServerStopped() {
         server = null;
+        registered = false;
     }
     
     private static void registerPlaceholders() {

@@ -189,6 +189,8 @@ public class ModPayloads {
         Map<String, Integer> stringPrices = new HashMap<>();
         for (var entry : prices.entrySet())
             stringPrices.put(BuiltInRegistries.ITEM.getKey(entry.getKey()).toString(), entry.getValue());
+        for (var entry : com.syvelix.mod.config.SyveLixConfig.getAllPricesNbt().entrySet())
+            stringPrices.put(entry.getKey(), entry.getValue());
         PacketDistributor.sendToPlayer(player, new SyncAllPricesPayload(stringPrices));
     }
 

@@ -804,7 +804,9 @@ public class PlayerShopScreen extends Screen {
                         if (button == 0) {
                             openTradeConfirm(entry);
                         } else if (button == 1 && isMyShop()) {
-                            int realIndex = (allEntries != null) ? allEntries.indexOf(entry) : -1;
+                            int realIndex = -1;
+                            for (int k = 0; allEntries != null && k < allEntries.size(); ++k)
+                                if (allEntries.get(k) == entry) { realIndex = k; break; }
                             if (realIndex >= 0) openContextMenu((int)mouseX, (int)mouseY, entry, realIndex);
                         }
                     }

@@ -183,7 +183,7 @@ public class ShopScreen extends Screen {
     /**
      * Get the category name for a given entry (used for trade operations).
      */
-    private String categoryOf(ShopEntry entry) {
+    String categoryOf(ShopEntry entry) {
         String cat = entryCategory.get(entry);
         return cat != null ? cat : currentCategory;
     }

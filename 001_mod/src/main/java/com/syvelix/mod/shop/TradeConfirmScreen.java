@@ -113,11 +113,11 @@ public class TradeConfirmScreen extends Screen {
             if (quantity > 0) {
                 if ("barter".equals(entry.entryType()) && entry.barterItemId() != null) {
                     PacketDistributor.sendToServer(
-                        new TradePayload(parentScreen.currentCategory, entry.itemId(), entry.tradeType(),
+                        new TradePayload(parentScreen.categoryOf(entry), entry.itemId(), entry.tradeType(),
                             quantity, 0, entry.nbt()));
                 } else {
                     PacketDistributor.sendToServer(
-                        new TradePayload(parentScreen.currentCategory, entry.itemId(), entry.tradeType(),
+                        new TradePayload(parentScreen.categoryOf(entry), entry.itemId(), entry.tradeType(),
                             quantity, entry.price() * quantity, entry.nbt()));
                 }
                 this.minecraft.setScreen(parentScreen);

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft 1.21.1's net.minecraft.commands.Commands: the server's command dispatcher, a few vanilla
-// commands (give, say, time, gamemode) and running a typed command with Minecraft's error reporting.
+// commands (give, say, time, gamemode, experience query, deop) and running a typed command with Minecraft's error
+// reporting.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -115,6 +116,34 @@ public class Commands {
                 ctx.getSource().sendFailure(Component.literal("Unknown game mode: " + name));
                 return 0;
             })));
+        dispatcher.register(literal("deop").requires(s -> s.hasPermission(3))
+            .then(argument("target", EntityArgument.player()).executes(ctx -> {
+                ServerPlayer target = EntityArgument.getPlayer(ctx, "target");
+                if (!ctx.getSource().getServer().getPlayerList().isOp(target.getGameProfile())) {
+                    ctx.getSource().sendFailure(Component.literal("Nothing changed. The player is not an operator"));
+                    return 0;
+                }
+                ctx.getSource().getServer().getPlayerList().deop(target.getGameProfile());
+                ctx.getSource().sendSuccess(() -> Component.literal("Made " + target.getName().getString()
+                    + " no longer a server operator"), true);
+                return 1;
+            })));
+        for (String name : new String[] {"experience", "xp"}) {
+            dispatcher.register(literal(name).requires(s -> s.hasPermission(2))
+                .then(literal("query").then(argument("target", EntityArgument.player())
+                    .then(literal("points").executes(ctx -> queryExperience(ctx.getSource(),
+                        EntityArgument.getPlayer(ctx, "target"), false)))
+                    .then(literal("levels").executes(ctx -> queryExperience(ctx.getSource(),
+                        EntityArgument.getPlayer(ctx, "target"), true))))));
+        }
+    }
+
+    private static int queryExperience(CommandSourceStack source, ServerPlayer target, boolean levels) {
+        int value = levels ? target.experienceLevel
+            : (int) Math.floor(target.experienceProgress * target.getXpNeededForNextLevel());
+        source.sendSuccess(() -> Component.literal(target.getName().getString() + " has " + value + " experience "
+            + (levels ? "levels" : "points")), false);
+        return value;
     }
 
     private static int give(CommandSourceStack source, ServerPlayer target, String itemId, int count) {

@@ -34,6 +34,10 @@ public class MappedRegistry<T> implements Registry<T> {
         if (byId.containsKey(id)) throw new IllegalStateException("Duplicate registration in " + key.location() + ": " + id);
         byId.put(id, value);
         byValue.put(value, id);
+        // NeoForge's item add-callback: a block item becomes its block's item (Block.asItem, drops)
+        if (value instanceof net.minecraft.world.item.BlockItem blockItem) {
+            blockItem.registerBlocks(net.minecraft.world.item.Item.BY_BLOCK, blockItem);
+        }
     }
 
     public void freeze() {

@@ -186,7 +186,7 @@ public record TradePayload(
                 }
             }
             int actualOffer = Math.min(needOffer, available);
-            if (actualOffer <= 0) {
+            if (actualOffer < offerQtyPerUnit) {
                 ModPayloads.sendCloseScreen(player, "message.syvelix.not_enough_items");
                 return;
             }
@@ -252,7 +252,7 @@ public record TradePayload(
                     available += stack.getCount();
                 }
             }
-            int toSell = Math.min(needed, available);
+            int toSell = (Math.min(needed, available) / qtyPerUnit) * qtyPerUnit;
             if (toSell <= 0) {
                 ModPayloads.sendCloseScreen(player, "message.syvelix.not_enough_items");
                 return;

@@ -23,6 +23,10 @@ public class BlockItem extends Item {
         return block;
     }
 
+    public void registerBlocks(java.util.Map<Block, Item> blockToItemMap, Item item) {
+        blockToItemMap.put(getBlock(), item);
+    }
+
     @Override
     public String getDescriptionId() {
         return block.getDescriptionId();

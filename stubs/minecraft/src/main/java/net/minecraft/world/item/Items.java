@@ -15,6 +15,7 @@ public class Items {
     public static final Item OAK_PLANKS = registerBlock(Blocks.OAK_PLANKS);
     public static final Item OAK_LOG = registerBlock(Blocks.OAK_LOG);
     public static final Item GLASS = registerBlock(Blocks.GLASS);
+    public static final Item COMMAND_BLOCK = registerBlock(Blocks.COMMAND_BLOCK);
     public static final Item COAL = register("coal", new Item(new Item.Properties()));
     public static final Item DIAMOND = register("diamond", new Item(new Item.Properties()));
     public static final Item EMERALD = register("emerald", new Item(new Item.Properties()));

@@ -13,6 +13,7 @@ public class Blocks {
     public static final Block OAK_PLANKS = register("oak_planks", new Block(BlockBehaviour.Properties.of().strength(2, 3)));
     public static final Block OAK_LOG = register("oak_log", new Block(BlockBehaviour.Properties.of().strength(2)));
     public static final Block GLASS = register("glass", new Block(BlockBehaviour.Properties.of().strength(0.3f).noOcclusion()));
+    public static final Block COMMAND_BLOCK = register("command_block", new Block(BlockBehaviour.Properties.of().strength(-1, 3600000)));
 
     private static Block register(String name, Block block) {
         return Registry.register(BuiltInRegistries.BLOCK, name, block);
