@@ -40,10 +40,6 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    public char getChar() {
-        return code;
-    }
-
     @Nullable
     public Integer getColor() {
         return color;
@@ -51,14 +47,6 @@ public enum ChatFormatting {
 
     public boolean isColor() {
         return color != null;
-    }
-
-    public boolean isFormat() {
-        return color == null && this != RESET;
-    }
-
-    public String getName() {
-        return name().toLowerCase();
     }
 
     @Nullable

@@ -1,15 +1,12 @@
 // Stand-in for Mojang's Brigadier (com.mojang.brigadier.CommandDispatcher): holds the command tree, parses
-// command lines against it for a given source (nodes whose requirement fails are skipped), runs them and
-// completes them. No redirects or forks.
+// command lines against it for a given source (nodes whose requirement fails are skipped) and runs them. No
+// redirects or forks.
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.context.CommandContextBuilder;
-import com.mojang.brigadier.context.SuggestionContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
@@ -17,12 +14,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 public class CommandDispatcher<S> {
-    public static final String ARGUMENT_SEPARATOR = " ";
     public static final char ARGUMENT_SEPARATOR_CHAR = ' ';
 
     private final RootCommandNode<S> root;
@@ -39,18 +33,6 @@ public class CommandDispatcher<S> {
         LiteralCommandNode<S> node = command.build();
         root.addChild(node);
         return node;
-    }
-
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
-    public int execute(String input, S source) throws CommandSyntaxException {
-        return execute(new StringReader(input), source);
-    }
-
-    public int execute(StringReader input, S source) throws CommandSyntaxException {
-        return execute(parse(input, source));
     }
 
     /**
@@ -82,7 +64,7 @@ public class CommandDispatcher<S> {
     }
 
     public ParseResults<S> parse(StringReader command, S source) {
-        CommandContextBuilder<S> context = new CommandContextBuilder<>(this, source, root, command.getCursor());
+        CommandContextBuilder<S> context = new CommandContextBuilder<>(source, command.getCursor());
         return parseNodes(root, command, context);
     }
 
@@ -154,45 +136,5 @@ public class CommandDispatcher<S> {
             return potentials.get(0);
         }
         return new ParseResults<>(contextSoFar, originalReader, errors == null ? Collections.emptyMap() : errors);
-    }
-
-    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
-        return getCompletionSuggestions(parse, parse.getReader().getTotalLength());
-    }
-
-    /**
-     * Completions for the word under {@code cursor}: what each child (that the source may use) of the node
-     * before that word suggests, merged.
-     */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse, int cursor) {
-        CommandContextBuilder<S> context = parse.getContext();
-        SuggestionContext<S> nodeBeforeCursor = context.findSuggestionContext(cursor);
-        int start = Math.min(nodeBeforeCursor.startPos, cursor);
-        String fullInput = parse.getReader().getString();
-        String truncatedInput = fullInput.substring(0, cursor);
-        String truncatedInputLowerCase = truncatedInput.toLowerCase(Locale.ROOT);
-
-        List<CompletableFuture<Suggestions>> futures = new ArrayList<>();
-        for (CommandNode<S> child : nodeBeforeCursor.parent.getChildren()) {
-            if (!child.canUse(context.getSource())) {
-                continue;
-            }
-            CompletableFuture<Suggestions> future;
-            try {
-                future = child.listSuggestions(context.build(truncatedInput),
-                    new SuggestionsBuilder(truncatedInput, truncatedInputLowerCase, start));
-            } catch (CommandSyntaxException e) {
-                future = Suggestions.empty();
-            }
-            futures.add(future);
-        }
-
-        return CompletableFuture.allOf(futures.toArray(new CompletableFuture<?>[0])).thenApply(ignored -> {
-            List<Suggestions> all = new ArrayList<>();
-            for (CompletableFuture<Suggestions> future : futures) {
-                all.add(future.join());
-            }
-            return Suggestions.merge(fullInput, all);
-        });
     }
 }

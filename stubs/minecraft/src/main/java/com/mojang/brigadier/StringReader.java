@@ -31,11 +31,6 @@ public class StringReader implements ImmutableStringReader {
     }
 
     @Override
-    public int getRemainingLength() {
-        return string.length() - cursor;
-    }
-
-    @Override
     public int getTotalLength() {
         return string.length();
     }
@@ -43,11 +38,6 @@ public class StringReader implements ImmutableStringReader {
     @Override
     public int getCursor() {
         return cursor;
-    }
-
-    @Override
-    public String getRead() {
-        return string.substring(0, cursor);
     }
 
     @Override
@@ -68,11 +58,6 @@ public class StringReader implements ImmutableStringReader {
     @Override
     public char peek() {
         return string.charAt(cursor);
-    }
-
-    @Override
-    public char peek(int offset) {
-        return string.charAt(cursor + offset);
     }
 
     public char read() {
@@ -98,12 +83,6 @@ public class StringReader implements ImmutableStringReader {
             || c == '_' || c == '-' || c == '.' || c == '+';
     }
 
-    public void skipWhitespace() {
-        while (canRead() && Character.isWhitespace(peek())) {
-            skip();
-        }
-    }
-
     public int readInt() throws CommandSyntaxException {
         int start = cursor;
         while (canRead() && isAllowedNumber(peek())) {
@@ -127,18 +106,6 @@ public class StringReader implements ImmutableStringReader {
             skip();
         }
         return string.substring(start, cursor);
-    }
-
-    public String readQuotedString() throws CommandSyntaxException {
-        if (!canRead()) {
-            return "";
-        }
-        char quote = peek();
-        if (!isQuotedStringStart(quote)) {
-            throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerExpectedStartOfQuote().createWithContext(this);
-        }
-        skip();
-        return readStringUntil(quote);
     }
 
     public String readStringUntil(char terminator) throws CommandSyntaxException {
@@ -191,13 +158,5 @@ public class StringReader implements ImmutableStringReader {
         }
         cursor = start;
         throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerInvalidBool().createWithContext(this, value);
-    }
-
-    public void expect(char c) throws CommandSyntaxException {
-        if (!canRead() || peek() != c) {
-            throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerExpectedSymbol()
-                .createWithContext(this, String.valueOf(c));
-        }
-        skip();
     }
 }

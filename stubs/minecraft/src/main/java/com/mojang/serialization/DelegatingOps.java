@@ -4,7 +4,6 @@ package com.mojang.serialization;
 
 import com.mojang.datafixers.util.Pair;
 import java.nio.ByteBuffer;
-import java.util.List;
 import java.util.Map;
 import java.util.stream.IntStream;
 import java.util.stream.LongStream;
@@ -28,11 +27,6 @@ public abstract class DelegatingOps<T> implements DynamicOps<T> {
     }
 
     @Override
-    public T emptyList() {
-        return delegate.emptyList();
-    }
-
-    @Override
     public <U> U convertTo(DynamicOps<U> outOps, T input) {
         return delegate.convertTo(outOps, input);
     }
@@ -40,11 +34,6 @@ public abstract class DelegatingOps<T> implements DynamicOps<T> {
     @Override
     public DataResult<Number> getNumberValue(T input) {
         return delegate.getNumberValue(input);
-    }
-
-    @Override
-    public Number getNumberValue(T input, Number defaultValue) {
-        return delegate.getNumberValue(input, defaultValue);
     }
 
     @Override
@@ -103,16 +92,6 @@ public abstract class DelegatingOps<T> implements DynamicOps<T> {
     }
 
     @Override
-    public DataResult<T> mergeToList(T list, T value) {
-        return delegate.mergeToList(list, value);
-    }
-
-    @Override
-    public DataResult<T> mergeToList(T list, List<T> values) {
-        return delegate.mergeToList(list, values);
-    }
-
-    @Override
     public DataResult<T> mergeToMap(T map, T key, T value) {
         return delegate.mergeToMap(map, key, value);
     }
@@ -163,18 +142,8 @@ public abstract class DelegatingOps<T> implements DynamicOps<T> {
     }
 
     @Override
-    public DataResult<ByteBuffer> getByteBuffer(T input) {
-        return delegate.getByteBuffer(input);
-    }
-
-    @Override
     public T createByteList(ByteBuffer input) {
         return delegate.createByteList(input);
-    }
-
-    @Override
-    public DataResult<IntStream> getIntStream(T input) {
-        return delegate.getIntStream(input);
     }
 
     @Override
@@ -183,23 +152,8 @@ public abstract class DelegatingOps<T> implements DynamicOps<T> {
     }
 
     @Override
-    public DataResult<LongStream> getLongStream(T input) {
-        return delegate.getLongStream(input);
-    }
-
-    @Override
     public T createLongList(LongStream input) {
         return delegate.createLongList(input);
-    }
-
-    @Override
-    public T remove(T input, String key) {
-        return delegate.remove(input, key);
-    }
-
-    @Override
-    public boolean compressMaps() {
-        return delegate.compressMaps();
     }
 
     @Override
@@ -210,16 +164,6 @@ public abstract class DelegatingOps<T> implements DynamicOps<T> {
     @Override
     public DataResult<T> getGeneric(T input, T key) {
         return delegate.getGeneric(input, key);
-    }
-
-    @Override
-    public T set(T input, String key, T value) {
-        return delegate.set(input, key, value);
-    }
-
-    @Override
-    public RecordBuilder<T> mapBuilder() {
-        return new RecordBuilder.MapBuilder<>(this);
     }
 
     @Override

@@ -20,17 +20,9 @@ public interface DynamicOps<T> {
         return createMap(Map.of());
     }
 
-    default T emptyList() {
-        return createList(Stream.empty());
-    }
-
     <U> U convertTo(DynamicOps<U> outOps, T input);
 
     DataResult<Number> getNumberValue(T input);
-
-    default Number getNumberValue(T input, Number defaultValue) {
-        return getNumberValue(input).result().orElse(defaultValue);
-    }
 
     T createNumeric(Number value);
 
@@ -70,17 +62,6 @@ public interface DynamicOps<T> {
     DataResult<String> getStringValue(T input);
 
     T createString(String value);
-
-    /** A new list: the given list's elements followed by the value. The list may be {@link #empty()}. */
-    DataResult<T> mergeToList(T list, T value);
-
-    default DataResult<T> mergeToList(T list, List<T> values) {
-        DataResult<T> result = DataResult.success(list);
-        for (T value : values) {
-            result = result.flatMap(current -> mergeToList(current, value));
-        }
-        return result;
-    }
 
     /** A new map: the given map's entries plus this one. The map may be {@link #empty()}. */
     DataResult<T> mergeToMap(T map, T key, T value);
@@ -122,11 +103,6 @@ public interface DynamicOps<T> {
                 }
 
                 @Override
-                public T get(String key) {
-                    return get(createString(key));
-                }
-
-                @Override
                 public Stream<Pair<T, T>> entries() {
                     return list.stream();
                 }
@@ -149,20 +125,6 @@ public interface DynamicOps<T> {
 
     T createList(Stream<T> input);
 
-    default DataResult<ByteBuffer> getByteBuffer(T input) {
-        return getStream(input).flatMap(stream -> {
-            List<T> list = stream.toList();
-            if (list.stream().allMatch(element -> getNumberValue(element).isSuccess())) {
-                ByteBuffer buffer = ByteBuffer.wrap(new byte[list.size()]);
-                for (int i = 0; i < list.size(); i++) {
-                    buffer.put(i, getNumberValue(list.get(i)).getOrThrow().byteValue());
-                }
-                return DataResult.success(buffer);
-            }
-            return DataResult.error(() -> "Some elements are not bytes: " + input);
-        });
-    }
-
     default T createByteList(ByteBuffer input) {
         ByteBuffer wholeBuffer = input.duplicate().clear();
         List<T> list = new ArrayList<>(wholeBuffer.capacity());
@@ -172,38 +134,12 @@ public interface DynamicOps<T> {
         return createList(list.stream());
     }
 
-    default DataResult<IntStream> getIntStream(T input) {
-        return getStream(input).flatMap(stream -> {
-            List<T> list = stream.toList();
-            if (list.stream().allMatch(element -> getNumberValue(element).isSuccess())) {
-                return DataResult.success(list.stream().mapToInt(element -> getNumberValue(element).getOrThrow().intValue()));
-            }
-            return DataResult.error(() -> "Some elements are not ints: " + input);
-        });
-    }
-
     default T createIntList(IntStream input) {
         return createList(input.mapToObj(this::createInt));
     }
 
-    default DataResult<LongStream> getLongStream(T input) {
-        return getStream(input).flatMap(stream -> {
-            List<T> list = stream.toList();
-            if (list.stream().allMatch(element -> getNumberValue(element).isSuccess())) {
-                return DataResult.success(list.stream().mapToLong(element -> getNumberValue(element).getOrThrow().longValue()));
-            }
-            return DataResult.error(() -> "Some elements are not longs: " + input);
-        });
-    }
-
     default T createLongList(LongStream input) {
         return createList(input.mapToObj(this::createLong));
-    }
-
-    T remove(T input, String key);
-
-    default boolean compressMaps() {
-        return false;
     }
 
     default DataResult<T> get(T input, String key) {
@@ -214,15 +150,6 @@ public interface DynamicOps<T> {
         return getMap(input).flatMap(map -> Optional.ofNullable(map.get(key))
             .map(DataResult::success)
             .orElseGet(() -> DataResult.error(() -> "No element " + key + " in the map " + input)));
-    }
-
-    /** The input with the key set to the value, or the input unchanged when that is impossible. */
-    default T set(T input, String key, T value) {
-        return mergeToMap(input, createString(key), value).result().orElse(input);
-    }
-
-    default RecordBuilder<T> mapBuilder() {
-        return new RecordBuilder.MapBuilder<>(this);
     }
 
     default <U> U convertList(DynamicOps<U> outOps, T input) {

@@ -24,20 +24,4 @@ public interface Encoder<A> {
             }
         };
     }
-
-    default <B> Encoder<B> flatComap(Function<? super B, ? extends DataResult<? extends A>> function) {
-        Encoder<A> self = this;
-        return new Encoder<>() {
-            @Override
-            public <T> DataResult<T> encode(B input, DynamicOps<T> ops, T prefix) {
-                DataResult<? extends A> converted = function.apply(input);
-                return converted.flatMap(a -> self.encode(a, ops, prefix));
-            }
-
-            @Override
-            public String toString() {
-                return self + "[flatComapped]";
-            }
-        };
-    }
 }

@@ -32,11 +32,6 @@ public class JsonOps implements DynamicOps<JsonElement> {
     }
 
     @Override
-    public JsonElement emptyList() {
-        return new JsonArray();
-    }
-
-    @Override
     public <U> U convertTo(DynamicOps<U> outOps, JsonElement input) {
         if (input instanceof JsonObject) {
             return convertMap(outOps, input);
@@ -126,32 +121,6 @@ public class JsonOps implements DynamicOps<JsonElement> {
     }
 
     @Override
-    public DataResult<JsonElement> mergeToList(JsonElement list, JsonElement value) {
-        if (!(list instanceof JsonArray) && list != empty()) {
-            return DataResult.error(() -> "mergeToList called with not a list: " + list, list);
-        }
-        JsonArray result = new JsonArray();
-        if (list instanceof JsonArray array) {
-            result.addAll(array);
-        }
-        result.add(value);
-        return DataResult.success(result);
-    }
-
-    @Override
-    public DataResult<JsonElement> mergeToList(JsonElement list, List<JsonElement> values) {
-        if (!(list instanceof JsonArray) && list != empty()) {
-            return DataResult.error(() -> "mergeToList called with not a list: " + list, list);
-        }
-        JsonArray result = new JsonArray();
-        if (list instanceof JsonArray array) {
-            result.addAll(array);
-        }
-        values.forEach(result::add);
-        return DataResult.success(result);
-    }
-
-    @Override
     public DataResult<JsonElement> mergeToMap(JsonElement map, JsonElement key, JsonElement value) {
         if (!(map instanceof JsonObject) && map != empty()) {
             return DataResult.error(() -> "mergeToMap called with not a map: " + map, map);
@@ -213,12 +182,6 @@ public class JsonOps implements DynamicOps<JsonElement> {
             }
 
             @Override
-            public JsonElement get(String key) {
-                JsonElement element = object.get(key);
-                return element instanceof JsonNull ? null : element;
-            }
-
-            @Override
             public Stream<Pair<JsonElement, JsonElement>> entries() {
                 return object.entrySet().stream().map(e -> Pair.of(new JsonPrimitive(e.getKey()), e.getValue()));
             }
@@ -258,16 +221,6 @@ public class JsonOps implements DynamicOps<JsonElement> {
         JsonArray result = new JsonArray();
         input.forEach(result::add);
         return result;
-    }
-
-    @Override
-    public JsonElement remove(JsonElement input, String key) {
-        if (input instanceof JsonObject object) {
-            JsonObject result = new JsonObject();
-            object.entrySet().stream().filter(e -> !e.getKey().equals(key)).forEach(e -> result.add(e.getKey(), e.getValue()));
-            return result;
-        }
-        return input;
     }
 
     @Override

@@ -9,9 +9,6 @@ public interface MapLike<T> {
     /** The value under the key, or null when there is none. */
     T get(T key);
 
-    /** The value under the string key, or null when there is none. */
-    T get(String key);
-
     Stream<Pair<T, T>> entries();
 
     static <T> MapLike<T> forMap(Map<T, T> map, DynamicOps<T> ops) {
@@ -19,11 +16,6 @@ public interface MapLike<T> {
             @Override
             public T get(T key) {
                 return map.get(key);
-            }
-
-            @Override
-            public T get(String key) {
-                return get(ops.createString(key));
             }
 
             @Override

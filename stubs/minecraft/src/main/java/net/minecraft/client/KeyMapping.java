@@ -9,14 +9,11 @@ public class KeyMapping implements Comparable<KeyMapping> {
     private static final List<KeyMapping> ALL = new ArrayList<>();
 
     private final String name;
-    private final String category;
     private final InputConstants.Key key;
-    private boolean isDown;
     private int clickCount;
 
     public KeyMapping(String name, int keyCode, String category) {
         this.name = name;
-        this.category = category;
         this.key = InputConstants.getKey(keyCode, -1);
         ALL.add(this);
     }
@@ -25,12 +22,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
     public static void click(InputConstants.Key key) {
         for (KeyMapping m : ALL) {
             if (m.key.equals(key)) m.clickCount++;
-        }
-    }
-
-    public static void set(InputConstants.Key key, boolean down) {
-        for (KeyMapping m : ALL) {
-            if (m.key.equals(key)) m.isDown = down;
         }
     }
 
@@ -44,20 +35,12 @@ public class KeyMapping implements Comparable<KeyMapping> {
         return true;
     }
 
-    public boolean isDown() {
-        return isDown;
-    }
-
     public boolean matches(int keyCode, int scanCode) {
         return keyCode != InputConstants.UNKNOWN.getValue() && key.getValue() == keyCode;
     }
 
     public String getName() {
         return name;
-    }
-
-    public String getCategory() {
-        return category;
     }
 
     public InputConstants.Key getKey() {

@@ -7,7 +7,6 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import java.util.function.Supplier;
 import net.minecraft.ChatFormatting;
-import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -54,10 +53,6 @@ public class CommandSourceStack {
         return new CommandSourceStack(source, worldPosition, level, permissionLevel, textName, displayName, server, entity, silent);
     }
 
-    public CommandSourceStack withSuppressedOutput() {
-        return new CommandSourceStack(source, worldPosition, level, permissionLevel, textName, displayName, server, entity, true);
-    }
-
     public boolean hasPermission(int level) {
         return permissionLevel >= level;
     }
@@ -70,29 +65,12 @@ public class CommandSourceStack {
         return level;
     }
 
-    public RegistryAccess registryAccess() {
-        return server.registryAccess();
-    }
-
     public Vec3 getPosition() {
         return worldPosition;
     }
 
     public String getTextName() {
         return textName;
-    }
-
-    public Component getDisplayName() {
-        return displayName;
-    }
-
-    @Nullable
-    public Entity getEntity() {
-        return entity;
-    }
-
-    public boolean isPlayer() {
-        return entity instanceof ServerPlayer;
     }
 
     @Nullable
@@ -128,9 +106,5 @@ public class CommandSourceStack {
         if (source.acceptsFailure() && !silent) {
             source.sendSystemMessage(Component.empty().append(message).withStyle(ChatFormatting.RED));
         }
-    }
-
-    public void sendSystemMessage(Component message) {
-        if (!silent) source.sendSystemMessage(message);
     }
 }

@@ -24,8 +24,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 
 public class Commands {
-    public static final int LEVEL_GAMEMASTERS = 2;
-
     /** An item id such as minecraft:diamond (everything up to the next space). */
     private static final ArgumentType<String> ITEM_ID = reader -> {
         int start = reader.getCursor();
@@ -35,7 +33,7 @@ public class Commands {
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    public Commands(CommandSelection selection) {
+    public Commands() {
         registerVanilla();
     }
 
@@ -159,11 +157,5 @@ public class Commands {
         source.sendSuccess(() -> Component.literal("Gave " + count + " [").append(name)
             .append("] to " + target.getName().getString()), true);
         return 1;
-    }
-
-    public enum CommandSelection {
-        ALL,
-        DEDICATED,
-        INTEGRATED
     }
 }

@@ -59,10 +59,6 @@ public enum Direction {
         return name;
     }
 
-    public String getSerializedName() {
-        return name;
-    }
-
     @Override
     public String toString() {
         return name;

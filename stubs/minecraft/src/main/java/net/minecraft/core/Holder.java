@@ -2,7 +2,4 @@
 package net.minecraft.core;
 
 public interface Holder<T> {
-    T value();
-
-    boolean isBound();
 }

@@ -7,7 +7,6 @@ import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import org.jetbrains.annotations.Nullable;
@@ -19,10 +18,6 @@ public class MappedRegistry<T> implements Registry<T> {
     @Nullable
     private final ResourceLocation defaultId;
     private boolean frozen;
-
-    public MappedRegistry(ResourceKey<? extends Registry<T>> key) {
-        this(key, null);
-    }
 
     public MappedRegistry(ResourceKey<? extends Registry<T>> key, @Nullable ResourceLocation defaultId) {
         this.key = key;
@@ -42,10 +37,6 @@ public class MappedRegistry<T> implements Registry<T> {
 
     public void freeze() {
         frozen = true;
-    }
-
-    public void unfreeze() {
-        frozen = false;
     }
 
     @Override
@@ -70,16 +61,6 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override
     public boolean containsKey(ResourceLocation name) {
         return name != null && byId.containsKey(name);
-    }
-
-    @Override
-    public Set<ResourceLocation> keySet() {
-        return Collections.unmodifiableSet(byId.keySet());
-    }
-
-    @Override
-    public int size() {
-        return byId.size();
     }
 
     @Override

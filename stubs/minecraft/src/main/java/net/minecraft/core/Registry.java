@@ -1,8 +1,6 @@
 // Stand-in for Minecraft 1.21.1's net.minecraft.core.Registry: ids to values and back, in registration order.
 package net.minecraft.core;
 
-import java.util.Optional;
-import java.util.Set;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 import net.minecraft.resources.ResourceKey;
@@ -19,19 +17,6 @@ public interface Registry<T> extends Iterable<T> {
     T get(@Nullable ResourceLocation name);
 
     boolean containsKey(ResourceLocation name);
-
-    Set<ResourceLocation> keySet();
-
-    int size();
-
-    default Optional<T> getOptional(@Nullable ResourceLocation name) {
-        return containsKey(name) ? Optional.ofNullable(get(name)) : Optional.empty();
-    }
-
-    default Optional<ResourceKey<T>> getResourceKey(T value) {
-        ResourceLocation id = getKey(value);
-        return id == null ? Optional.empty() : Optional.of(ResourceKey.create(key(), id));
-    }
 
     default Stream<T> stream() {
         return StreamSupport.stream(spliterator(), false);

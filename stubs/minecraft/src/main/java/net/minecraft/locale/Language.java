@@ -60,8 +60,4 @@ public class Language {
     public String getOrDefault(String key, String fallback) {
         return storage.getOrDefault(key, fallback);
     }
-
-    public boolean has(String key) {
-        return storage.containsKey(key);
-    }
 }

@@ -2,10 +2,6 @@
 // (0, "", false or an empty tag when a key is missing or has another type) and SNBT text ({key:value,...}).
 package net.minecraft.nbt;
 
-import com.mojang.datafixers.util.Pair;
-import com.mojang.serialization.Codec;
-import com.mojang.serialization.DataResult;
-import com.mojang.serialization.DynamicOps;
 import java.io.DataOutput;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -18,32 +14,6 @@ import java.util.UUID;
 import java.util.regex.Pattern;
 
 public class CompoundTag implements Tag {
-    /** Any value that converts to a compound tag, as Minecraft's CompoundTag.CODEC. */
-    public static final Codec<CompoundTag> CODEC = new Codec<>() {
-        @Override
-        public <T> DataResult<T> encode(CompoundTag input, DynamicOps<T> ops, T prefix) {
-            T converted = NbtOps.INSTANCE.convertTo(ops, input);
-            if (prefix == null || prefix.equals(ops.empty())) {
-                return DataResult.success(converted);
-            }
-            return ops.getMap(converted).flatMap(map -> ops.mergeToMap(prefix, map));
-        }
-
-        @Override
-        public <T> DataResult<Pair<CompoundTag, T>> decode(DynamicOps<T> ops, T input) {
-            Tag tag = ops.convertTo(NbtOps.INSTANCE, input);
-            if (tag instanceof CompoundTag compound) {
-                return DataResult.success(Pair.of(compound, ops.empty()));
-            }
-            return DataResult.error(() -> "Not a compound tag: " + tag);
-        }
-
-        @Override
-        public String toString() {
-            return "CompoundTag";
-        }
-    };
-
     private static final Pattern SIMPLE_KEY = Pattern.compile("[A-Za-z0-9._+-]+");
 
     private final Map<String, Tag> tags;
@@ -98,10 +68,6 @@ public class CompoundTag implements Tag {
         tags.put(key, ByteTag.valueOf(value));
     }
 
-    public void putShort(String key, short value) {
-        tags.put(key, ShortTag.valueOf(value));
-    }
-
     public void putInt(String key, int value) {
         tags.put(key, IntTag.valueOf(value));
     }
@@ -125,26 +91,6 @@ public class CompoundTag implements Tag {
 
     public void putString(String key, String value) {
         tags.put(key, StringTag.valueOf(value));
-    }
-
-    public void putByteArray(String key, byte[] value) {
-        tags.put(key, new ByteArrayTag(value));
-    }
-
-    public void putIntArray(String key, int[] value) {
-        tags.put(key, new IntArrayTag(value));
-    }
-
-    public void putIntArray(String key, List<Integer> value) {
-        tags.put(key, new IntArrayTag(value));
-    }
-
-    public void putLongArray(String key, long[] value) {
-        tags.put(key, new LongArrayTag(value));
-    }
-
-    public void putBoolean(String key, boolean value) {
-        tags.put(key, ByteTag.valueOf(value));
     }
 
     /** The tag under the key, or null. */
@@ -184,10 +130,6 @@ public class CompoundTag implements Tag {
         return tags.get(key) instanceof NumericTag numeric ? numeric.getAsByte() : 0;
     }
 
-    public short getShort(String key) {
-        return tags.get(key) instanceof NumericTag numeric ? numeric.getAsShort() : 0;
-    }
-
     public int getInt(String key) {
         return tags.get(key) instanceof NumericTag numeric ? numeric.getAsInt() : 0;
     }
@@ -208,18 +150,6 @@ public class CompoundTag implements Tag {
         return tags.get(key) instanceof StringTag string ? string.getAsString() : "";
     }
 
-    public byte[] getByteArray(String key) {
-        return tags.get(key) instanceof ByteArrayTag array ? array.getAsByteArray() : new byte[0];
-    }
-
-    public int[] getIntArray(String key) {
-        return tags.get(key) instanceof IntArrayTag array ? array.getAsIntArray() : new int[0];
-    }
-
-    public long[] getLongArray(String key) {
-        return tags.get(key) instanceof LongArrayTag array ? array.getAsLongArray() : new long[0];
-    }
-
     /** The compound under the key, or a new empty one (not stored) when there is none. */
     public CompoundTag getCompound(String key) {
         return tags.get(key) instanceof CompoundTag compound ? compound : new CompoundTag();
@@ -236,10 +166,6 @@ public class CompoundTag implements Tag {
         return new ListTag();
     }
 
-    public boolean getBoolean(String key) {
-        return getByte(key) != 0;
-    }
-
     public void remove(String key) {
         tags.remove(key);
     }
@@ -250,19 +176,6 @@ public class CompoundTag implements Tag {
         Map<String, Tag> copied = new LinkedHashMap<>();
         tags.forEach((key, value) -> copied.put(key, value.copy()));
         return new CompoundTag(copied);
-    }
-
-    /** Copies the other's entries in; compounds present in both are merged recursively. */
-    public CompoundTag merge(CompoundTag other) {
-        for (Map.Entry<String, Tag> entry : other.tags.entrySet()) {
-            Tag value = entry.getValue();
-            if (value instanceof CompoundTag otherCompound && tags.get(entry.getKey()) instanceof CompoundTag mine) {
-                mine.merge(otherCompound);
-            } else {
-                put(entry.getKey(), value.copy());
-            }
-        }
-        return this;
     }
 
     /** SNBT with the keys sorted, as Minecraft writes it: {a:1,b:"x","odd key":[I;1,2]}. */

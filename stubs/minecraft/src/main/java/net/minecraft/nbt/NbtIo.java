@@ -12,47 +12,12 @@ public final class NbtIo {
     private NbtIo() {
     }
 
-    /** Writes a compound as a named root tag with an empty name. */
-    public static void write(CompoundTag tag, DataOutput output) throws IOException {
-        writeUnnamedTagWithFallback(tag, output);
-    }
-
-    public static CompoundTag read(DataInput input) throws IOException {
-        return read(input, NbtAccounter.unlimitedHeap());
-    }
-
-    /** Reads a named root tag that must be a compound. */
-    public static CompoundTag read(DataInput input, NbtAccounter accounter) throws IOException {
-        byte id = input.readByte();
-        if (id == Tag.TAG_END) {
-            throw new IOException("Root tag must be a named compound tag");
-        }
-        input.readUTF();
-        Tag tag = readTagSafe(input, id, accounter);
-        if (tag instanceof CompoundTag compound) {
-            return compound;
-        }
-        throw new IOException("Root tag must be a named compound tag");
-    }
-
     /** Writes any tag without a name (the network form): its id, then its payload. */
     public static void writeAnyTag(Tag tag, DataOutput output) throws IOException {
         output.writeByte(tag.getId());
         if (tag.getId() != Tag.TAG_END) {
             tag.write(output);
         }
-    }
-
-    public static void writeUnnamedTag(Tag tag, DataOutput output) throws IOException {
-        output.writeByte(tag.getId());
-        if (tag.getId() != Tag.TAG_END) {
-            output.writeUTF("");
-            tag.write(output);
-        }
-    }
-
-    public static void writeUnnamedTagWithFallback(Tag tag, DataOutput output) throws IOException {
-        writeUnnamedTag(tag, output);
     }
 
     /** Reads a tag written by writeAnyTag. */

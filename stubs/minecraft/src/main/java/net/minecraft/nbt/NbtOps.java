@@ -110,24 +110,6 @@ public class NbtOps implements DynamicOps<Tag> {
     }
 
     @Override
-    public DataResult<Tag> mergeToList(Tag list, Tag value) {
-        return mergeToList(list, List.of(value));
-    }
-
-    @Override
-    public DataResult<Tag> mergeToList(Tag list, List<Tag> values) {
-        if (!(list instanceof CollectionTag<?>) && list != EndTag.INSTANCE) {
-            return DataResult.error(() -> "mergeToList called with not a list: " + list, list);
-        }
-        List<Tag> elements = new ArrayList<>();
-        if (list instanceof CollectionTag<?> collection) {
-            elements.addAll(elementsOf(collection));
-        }
-        elements.addAll(values);
-        return DataResult.success(collect(elements));
-    }
-
-    @Override
     public DataResult<Tag> mergeToMap(Tag map, Tag key, Tag value) {
         if (!(map instanceof CompoundTag) && map != EndTag.INSTANCE) {
             return DataResult.error(() -> "mergeToMap called with not a map: " + map, map);
@@ -201,11 +183,6 @@ public class NbtOps implements DynamicOps<Tag> {
             }
 
             @Override
-            public Tag get(String key) {
-                return compound.get(key);
-            }
-
-            @Override
             public Stream<Pair<Tag, Tag>> entries() {
                 return compound.getAllKeys().stream().map(key -> Pair.of(createString(key), compound.get(key)));
             }
@@ -245,14 +222,6 @@ public class NbtOps implements DynamicOps<Tag> {
     }
 
     @Override
-    public DataResult<ByteBuffer> getByteBuffer(Tag input) {
-        if (input instanceof ByteArrayTag array) {
-            return DataResult.success(ByteBuffer.wrap(array.getAsByteArray()));
-        }
-        return DynamicOps.super.getByteBuffer(input);
-    }
-
-    @Override
     public Tag createByteList(ByteBuffer input) {
         ByteBuffer whole = input.duplicate().clear();
         byte[] bytes = new byte[whole.capacity()];
@@ -261,39 +230,13 @@ public class NbtOps implements DynamicOps<Tag> {
     }
 
     @Override
-    public DataResult<IntStream> getIntStream(Tag input) {
-        if (input instanceof IntArrayTag array) {
-            return DataResult.success(Arrays.stream(array.getAsIntArray()));
-        }
-        return DynamicOps.super.getIntStream(input);
-    }
-
-    @Override
     public Tag createIntList(IntStream input) {
         return new IntArrayTag(input.toArray());
     }
 
     @Override
-    public DataResult<LongStream> getLongStream(Tag input) {
-        if (input instanceof LongArrayTag array) {
-            return DataResult.success(Arrays.stream(array.getAsLongArray()));
-        }
-        return DynamicOps.super.getLongStream(input);
-    }
-
-    @Override
     public Tag createLongList(LongStream input) {
         return new LongArrayTag(input.toArray());
-    }
-
-    @Override
-    public Tag remove(Tag input, String key) {
-        if (input instanceof CompoundTag compound) {
-            CompoundTag result = shallowCopy(compound);
-            result.remove(key);
-            return result;
-        }
-        return input;
     }
 
     @Override

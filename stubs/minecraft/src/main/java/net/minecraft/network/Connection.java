@@ -40,10 +40,6 @@ public class Connection {
         return any;
     }
 
-    public boolean isConnected() {
-        return connected;
-    }
-
     public void disconnect() {
         connected = false;
         toServer.clear();

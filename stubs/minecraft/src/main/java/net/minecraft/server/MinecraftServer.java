@@ -26,7 +26,6 @@ import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
-import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
 
 public class MinecraftServer implements CommandSource {
@@ -43,13 +42,13 @@ public class MinecraftServer implements CommandSource {
         this.worldDir = worldDir.toAbsolutePath().normalize();
         this.levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
         this.playerList = new PlayerList(this);
-        this.commands = new Commands(Commands.CommandSelection.INTEGRATED);
+        this.commands = new Commands();
         this.profileCache = new GameProfileCache(this.worldDir.resolveSibling("usercache.json"));
     }
 
     /** Loads the world and lets the mods register commands and start up. */
     public void startServer() throws Exception {
-        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(), Commands.CommandSelection.INTEGRATED));
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
         overworld().load(worldDir.resolve("level.snbt"));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(this));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(this));
@@ -99,25 +98,12 @@ public class MinecraftServer implements CommandSource {
         return levels.get(Level.OVERWORLD);
     }
 
-    @Nullable
-    public ServerLevel getLevel(ResourceKey<Level> key) {
-        return levels.get(key);
-    }
-
     public RegistryAccess.Frozen registryAccess() {
         return RegistryAccess.BUILTIN;
     }
 
     public int getProfilePermissions(GameProfile profile) {
         return playerList.getOpLevel(profile);
-    }
-
-    public int getTickCount() {
-        return tickCount;
-    }
-
-    public boolean isDedicatedServer() {
-        return false;
     }
 
     /** The server console: its messages go to the log. */

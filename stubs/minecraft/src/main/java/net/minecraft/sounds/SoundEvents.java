@@ -8,7 +8,6 @@ import net.minecraft.resources.ResourceLocation;
 public class SoundEvents {
     public static final SoundEvent BARREL_OPEN = register("block.barrel.open");
     public static final SoundEvent EXPERIENCE_ORB_PICKUP = register("entity.experience_orb.pickup");
-    public static final SoundEvent UI_BUTTON_CLICK = register("ui.button.click");
 
     private static SoundEvent register(String name) {
         ResourceLocation id = ResourceLocation.withDefaultNamespace(name);

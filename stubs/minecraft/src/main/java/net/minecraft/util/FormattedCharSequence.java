@@ -7,8 +7,6 @@ import net.minecraft.network.chat.Style;
 
 @FunctionalInterface
 public interface FormattedCharSequence {
-    FormattedCharSequence EMPTY = sink -> true;
-
     /** Feeds each character with its style to the sink; stops early when the sink returns false. */
     boolean accept(FormattedCharSink sink);
 
@@ -19,15 +17,6 @@ public interface FormattedCharSequence {
             }
             return Optional.empty();
         }, Style.EMPTY).isEmpty();
-    }
-
-    static FormattedCharSequence forward(String text, Style style) {
-        return sink -> {
-            for (int i = 0; i < text.length(); i++) {
-                if (!sink.accept(i, style, text.charAt(i))) return false;
-            }
-            return true;
-        };
     }
 
     /** The plain characters of a sequence. */

@@ -30,26 +30,11 @@ public interface Container {
 
     boolean stillValid(Player player);
 
-    default void startOpen(Player player) {
-    }
-
-    default void stopOpen(Player player) {
-    }
-
     default boolean canPlaceItem(int slot, ItemStack stack) {
         return true;
     }
 
     void clearContent();
-
-    default int countItem(net.minecraft.world.item.Item item) {
-        int count = 0;
-        for (int i = 0; i < getContainerSize(); i++) {
-            ItemStack stack = getItem(i);
-            if (stack.getItem() == item) count += stack.getCount();
-        }
-        return count;
-    }
 
     static boolean stillValidBlockEntity(BlockEntity be, Player player) {
         return stillValidBlockEntity(be, player, 4.0f);

@@ -7,21 +7,15 @@ import net.neoforged.fml.event.IModBusEvent;
 
 public class ModContainer {
     private final String modId;
-    private final String version;
     private final IEventBus eventBus;
 
-    public ModContainer(String modId, String version) {
+    public ModContainer(String modId) {
         this.modId = modId;
-        this.version = version;
         this.eventBus = BusBuilder.builder().markerType(IModBusEvent.class).allowPerPhasePost().build();
     }
 
     public String getModId() {
         return modId;
-    }
-
-    public String getVersion() {
-        return version;
     }
 
     public IEventBus getEventBus() {

@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Objects;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.regex.Matcher;
@@ -31,7 +32,6 @@ import net.neoforged.neoforge.common.NeoForge;
 public final class ModLoader {
     private static final String MODS_TOML = "META-INF/neoforge.mods.toml";
     private static final Pattern MOD_ID = Pattern.compile("^\\s*modId\\s*=\\s*\"([^\"]+)\"");
-    private static final Pattern VERSION = Pattern.compile("^\\s*version\\s*=\\s*\"([^\"]+)\"");
 
     private static final List<String> MOD_CLASSES = new ArrayList<>();
 
@@ -54,7 +54,7 @@ public final class ModLoader {
         List<ModFile> files = new ArrayList<>();
         for (URL url : Collections.list(tomls)) files.add(new ModFile(url, classesBeside(url)));
         for (ModFile file : files) {
-            for (String[] mod : readMods(file.toml)) ModList.get().add(new ModContainer(mod[0], mod[1]));
+            for (String modId : readMods(file.toml)) ModList.get().add(new ModContainer(modId));
             MOD_CLASSES.addAll(file.classNames);
         }
         for (ModFile file : files) {
@@ -88,7 +88,7 @@ public final class ModLoader {
     }
 
     private static String firstModOf(ModFile file) throws IOException {
-        return readMods(file.toml).get(0)[0];
+        return readMods(file.toml).get(0);
     }
 
     private static ModContainer container(String modId) {
@@ -112,26 +112,24 @@ public final class ModLoader {
         ctor.newInstance(args);
     }
 
-    /** The [[mods]] entries of a mods.toml: id and version of each. */
-    private static List<String[]> readMods(URL toml) throws IOException {
-        List<String[]> mods = new ArrayList<>();
+    /** The [[mods]] entries of a mods.toml: the id of each. */
+    private static List<String> readMods(URL toml) throws IOException {
+        List<String> mods = new ArrayList<>();
         boolean inMods = false;
         try (InputStream in = toml.openStream()) {
             for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
                 String trimmed = line.trim();
                 if (trimmed.startsWith("[")) {
                     inMods = trimmed.equals("[[mods]]");
-                    if (inMods) mods.add(new String[] {null, "0"});
+                    if (inMods) mods.add(null);
                     continue;
                 }
                 if (!inMods) continue;
                 Matcher m = MOD_ID.matcher(line);
-                if (m.find()) mods.get(mods.size() - 1)[0] = m.group(1);
-                Matcher v = VERSION.matcher(line);
-                if (v.find()) mods.get(mods.size() - 1)[1] = v.group(1);
+                if (m.find()) mods.set(mods.size() - 1, m.group(1));
             }
         }
-        mods.removeIf(mod -> mod[0] == null);
+        mods.removeIf(Objects::isNull);
         return mods;
     }
 

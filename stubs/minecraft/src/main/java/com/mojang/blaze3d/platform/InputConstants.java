@@ -21,10 +21,6 @@ public class InputConstants {
             return value;
         }
 
-        public String getName() {
-            return "key.keyboard." + value;
-        }
-
         @Override
         public boolean equals(Object o) {
             return o instanceof Key k && k.value == value;

@@ -22,14 +22,6 @@ public class PoseStack {
         poses.removeLast();
     }
 
-    public boolean clear() {
-        return poses.size() == 1;
-    }
-
-    public void translate(double x, double y, double z) {
-        translate((float) x, (float) y, (float) z);
-    }
-
     public void translate(float x, float y, float z) {
         Pose p = poses.getLast();
         p.translateX += p.scaleX * x;
@@ -40,14 +32,6 @@ public class PoseStack {
         Pose p = poses.getLast();
         p.scaleX *= x;
         p.scaleY *= y;
-    }
-
-    public void setIdentity() {
-        Pose p = poses.getLast();
-        p.scaleX = 1;
-        p.scaleY = 1;
-        p.translateX = 0;
-        p.translateY = 0;
     }
 
     public Pose last() {

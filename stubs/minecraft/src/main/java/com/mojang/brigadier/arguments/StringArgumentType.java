@@ -1,12 +1,11 @@
-// Stand-in for Mojang's Brigadier (com.mojang.brigadier.arguments.StringArgumentType): a single word, a
-// possibly quoted phrase, or the rest of the input.
+// Stand-in for Mojang's Brigadier (com.mojang.brigadier.arguments.StringArgumentType): a single word or the rest
+// of the input.
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.util.Arrays;
-import java.util.Collection;
 
 public class StringArgumentType implements ArgumentType<String> {
     private final StringType type;
@@ -19,20 +18,12 @@ public class StringArgumentType implements ArgumentType<String> {
         return new StringArgumentType(StringType.SINGLE_WORD);
     }
 
-    public static StringArgumentType string() {
-        return new StringArgumentType(StringType.QUOTABLE_PHRASE);
-    }
-
     public static StringArgumentType greedyString() {
         return new StringArgumentType(StringType.GREEDY_PHRASE);
     }
 
     public static String getString(CommandContext<?> context, String name) {
         return context.getArgument(name, String.class);
-    }
-
-    public StringType getType() {
-        return type;
     }
 
     @Override
@@ -51,49 +42,12 @@ public class StringArgumentType implements ArgumentType<String> {
     }
 
     @Override
-    public Collection<String> getExamples() {
-        return type.getExamples();
-    }
-
-    /** The string as it must be typed to be read back by {@link StringReader#readString()}. */
-    public static String escapeIfRequired(String input) {
-        for (char c : input.toCharArray()) {
-            if (!StringReader.isAllowedInUnquotedString(c)) {
-                return escape(input);
-            }
-        }
-        return input;
-    }
-
-    private static String escape(String input) {
-        StringBuilder result = new StringBuilder("\"");
-        for (char c : input.toCharArray()) {
-            if (c == '\\' || c == '"') {
-                result.append('\\');
-            }
-            result.append(c);
-        }
-        return result.append('"').toString();
-    }
-
-    @Override
     public String toString() {
         return "string()";
     }
 
     public enum StringType {
-        SINGLE_WORD("word", "words_with_underscores"),
-        QUOTABLE_PHRASE("\"quoted phrase\"", "word", "\"\""),
-        GREEDY_PHRASE("word", "words with spaces", "\"and symbols\"");
-
-        private final Collection<String> examples;
-
-        StringType(String... examples) {
-            this.examples = Arrays.asList(examples);
-        }
-
-        public Collection<String> getExamples() {
-            return examples;
-        }
+        SINGLE_WORD,
+        GREEDY_PHRASE
     }
 }

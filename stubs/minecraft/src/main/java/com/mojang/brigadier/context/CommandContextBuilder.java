@@ -3,49 +3,28 @@
 package com.mojang.brigadier.context;
 
 import com.mojang.brigadier.Command;
-import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.tree.CommandNode;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public class CommandContextBuilder<S> {
     private final Map<String, ParsedArgument<S, ?>> arguments = new LinkedHashMap<>();
-    private final CommandNode<S> rootNode;
-    private final List<ParsedCommandNode<S>> nodes = new ArrayList<>();
-    private final CommandDispatcher<S> dispatcher;
     private S source;
     private Command<S> command;
     private StringRange range;
 
-    public CommandContextBuilder(CommandDispatcher<S> dispatcher, S source, CommandNode<S> rootNode, int start) {
-        this.dispatcher = dispatcher;
+    public CommandContextBuilder(S source, int start) {
         this.source = source;
-        this.rootNode = rootNode;
         this.range = StringRange.at(start);
-    }
-
-    public CommandContextBuilder<S> withSource(S source) {
-        this.source = source;
-        return this;
     }
 
     public S getSource() {
         return source;
     }
 
-    public CommandNode<S> getRootNode() {
-        return rootNode;
-    }
-
     public CommandContextBuilder<S> withArgument(String name, ParsedArgument<S, ?> argument) {
         arguments.put(name, argument);
         return this;
-    }
-
-    public Map<String, ParsedArgument<S, ?>> getArguments() {
-        return arguments;
     }
 
     public CommandContextBuilder<S> withCommand(Command<S> command) {
@@ -54,30 +33,16 @@ public class CommandContextBuilder<S> {
     }
 
     public CommandContextBuilder<S> withNode(CommandNode<S> node, StringRange range) {
-        nodes.add(new ParsedCommandNode<>(node, range));
         this.range = StringRange.encompassing(this.range, range);
         return this;
     }
 
     public CommandContextBuilder<S> copy() {
-        CommandContextBuilder<S> copy = new CommandContextBuilder<>(dispatcher, source, rootNode, range.getStart());
+        CommandContextBuilder<S> copy = new CommandContextBuilder<>(source, range.getStart());
         copy.command = command;
         copy.arguments.putAll(arguments);
-        copy.nodes.addAll(nodes);
         copy.range = range;
         return copy;
-    }
-
-    public Command<S> getCommand() {
-        return command;
-    }
-
-    public List<ParsedCommandNode<S>> getNodes() {
-        return nodes;
-    }
-
-    public CommandDispatcher<S> getDispatcher() {
-        return dispatcher;
     }
 
     public StringRange getRange() {
@@ -85,30 +50,6 @@ public class CommandContextBuilder<S> {
     }
 
     public CommandContext<S> build(String input) {
-        return new CommandContext<>(source, input, new LinkedHashMap<>(arguments), command, rootNode,
-            new ArrayList<>(nodes), range);
-    }
-
-    /** Finds the node whose children complete the word under {@code cursor}, and where that word starts. */
-    public SuggestionContext<S> findSuggestionContext(int cursor) {
-        if (range.getStart() > cursor) {
-            throw new IllegalStateException("Can't find node before cursor");
-        }
-        if (range.getEnd() < cursor) {
-            if (!nodes.isEmpty()) {
-                ParsedCommandNode<S> last = nodes.get(nodes.size() - 1);
-                return new SuggestionContext<>(last.getNode(), last.getRange().getEnd() + 1);
-            }
-            return new SuggestionContext<>(rootNode, range.getStart());
-        }
-        CommandNode<S> previous = rootNode;
-        for (ParsedCommandNode<S> node : nodes) {
-            StringRange nodeRange = node.getRange();
-            if (nodeRange.getStart() <= cursor && cursor <= nodeRange.getEnd()) {
-                return new SuggestionContext<>(previous, nodeRange.getStart());
-            }
-            previous = node.getNode();
-        }
-        return new SuggestionContext<>(previous, range.getStart());
+        return new CommandContext<>(source, new LinkedHashMap<>(arguments), command);
     }
 }

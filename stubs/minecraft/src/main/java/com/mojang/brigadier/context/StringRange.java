@@ -1,8 +1,6 @@
 // Stand-in for Mojang's Brigadier (com.mojang.brigadier.context.StringRange): a [start, end) span of the input.
 package com.mojang.brigadier.context;
 
-import com.mojang.brigadier.ImmutableStringReader;
-
 public class StringRange {
     private final int start;
     private final int end;
@@ -32,20 +30,8 @@ public class StringRange {
         return end;
     }
 
-    public String get(ImmutableStringReader reader) {
-        return get(reader.getString());
-    }
-
-    public String get(String string) {
-        return string.substring(start, end);
-    }
-
     public boolean isEmpty() {
         return start == end;
-    }
-
-    public int getLength() {
-        return end - start;
     }
 
     @Override

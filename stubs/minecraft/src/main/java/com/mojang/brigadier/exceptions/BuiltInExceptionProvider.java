@@ -9,8 +9,6 @@ public interface BuiltInExceptionProvider {
 
     DynamicCommandExceptionType literalIncorrect();
 
-    SimpleCommandExceptionType readerExpectedStartOfQuote();
-
     SimpleCommandExceptionType readerExpectedEndOfQuote();
 
     DynamicCommandExceptionType readerInvalidEscape();
@@ -22,8 +20,6 @@ public interface BuiltInExceptionProvider {
     SimpleCommandExceptionType readerExpectedInt();
 
     SimpleCommandExceptionType readerExpectedBool();
-
-    DynamicCommandExceptionType readerExpectedSymbol();
 
     SimpleCommandExceptionType dispatcherUnknownCommand();
 

@@ -12,10 +12,6 @@ public class DynamicCommandExceptionType implements CommandExceptionType {
         this.function = function;
     }
 
-    public CommandSyntaxException create(Object arg) {
-        return new CommandSyntaxException(this, function.apply(arg));
-    }
-
     public CommandSyntaxException createWithContext(String input, int cursor, Object arg) {
         return new CommandSyntaxException(this, function.apply(arg), input, cursor);
     }

@@ -42,12 +42,6 @@ public class Font {
         return total[0];
     }
 
-    public int width(FormattedCharSequence text) {
-        int[] total = {0};
-        decompose(text, (cp, style) -> total[0] += charWidth(cp, style));
-        return total[0];
-    }
-
     /** The longest start of {@code text} (formatting codes kept) no wider than {@code maxWidth}. */
     public String plainSubstrByWidth(String text, int maxWidth) {
         return plainSubstrByWidth(text, maxWidth, false);
@@ -68,24 +62,6 @@ public class Font {
         return text.substring(start);
     }
 
-    /** The start of {@code text} no wider than {@code maxWidth}, with its styles. */
-    public FormattedText substrByWidth(FormattedText text, int maxWidth) {
-        List<StyledChar> chars = new ArrayList<>();
-        int[] used = {0};
-        boolean[] full = {false};
-        decompose(text, (cp, style) -> {
-            if (full[0]) return;
-            int w = charWidth(cp, style);
-            if (used[0] + w > maxWidth) {
-                full[0] = true;
-                return;
-            }
-            used[0] += w;
-            chars.add(new StyledChar(cp, style));
-        });
-        return toFormattedText(chars);
-    }
-
     /** Word-wraps {@code text} into lines no wider than {@code maxWidth} (breaking at spaces when it can). */
     public List<FormattedCharSequence> split(FormattedText text, int maxWidth) {
         List<StyledChar> chars = new ArrayList<>();
@@ -93,18 +69,6 @@ public class Font {
         List<FormattedCharSequence> lines = new ArrayList<>();
         for (List<StyledChar> line : wrap(chars, maxWidth)) lines.add(toSequence(line));
         return lines;
-    }
-
-    public int wordWrapHeight(String text, int maxWidth) {
-        return lineHeight * split(FormattedText.of(text), maxWidth).size();
-    }
-
-    public int wordWrapHeight(FormattedText text, int maxWidth) {
-        return lineHeight * split(text, maxWidth).size();
-    }
-
-    public boolean isBidirectional() {
-        return false;
     }
 
     // ---- the stand-in's text model, shared with GuiGraphics ----
@@ -291,30 +255,6 @@ public class Font {
                 if (!sink.accept(i, copy.get(i).style(), copy.get(i).codePoint())) return false;
             }
             return true;
-        };
-    }
-
-    private static FormattedText toFormattedText(List<StyledChar> chars) {
-        List<Style> styles = new ArrayList<>();
-        List<String> texts = new ArrayList<>();
-        for (StyledChar sc : chars) {
-            if (!styles.isEmpty() && styles.get(styles.size() - 1).equals(sc.style())) {
-                int last = texts.size() - 1;
-                texts.set(last, texts.get(last) + Character.toString(sc.codePoint()));
-            } else {
-                styles.add(sc.style());
-                texts.add(Character.toString(sc.codePoint()));
-            }
-        }
-        return new FormattedText() {
-            @Override
-            public <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style style) {
-                for (int i = 0; i < texts.size(); i++) {
-                    Optional<T> result = consumer.accept(styles.get(i).applyTo(style), texts.get(i));
-                    if (result.isPresent()) return result;
-                }
-                return Optional.empty();
-            }
         };
     }
 }

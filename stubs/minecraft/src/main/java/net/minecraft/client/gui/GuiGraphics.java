@@ -47,19 +47,8 @@ public class GuiGraphics {
         return frame;
     }
 
-    public int guiWidth() {
-        return frame.width;
-    }
-
-    public int guiHeight() {
-        return frame.height;
-    }
-
     public PoseStack pose() {
         return pose;
-    }
-
-    public void flush() {
     }
 
     // ---------------------------------------------------------------- rectangles
@@ -78,31 +67,6 @@ public class GuiGraphics {
 
     public void fillGradient(int x1, int y1, int x2, int y2, int z, int colorFrom, int colorTo) {
         addRect(x1, y1, x2, y2, colorFrom, colorTo);
-    }
-
-    public void hLine(int minX, int maxX, int y, int color) {
-        if (maxX < minX) {
-            int t = minX;
-            minX = maxX;
-            maxX = t;
-        }
-        fill(minX, y, maxX + 1, y + 1, color);
-    }
-
-    public void vLine(int x, int minY, int maxY, int color) {
-        if (maxY < minY) {
-            int t = minY;
-            minY = maxY;
-            maxY = t;
-        }
-        fill(x, minY + 1, x + 1, maxY, color);
-    }
-
-    public void renderOutline(int x, int y, int width, int height, int color) {
-        fill(x, y, x + width, y + 1, color);
-        fill(x, y + height - 1, x + width, y + height, color);
-        fill(x, y + 1, x + 1, y + height - 1, color);
-        fill(x + width - 1, y + 1, x + width, y + height - 1, color);
     }
 
     private void addRect(float x1, float y1, float x2, float y2, int colorFrom, int colorTo) {
@@ -132,20 +96,6 @@ public class GuiGraphics {
         return addText(font, segments, x, y, color, dropShadow);
     }
 
-    public int drawString(Font font, FormattedCharSequence text, int x, int y, int color) {
-        return drawString(font, text, x, y, color, true);
-    }
-
-    public int drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean dropShadow) {
-        return (int) drawString(font, text, (float) x, (float) y, color, dropShadow);
-    }
-
-    public int drawString(Font font, FormattedCharSequence text, float x, float y, int color, boolean dropShadow) {
-        List<Frame.Segment> segments = new ArrayList<>();
-        Font.decompose(text, segmentSink(segments, color));
-        return addText(font, segments, x, y, color, dropShadow);
-    }
-
     public int drawString(Font font, Component text, int x, int y, int color) {
         return drawString(font, text, x, y, color, true);
     }
@@ -156,23 +106,8 @@ public class GuiGraphics {
         return (int) addText(font, segments, x, y, color, dropShadow);
     }
 
-    public void drawCenteredString(Font font, String text, int x, int y, int color) {
-        drawString(font, text, x - font.width(text) / 2, y, color);
-    }
-
     public void drawCenteredString(Font font, Component text, int x, int y, int color) {
         drawString(font, text, x - font.width(text) / 2, y, color);
-    }
-
-    public void drawCenteredString(Font font, FormattedCharSequence text, int x, int y, int color) {
-        drawString(font, text, x - font.width(text) / 2, y, color);
-    }
-
-    public void drawWordWrap(Font font, FormattedText text, int x, int y, int lineWidth, int color) {
-        for (FormattedCharSequence line : font.split(text, lineWidth)) {
-            drawString(font, line, x, y, color, false);
-            y += font.lineHeight;
-        }
     }
 
     private static int opaque(int color) {
@@ -221,15 +156,7 @@ public class GuiGraphics {
         addItem(stack, x, y);
     }
 
-    public void renderItem(ItemStack stack, int x, int y, int seed, int guiOffset) {
-        addItem(stack, x, y);
-    }
-
     public void renderFakeItem(ItemStack stack, int x, int y) {
-        addItem(stack, x, y);
-    }
-
-    public void renderFakeItem(ItemStack stack, int x, int y, int seed) {
         addItem(stack, x, y);
     }
 
@@ -266,11 +193,6 @@ public class GuiGraphics {
 
     public void renderTooltip(Font font, List<Component> tooltipLines, Optional<TooltipComponent> visualTooltipComponent,
                               int mouseX, int mouseY) {
-        renderComponentTooltip(font, tooltipLines, mouseX, mouseY);
-    }
-
-    public void renderTooltip(Font font, List<Component> tooltipLines, Optional<TooltipComponent> visualTooltipComponent,
-                              ItemStack stack, int mouseX, int mouseY) {
         renderComponentTooltip(font, tooltipLines, mouseX, mouseY);
     }
 
@@ -319,11 +241,6 @@ public class GuiGraphics {
 
     public void blit(ResourceLocation atlasLocation, int x, int y, int blitOffset, float uOffset, float vOffset,
                      int width, int height, int textureWidth, int textureHeight) {
-        addBlit(atlasLocation, x, y, width, height, uOffset, vOffset);
-    }
-
-    public void blit(ResourceLocation atlasLocation, int x, int y, int width, int height, float uOffset, float vOffset,
-                     int uWidth, int vHeight, int textureWidth, int textureHeight) {
         addBlit(atlasLocation, x, y, width, height, uOffset, vOffset);
     }
 
@@ -407,10 +324,6 @@ public class GuiGraphics {
          */
         public record Text(float x, float y, float scale, int color, String text, List<Segment> segments,
                            boolean shadow, float width, boolean clipped) {
-            public boolean contains(double px, double py) {
-                return px >= x && px < x + width && py >= y && py < y + 9 * scale;
-            }
-
             /** The centre of the text, where a click lands on it. */
             public int centerX() {
                 return (int) (x + width / 2);

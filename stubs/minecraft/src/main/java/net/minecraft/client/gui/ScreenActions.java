@@ -91,25 +91,6 @@ public final class ScreenActions {
         return handled;
     }
 
-    /** Presses at (x1, y1), drags to (x2, y2) and releases there. */
-    public static boolean drag(Minecraft minecraft, double x1, double y1, double x2, double y2, int button) {
-        moveMouse(x1, y1);
-        Screen screen = minecraft.screen;
-        if (screen == null) return false;
-        render(minecraft);
-        if (ClientHooks.onScreenMouseClickedPre(screen, x1, y1, button)) return true;
-        boolean handled = ClientHooks.onScreenMouseClickedPost(screen, x1, y1, button,
-            screen.mouseClicked(x1, y1, button));
-        if (minecraft.screen == screen) {
-            moveMouse(x2, y2);
-            handled |= screen.mouseDragged(x2, y2, button, x2 - x1, y2 - y1);
-        }
-        moveMouse(x2, y2);
-        Screen after = minecraft.screen;
-        if (after != null) after.mouseReleased(x2, y2, button);
-        return handled;
-    }
-
     /** Scrolls the wheel at (x, y): positive {@code scrollY} is up, as Minecraft passes it. */
     public static boolean scroll(Minecraft minecraft, double x, double y, double scrollY) {
         moveMouse(x, y);

@@ -15,14 +15,13 @@ public final class Console {
     private static final PrintStream OUT = new PrintStream(new java.io.FileOutputStream(java.io.FileDescriptor.out), true,
         StandardCharsets.UTF_8);
     private static final List<String> LINES = new ArrayList<>();
-    private static boolean echo = true;
 
     private Console() {
     }
 
     public static synchronized void println(String line) {
         LINES.add(line);
-        if (echo) OUT.println(line);
+        OUT.println(line);
     }
 
     /** Prints a player's message, one line per line of text, each starting with the player's name. */
@@ -50,13 +49,5 @@ public final class Console {
 
     public static synchronized List<String> lines() {
         return List.copyOf(LINES);
-    }
-
-    public static synchronized void clear() {
-        LINES.clear();
-    }
-
-    public static void setEcho(boolean on) {
-        echo = on;
     }
 }

@@ -38,11 +38,6 @@ public class ClientLevel extends Level {
     }
 
     @Override
-    public long getGameTime() {
-        return world.getGameTime();
-    }
-
-    @Override
     @Nullable
     public MinecraftServer getServer() {
         return null;

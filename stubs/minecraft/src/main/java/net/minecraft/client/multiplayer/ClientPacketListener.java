@@ -39,10 +39,6 @@ public class ClientPacketListener implements ClientGamePacketListener {
         this.playerName = playerName;
     }
 
-    public Connection getConnection() {
-        return connection;
-    }
-
     @SuppressWarnings("unchecked")
     public void send(Packet<?> packet) {
         if (packet instanceof ServerboundCustomPayloadPacket custom) {
@@ -61,11 +57,6 @@ public class ClientPacketListener implements ClientGamePacketListener {
             @Override
             public Player player() {
                 return minecraft.player;
-            }
-
-            @Override
-            public boolean isClientbound() {
-                return true;
             }
         });
     }

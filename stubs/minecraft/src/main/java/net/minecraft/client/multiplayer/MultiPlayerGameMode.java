@@ -86,12 +86,8 @@ public class MultiPlayerGameMode {
 
     public boolean startDestroyBlock(BlockPos pos, Direction face) {
         PlayerInteractEvent.LeftClickBlock event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(
-            minecraft.player, pos, face, PlayerInteractEvent.LeftClickBlock.Action.START));
+            minecraft.player, pos, face));
         connection.send(new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK, pos, face));
         return !event.isCanceled();
-    }
-
-    public boolean hasInfiniteItems() {
-        return minecraft.player != null && minecraft.player.isCreative();
     }
 }

@@ -57,11 +57,6 @@ public class LocalPlayer extends net.minecraft.world.entity.player.Player {
     }
 
     @Override
-    public void sendSystemMessage(Component message) {
-        displayClientMessage(message, false);
-    }
-
-    @Override
     public void playSound(SoundEvent sound, float volume, float pitch) {
         minecraft.playLocalSound(sound, volume, pitch);
     }

@@ -7,9 +7,6 @@ import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
-import java.util.concurrent.CompletableFuture;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.arguments.selector.EntitySelector;
 import net.minecraft.server.level.ServerPlayer;
@@ -52,17 +49,5 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
             throw ERROR_INVALID_NAME_OR_UUID.createWithContext(reader.getString(), start);
         }
         return new EntitySelector(name, 'n');
-    }
-
-    @Override
-    public <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
-        if (context.getSource() instanceof CommandSourceStack source) {
-            for (ServerPlayer p : source.getServer().getPlayerList().getPlayers()) {
-                if (p.getGameProfile().getName().toLowerCase().startsWith(builder.getRemainingLowerCase())) {
-                    builder.suggest(p.getGameProfile().getName());
-                }
-            }
-        }
-        return builder.buildFuture();
     }
 }

@@ -1,10 +1,8 @@
 // Stand-in for Minecraft 1.21.1's net.minecraft.core.component.DataComponentMap: read access to item data.
 package net.minecraft.core.component;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import org.jetbrains.annotations.Nullable;
 
 public interface DataComponentMap {
@@ -13,8 +11,6 @@ public interface DataComponentMap {
     @Nullable
     <T> T get(DataComponentType<? extends T> type);
 
-    Set<DataComponentType<?>> keySet();
-
     default <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
         T value = get(type);
         return value != null ? value : fallback;
@@ -22,14 +18,6 @@ public interface DataComponentMap {
 
     default boolean has(DataComponentType<?> type) {
         return get(type) != null;
-    }
-
-    default int size() {
-        return keySet().size();
-    }
-
-    default boolean isEmpty() {
-        return size() == 0;
     }
 
     static Builder builder() {
@@ -44,11 +32,6 @@ public interface DataComponentMap {
             return this;
         }
 
-        public Builder addAll(DataComponentMap other) {
-            for (DataComponentType<?> type : other.keySet()) map.put(type, other.get(type));
-            return this;
-        }
-
         public DataComponentMap build() {
             return map.isEmpty() ? EMPTY : new Simple(new LinkedHashMap<>(map));
         }
@@ -60,11 +43,6 @@ public interface DataComponentMap {
         @SuppressWarnings("unchecked")
         public <T> T get(DataComponentType<? extends T> type) {
             return (T) map.get(type);
-        }
-
-        @Override
-        public Set<DataComponentType<?>> keySet() {
-            return Collections.unmodifiableSet(map.keySet());
         }
     }
 }

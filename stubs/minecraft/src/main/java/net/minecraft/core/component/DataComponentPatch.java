@@ -13,7 +13,6 @@ import java.util.Optional;
 import java.util.Set;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
-import org.jetbrains.annotations.Nullable;
 
 public final class DataComponentPatch {
     public static final DataComponentPatch EMPTY = new DataComponentPatch(Map.of());
@@ -29,19 +28,8 @@ public final class DataComponentPatch {
         return new Builder();
     }
 
-    /** The change this patch makes to a type: null when untouched, empty when removed. */
-    @Nullable
-    @SuppressWarnings("unchecked")
-    public <T> Optional<? extends T> get(DataComponentType<? extends T> type) {
-        return (Optional<? extends T>) map.get(type);
-    }
-
     public Set<Map.Entry<DataComponentType<?>, Optional<?>>> entrySet() {
         return Collections.unmodifiableSet(map.entrySet());
-    }
-
-    public int size() {
-        return map.size();
     }
 
     public boolean isEmpty() {

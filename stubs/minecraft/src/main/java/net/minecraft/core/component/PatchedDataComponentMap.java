@@ -3,10 +3,8 @@
 package net.minecraft.core.component;
 
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import org.jetbrains.annotations.Nullable;
 
 public final class PatchedDataComponentMap implements DataComponentMap {
@@ -61,15 +59,6 @@ public final class PatchedDataComponentMap implements DataComponentMap {
 
     public PatchedDataComponentMap copy() {
         return new PatchedDataComponentMap(prototype, new LinkedHashMap<>(patch));
-    }
-
-    @Override
-    public Set<DataComponentType<?>> keySet() {
-        Set<DataComponentType<?>> keys = new LinkedHashSet<>(prototype.keySet());
-        for (Map.Entry<DataComponentType<?>, Optional<?>> e : patch.entrySet()) {
-            if (e.getValue().isPresent()) keys.add(e.getKey()); else keys.remove(e.getKey());
-        }
-        return keys;
     }
 
     @Override

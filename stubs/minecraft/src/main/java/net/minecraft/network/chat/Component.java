@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import net.minecraft.util.FormattedCharSequence;
-import org.jetbrains.annotations.Nullable;
 
 public interface Component extends Message, FormattedText {
     Style getStyle();
@@ -18,10 +17,6 @@ public interface Component extends Message, FormattedText {
     @Override
     default String getString() {
         return FormattedText.super.getString();
-    }
-
-    default MutableComponent plainCopy() {
-        return MutableComponent.create(getContents());
     }
 
     default MutableComponent copy() {
@@ -63,10 +58,6 @@ public interface Component extends Message, FormattedText {
         return MutableComponent.create(new PlainTextContents(text));
     }
 
-    static Component nullToEmpty(@Nullable String text) {
-        return text != null ? literal(text) : empty();
-    }
-
     static MutableComponent empty() {
         return MutableComponent.create(PlainTextContents.EMPTY);
     }
@@ -77,13 +68,5 @@ public interface Component extends Message, FormattedText {
 
     static MutableComponent translatable(String key, Object... args) {
         return MutableComponent.create(new TranslatableContents(key, null, args));
-    }
-
-    static MutableComponent translatableWithFallback(String key, @Nullable String fallback) {
-        return MutableComponent.create(new TranslatableContents(key, fallback, new Object[0]));
-    }
-
-    static MutableComponent translatableWithFallback(String key, @Nullable String fallback, Object... args) {
-        return MutableComponent.create(new TranslatableContents(key, fallback, args));
     }
 }

@@ -4,13 +4,6 @@ package net.minecraft.network.chat;
 import java.util.Optional;
 
 public interface FormattedText {
-    FormattedText EMPTY = new FormattedText() {
-        @Override
-        public <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style style) {
-            return Optional.empty();
-        }
-    };
-
     <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style style);
 
     default String getString() {

@@ -13,10 +13,6 @@ public class HoverEvent {
         this.value = value;
     }
 
-    public Action<?> getAction() {
-        return action;
-    }
-
     @Nullable
     @SuppressWarnings("unchecked")
     public <T> T getValue(Action<T> action) {
@@ -40,10 +36,6 @@ public class HoverEvent {
 
         private Action(String name) {
             this.name = name;
-        }
-
-        public String getName() {
-            return name;
         }
 
         @Override

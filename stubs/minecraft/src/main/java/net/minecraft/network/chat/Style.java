@@ -65,10 +65,6 @@ public final class Style {
         return hoverEvent;
     }
 
-    public boolean isEmpty() {
-        return this.equals(EMPTY);
-    }
-
     public Style withColor(@Nullable TextColor color) {
         return new Style(color, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent);
     }

@@ -2,7 +2,6 @@
 // network buffer.
 package net.minecraft.network.codec;
 
-import com.mojang.datafixers.util.Function3;
 import com.mojang.datafixers.util.Function4;
 import com.mojang.datafixers.util.Function5;
 import com.mojang.datafixers.util.Function6;
@@ -40,11 +39,6 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
         };
     }
 
-    default <O> StreamCodec<B, O> map(Function<? super V, ? extends O> to, Function<? super O, ? extends V> from) {
-        StreamCodec<B, V> self = this;
-        return of((buf, value) -> self.encode(buf, from.apply(value)), buf -> to.apply(self.decode(buf)));
-    }
-
     static <B, C, T1> StreamCodec<B, C> composite(StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
                                                   Function<T1, C> factory) {
         return of((buf, v) -> codec1.encode(buf, getter1.apply(v)), buf -> factory.apply(codec1.decode(buf)));
@@ -60,22 +54,6 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
             T1 a = codec1.decode(buf);
             T2 b = codec2.decode(buf);
             return factory.apply(a, b);
-        });
-    }
-
-    static <B, C, T1, T2, T3> StreamCodec<B, C> composite(StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
-                                                          StreamCodec<? super B, T2> codec2, Function<C, T2> getter2,
-                                                          StreamCodec<? super B, T3> codec3, Function<C, T3> getter3,
-                                                          Function3<T1, T2, T3, C> factory) {
-        return of((buf, v) -> {
-            codec1.encode(buf, getter1.apply(v));
-            codec2.encode(buf, getter2.apply(v));
-            codec3.encode(buf, getter3.apply(v));
-        }, buf -> {
-            T1 a = codec1.decode(buf);
-            T2 b = codec2.decode(buf);
-            T3 c = codec3.decode(buf);
-            return factory.apply(a, b, c);
         });
     }
 

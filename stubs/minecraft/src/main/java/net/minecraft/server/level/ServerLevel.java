@@ -14,7 +14,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.nbt.TagParser;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
@@ -80,11 +79,6 @@ public class ServerLevel extends Level {
 
     public void setDayTime(long time) {
         this.dayTime = time;
-    }
-
-    @Override
-    public long getGameTime() {
-        return gameTime;
     }
 
     @Override

@@ -22,7 +22,6 @@ import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.phys.Vec3;
 import org.jetbrains.annotations.Nullable;
 
 public class ServerPlayer extends Player implements CommandSource {
@@ -167,9 +166,5 @@ public class ServerPlayer extends Player implements CommandSource {
         experienceProgress = tag.getFloat("XpP");
         getInventory().selected = tag.getInt("SelectedItemSlot");
         getInventory().load(tag.getList("Inventory", Tag.TAG_COMPOUND), registryAccess());
-    }
-
-    public Vec3 getEyePosition() {
-        return new Vec3(getX(), getY() + 1.62, getZ());
     }
 }

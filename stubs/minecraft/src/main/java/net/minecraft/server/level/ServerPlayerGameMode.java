@@ -32,8 +32,6 @@ public class ServerPlayerGameMode {
     public boolean changeGameModeForPlayer(GameType type) {
         if (type == gameModeForPlayer) return false;
         gameModeForPlayer = type;
-        player.getAbilities().instabuild = type == GameType.CREATIVE;
-        player.getAbilities().mayfly = type == GameType.CREATIVE || type == GameType.SPECTATOR;
         return true;
     }
 
@@ -91,7 +89,7 @@ public class ServerPlayerGameMode {
     /** A left click on a block: the event first; then a creative player breaks it at once. */
     public void handleBlockBreakAction(BlockPos pos, Direction face) {
         PlayerInteractEvent.LeftClickBlock event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(
-            player, pos, face, PlayerInteractEvent.LeftClickBlock.Action.START));
+            player, pos, face));
         if (event.isCanceled()) return;
         BlockState state = player.level().getBlockState(pos);
         if (state.isAir()) return;

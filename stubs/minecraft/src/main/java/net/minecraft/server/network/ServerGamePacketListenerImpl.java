@@ -38,10 +38,6 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         this.client = client;
     }
 
-    public Connection getConnection() {
-        return connection;
-    }
-
     @SuppressWarnings("unchecked")
     public void send(Packet<?> packet) {
         if (client == null) return;
@@ -65,11 +61,6 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
             @Override
             public Player player() {
                 return player;
-            }
-
-            @Override
-            public boolean isClientbound() {
-                return false;
             }
         });
     }

@@ -32,10 +32,6 @@ public class PlayerList {
         return players;
     }
 
-    public int getPlayerCount() {
-        return players.size();
-    }
-
     @Nullable
     public ServerPlayer getPlayer(UUID uuid) {
         for (ServerPlayer p : players) if (p.getUUID().equals(uuid)) return p;

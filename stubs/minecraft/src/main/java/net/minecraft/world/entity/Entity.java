@@ -15,9 +15,6 @@ import net.minecraft.world.phys.Vec3;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class Entity {
-    private static int nextId;
-
-    private final int id = ++nextId;
     protected UUID uuid = UUID.randomUUID();
     private Level level;
     private double x;
@@ -31,10 +28,6 @@ public abstract class Entity {
         this.level = level;
     }
 
-    public int getId() {
-        return id;
-    }
-
     public UUID getUUID() {
         return uuid;
     }
@@ -45,10 +38,6 @@ public abstract class Entity {
 
     public Level level() {
         return level;
-    }
-
-    public void setLevel(Level level) {
-        this.level = level;
     }
 
     public RegistryAccess registryAccess() {
@@ -96,10 +85,6 @@ public abstract class Entity {
         return (int) Math.floor(x);
     }
 
-    public int getBlockY() {
-        return (int) Math.floor(y);
-    }
-
     public int getBlockZ() {
         return (int) Math.floor(z);
     }
@@ -126,10 +111,6 @@ public abstract class Entity {
 
     public void setShiftKeyDown(boolean shiftKeyDown) {
         this.shiftKeyDown = shiftKeyDown;
-    }
-
-    public boolean isSteppingCarefully() {
-        return isShiftKeyDown();
     }
 
     public double distanceToSqr(double px, double py, double pz) {

@@ -39,12 +39,6 @@ public abstract class AbstractContainerMenu {
         return slots.get(index);
     }
 
-    public NonNullList<ItemStack> getItems() {
-        NonNullList<ItemStack> items = NonNullList.create();
-        for (Slot slot : slots) items.add(slot.getItem());
-        return items;
-    }
-
     public ItemStack getCarried() {
         return carried;
     }
@@ -58,10 +52,6 @@ public abstract class AbstractContainerMenu {
     public abstract boolean stillValid(Player player);
 
     public void broadcastChanges() {
-    }
-
-    public void slotsChanged(net.minecraft.world.Container container) {
-        broadcastChanges();
     }
 
     /** The menu closes: on the server, whatever is still on the cursor goes back into the player's inventory. */
@@ -206,16 +196,6 @@ public abstract class AbstractContainerMenu {
 
     private SlotAccess createCarriedSlotAccess() {
         return new SlotAccess() {
-            @Override
-            public ItemStack get() {
-                return getCarried();
-            }
-
-            @Override
-            public boolean set(ItemStack stack) {
-                setCarried(stack);
-                return true;
-            }
         };
     }
 

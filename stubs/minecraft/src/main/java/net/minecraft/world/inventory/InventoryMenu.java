@@ -8,18 +8,13 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public class InventoryMenu extends AbstractContainerMenu {
-    public static final int RESULT_SLOT = 0;
     public static final int INV_SLOT_START = 9;
     public static final int INV_SLOT_END = 36;
     public static final int USE_ROW_SLOT_START = 36;
     public static final int USE_ROW_SLOT_END = 45;
-    public static final int SHIELD_SLOT = 45;
-
-    private final Player owner;
 
     public InventoryMenu(Inventory inventory, boolean active, Player owner) {
         super(null, 0);
-        this.owner = owner;
         SimpleContainer crafting = new SimpleContainer(5);
         addSlot(new Slot(crafting, 0, 154, 28) {
             @Override
@@ -62,9 +57,5 @@ public class InventoryMenu extends AbstractContainerMenu {
     @Override
     public boolean stillValid(Player player) {
         return true;
-    }
-
-    public Player getOwner() {
-        return owner;
     }
 }

@@ -11,11 +11,9 @@ import org.jetbrains.annotations.Nullable;
 
 public class MenuType<T extends AbstractContainerMenu> {
     private final MenuSupplier<T> constructor;
-    private final FeatureFlagSet requiredFeatures;
 
     public MenuType(MenuSupplier<T> constructor, FeatureFlagSet requiredFeatures) {
         this.constructor = constructor;
-        this.requiredFeatures = requiredFeatures;
     }
 
     public T create(int containerId, Inventory inventory) {
@@ -26,10 +24,6 @@ public class MenuType<T extends AbstractContainerMenu> {
     public T create(int containerId, Inventory inventory, @Nullable RegistryFriendlyByteBuf extraData) {
         if (constructor instanceof IContainerFactory<T> factory) return factory.create(containerId, inventory, extraData);
         return create(containerId, inventory);
-    }
-
-    public FeatureFlagSet requiredFeatures() {
-        return requiredFeatures;
     }
 
     @Override

@@ -20,10 +20,6 @@ public class Slot {
         this.y = y;
     }
 
-    public int getContainerSlot() {
-        return slot;
-    }
-
     public ItemStack getItem() {
         return container.getItem(slot);
     }
@@ -95,10 +91,6 @@ public class Slot {
         Optional<ItemStack> taken = tryRemove(count, decrement, player);
         taken.ifPresent(s -> onTake(player, s));
         return taken.orElse(ItemStack.EMPTY);
-    }
-
-    public ItemStack safeInsert(ItemStack stack) {
-        return safeInsert(stack, stack.getCount());
     }
 
     public ItemStack safeInsert(ItemStack stack, int increment) {

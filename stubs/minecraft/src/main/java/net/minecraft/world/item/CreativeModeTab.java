@@ -14,16 +14,12 @@ import net.minecraft.world.level.ItemLike;
 
 public class CreativeModeTab {
     private final Component displayName;
-    private final Supplier<ItemStack> iconGenerator;
     private final DisplayItemsGenerator displayItemsGenerator;
-    private final List<ResourceKey<CreativeModeTab>> tabsBefore;
     private final List<ItemStack> displayItems = new ArrayList<>();
 
     private CreativeModeTab(Builder builder) {
         this.displayName = builder.displayName;
-        this.iconGenerator = builder.iconGenerator;
         this.displayItemsGenerator = builder.displayItemsGenerator;
-        this.tabsBefore = builder.tabsBefore;
     }
 
     public static Builder builder() {
@@ -32,14 +28,6 @@ public class CreativeModeTab {
 
     public Component getDisplayName() {
         return displayName;
-    }
-
-    public ItemStack getIconItem() {
-        return iconGenerator.get();
-    }
-
-    public List<ResourceKey<CreativeModeTab>> tabsBefore() {
-        return tabsBefore;
     }
 
     public Collection<ItemStack> getDisplayItems() {
@@ -75,23 +63,15 @@ public class CreativeModeTab {
         default void accept(ItemLike item) {
             accept(new ItemStack(item));
         }
-
-        default void acceptAll(Collection<ItemStack> stacks) {
-            for (ItemStack stack : stacks) accept(stack);
-        }
     }
 
     public enum TabVisibility {
-        PARENT_AND_SEARCH_TABS,
-        PARENT_TAB_ONLY,
-        SEARCH_TAB_ONLY
+        PARENT_AND_SEARCH_TABS
     }
 
     public static class Builder {
         private Component displayName = Component.empty();
-        private Supplier<ItemStack> iconGenerator = () -> ItemStack.EMPTY;
         private DisplayItemsGenerator displayItemsGenerator = (p, o) -> { };
-        private List<ResourceKey<CreativeModeTab>> tabsBefore = List.of();
 
         public Builder title(Component title) {
             this.displayName = title;
@@ -99,7 +79,6 @@ public class CreativeModeTab {
         }
 
         public Builder icon(Supplier<ItemStack> icon) {
-            this.iconGenerator = icon;
             return this;
         }
 
@@ -110,7 +89,6 @@ public class CreativeModeTab {
 
         @SafeVarargs
         public final Builder withTabsBefore(ResourceKey<CreativeModeTab>... tabs) {
-            this.tabsBefore = List.of(tabs);
             return this;
         }
 

@@ -6,7 +6,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import net.minecraft.core.HolderLookup;
-import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
@@ -46,10 +45,6 @@ public class Item implements ItemLike {
         return components;
     }
 
-    public int getDefaultMaxStackSize() {
-        return components.getOrDefault(DataComponents.MAX_STACK_SIZE, 1);
-    }
-
     @Override
     public Item asItem() {
         return this;
@@ -72,10 +67,6 @@ public class Item implements ItemLike {
 
     public Component getName(ItemStack stack) {
         return Component.translatable(getDescriptionId(stack));
-    }
-
-    public Component getDescription() {
-        return Component.translatable(getDescriptionId());
     }
 
     public ItemStack getDefaultInstance() {
@@ -108,9 +99,6 @@ public class Item implements ItemLike {
     @Nullable
     public EquipmentSlot getEquipmentSlot(ItemStack stack) {
         return null;
-    }
-
-    public void inventoryTick(ItemStack stack, Level level, net.minecraft.world.entity.Entity entity, int slot, boolean selected) {
     }
 
     @Override

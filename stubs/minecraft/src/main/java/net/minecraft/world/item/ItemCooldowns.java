@@ -21,10 +21,6 @@ public class ItemCooldowns {
         until.put(item, tickCount + ticks);
     }
 
-    public void removeCooldown(Item item) {
-        until.remove(item);
-    }
-
     public void tick() {
         tickCount++;
         until.values().removeIf(end -> end <= tickCount);

@@ -112,10 +112,6 @@ public final class ItemStack {
         return copy;
     }
 
-    public DataComponentMap getComponents() {
-        return isEmpty() ? DataComponentMap.EMPTY : components;
-    }
-
     public DataComponentPatch getComponentsPatch() {
         return isEmpty() ? DataComponentPatch.EMPTY : components.asPatch();
     }
@@ -133,27 +129,14 @@ public final class ItemStack {
         return components.getOrDefault(type, fallback);
     }
 
-    public boolean has(DataComponentType<?> type) {
-        return components.has(type);
-    }
-
     @Nullable
     public <T> T set(DataComponentType<? super T> type, @Nullable T value) {
         return components.set(type, value);
     }
 
-    @Nullable
-    public <T> T remove(DataComponentType<? extends T> type) {
-        return components.remove(type);
-    }
-
     public Component getHoverName() {
         Component custom = get(DataComponents.CUSTOM_NAME);
         return custom != null ? custom : getItem().getName(this);
-    }
-
-    public Component getDisplayName() {
-        return Component.literal("[").append(getHoverName()).append("]");
     }
 
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
@@ -184,11 +167,6 @@ public final class ItemStack {
         return a.components.equals(b.components);
     }
 
-    public static boolean matches(ItemStack a, ItemStack b) {
-        if (a == b) return true;
-        return a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
-    }
-
     /** Saves as {id, count, components}; an empty stack can't be saved. */
     public Tag save(HolderLookup.Provider registries) {
         return save(registries, new CompoundTag());
@@ -205,10 +183,6 @@ public final class ItemStack {
             tag.put("components", encoded.getOrThrow());
         }
         return tag;
-    }
-
-    public Tag saveOptional(HolderLookup.Provider registries) {
-        return isEmpty() ? new CompoundTag() : save(registries);
     }
 
     public static Optional<ItemStack> parse(HolderLookup.Provider registries, Tag tag) {

@@ -26,11 +26,9 @@ public class Items {
     public static final Item WHEAT = register("wheat", new Item(new Item.Properties()));
     public static final Item BREAD = register("bread", new Item(new Item.Properties()));
     public static final Item APPLE = register("apple", new Item(new Item.Properties()));
-    public static final Item CARROT = register("carrot", new Item(new Item.Properties()));
     public static final Item PAPER = register("paper", new Item(new Item.Properties()));
     public static final Item BOOK = register("book", new Item(new Item.Properties()));
     public static final Item ARROW = register("arrow", new Item(new Item.Properties()));
-    public static final Item ENDER_PEARL = register("ender_pearl", new Item(new Item.Properties().stacksTo(16)));
     public static final Item EXPERIENCE_BOTTLE = register("experience_bottle", new Item(new Item.Properties()));
     public static final Item DIAMOND_SWORD = register("diamond_sword", new Item(new Item.Properties().stacksTo(1)));
     public static final Item IRON_PICKAXE = register("iron_pickaxe", new Item(new Item.Properties().stacksTo(1)));

@@ -51,8 +51,6 @@ public abstract class Level implements BlockGetter {
 
     public abstract long getDayTime();
 
-    public abstract long getGameTime();
-
     @Nullable
     public abstract MinecraftServer getServer();
 

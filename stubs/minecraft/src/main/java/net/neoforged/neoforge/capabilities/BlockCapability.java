@@ -9,23 +9,13 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import org.jetbrains.annotations.Nullable;
 
 public final class BlockCapability<T, C> {
-    private final ResourceLocation name;
     private final Map<BlockEntityType<?>, ICapabilityProvider<?, C, T>> providers = new HashMap<>();
 
     private BlockCapability(ResourceLocation name) {
-        this.name = name;
-    }
-
-    public static <T, C> BlockCapability<T, C> create(ResourceLocation name, Class<T> typeClass, Class<C> contextClass) {
-        return new BlockCapability<>(name);
     }
 
     public static <T> BlockCapability<T, net.minecraft.core.Direction> createSided(ResourceLocation name, Class<T> typeClass) {
         return new BlockCapability<>(name);
-    }
-
-    public ResourceLocation name() {
-        return name;
     }
 
     void addProvider(BlockEntityType<?> type, ICapabilityProvider<?, C, T> provider) {

@@ -31,16 +31,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
         return (T) registry.get(key.location());
     }
 
-    @Override
-    public R value() {
-        return get();
-    }
-
-    @Override
-    public boolean isBound() {
-        return BuiltInRegistries.<R>byKey(registryKey()).map(r -> r.containsKey(key.location())).orElse(false);
-    }
-
     @SuppressWarnings("unchecked")
     private ResourceKey<? extends Registry<R>> registryKey() {
         return (ResourceKey<? extends Registry<R>>) (ResourceKey<?>) ResourceKey.createRegistryKey(key.registry());
@@ -48,10 +38,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
 
     public ResourceLocation getId() {
         return key.location();
-    }
-
-    public ResourceKey<R> getKey() {
-        return key;
     }
 
     @Override

@@ -23,11 +23,6 @@ public class RegisterEvent extends Event implements IModBusEvent {
     }
 
     @SuppressWarnings("unchecked")
-    public <T> Registry<T> getRegistry(ResourceKey<? extends Registry<T>> key) {
-        return key == registryKey ? (Registry<T>) registry : null;
-    }
-
-    @SuppressWarnings("unchecked")
     public <T> void register(ResourceKey<? extends Registry<T>> key, ResourceLocation id, Supplier<T> value) {
         if (key == registryKey) Registry.register((Registry<T>) registry, id, value.get());
     }

@@ -52,11 +52,6 @@ public class RecipeLayout<T> implements IRecipeLayoutBuilder, IRecipeSlotsView {
         return slot;
     }
 
-    @Override
-    public List<IRecipeSlotView> getSlotViews() {
-        return List.copyOf(slots);
-    }
-
     public List<RecipeSlot> slots() {
         return slots;
     }

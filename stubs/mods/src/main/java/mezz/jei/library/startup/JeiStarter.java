@@ -12,7 +12,6 @@ import mezz.jei.api.JeiPlugin;
 import mezz.jei.api.gui.handlers.IGlobalGuiHandler;
 import mezz.jei.api.helpers.IGuiHelper;
 import mezz.jei.api.helpers.IJeiHelpers;
-import mezz.jei.api.recipe.RecipeType;
 import mezz.jei.api.recipe.category.IRecipeCategory;
 import mezz.jei.api.registration.IGuiHandlerRegistration;
 import mezz.jei.api.registration.IRecipeCategoryRegistration;
@@ -83,15 +82,6 @@ public final class JeiStarter {
             }
         }));
         callEach("registerRecipes", p -> p.registerRecipes(new IRecipeRegistration() {
-            @Override
-            public <T> void addRecipes(RecipeType<T> recipeType, List<T> recipes) {
-                recipeManager.addRecipes(recipeType, recipes);
-            }
-
-            @Override
-            public IJeiHelpers getJeiHelpers() {
-                return helpers;
-            }
         }));
         callEach("registerGuiHandlers", p -> p.registerGuiHandlers(new IGuiHandlerRegistration() {
             @Override

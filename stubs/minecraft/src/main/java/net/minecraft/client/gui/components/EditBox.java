@@ -24,7 +24,6 @@ public class EditBox extends AbstractWidget {
     private String value = "";
     private int maxLength = 32;
     private boolean bordered = true;
-    private boolean canLoseFocus = true;
     private boolean isEditable = true;
     private int displayPos;
     private int cursorPos;
@@ -32,16 +31,8 @@ public class EditBox extends AbstractWidget {
     private int textColor = DEFAULT_TEXT_COLOR;
     private int textColorUneditable = 0x707070;
     @Nullable
-    private String suggestion;
-    @Nullable
     private Consumer<String> responder;
     private Predicate<String> filter = Objects::nonNull;
-    @Nullable
-    private Component hint;
-
-    public EditBox(Font font, int width, int height, Component message) {
-        this(font, 0, 0, width, height, message);
-    }
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
         this(font, x, y, width, height, null, message);
@@ -71,12 +62,6 @@ public class EditBox extends AbstractWidget {
 
     public String getValue() {
         return value;
-    }
-
-    public String getHighlighted() {
-        int start = Math.min(cursorPos, highlightPos);
-        int end = Math.max(cursorPos, highlightPos);
-        return value.substring(start, end);
     }
 
     /** Replaces the selection (or inserts at the cursor) with {@code textToWrite}, as far as the maximum length allows. */
@@ -298,11 +283,7 @@ public class EditBox extends AbstractWidget {
         int textX = bordered ? getX() + 4 : getX();
         int textY = bordered ? getY() + (height - 8) / 2 : getY();
         if (!shown.isEmpty()) guiGraphics.drawString(font, shown, textX, textY, color);
-        if (hint != null && shown.isEmpty() && !isFocused()) guiGraphics.drawString(font, hint, textX, textY, color);
         boolean cursorShown = cursorInShown >= 0 && cursorInShown <= shown.length();
-        if (suggestion != null && cursorPos == value.length() && value.length() < maxLength) {
-            guiGraphics.drawString(font, suggestion, textX + font.width(shown), textY, 0xFF808080);
-        }
         if (isFocused() && cursorShown) {
             int cursorX = textX + font.width(shown.substring(0, cursorInShown));
             guiGraphics.fill(cursorX, textY - 1, cursorX + 1, textY + 1 + font.lineHeight, CURSOR_COLOR);
@@ -317,25 +298,12 @@ public class EditBox extends AbstractWidget {
         }
     }
 
-    public boolean isBordered() {
-        return bordered;
-    }
-
     public void setBordered(boolean bordered) {
         this.bordered = bordered;
     }
 
     public void setTextColor(int color) {
         this.textColor = color;
-    }
-
-    public void setTextColorUneditable(int color) {
-        this.textColorUneditable = color;
-    }
-
-    @Override
-    public void setFocused(boolean focused) {
-        if (canLoseFocus || focused) super.setFocused(focused);
     }
 
     public boolean isEditable() {
@@ -350,28 +318,12 @@ public class EditBox extends AbstractWidget {
         return bordered ? width - 8 : width;
     }
 
-    public void setCanLoseFocus(boolean canLoseFocus) {
-        this.canLoseFocus = canLoseFocus;
-    }
-
     public boolean isVisible() {
         return visible;
     }
 
     public void setVisible(boolean isVisible) {
         this.visible = isVisible;
-    }
-
-    public void setSuggestion(@Nullable String suggestion) {
-        this.suggestion = suggestion;
-    }
-
-    public void setHint(Component hint) {
-        this.hint = hint;
-    }
-
-    public int getScreenX(int charNum) {
-        return charNum > value.length() ? getX() : getX() + font.width(value.substring(0, charNum));
     }
 
     /** Minecraft's StringUtil.isAllowedChatCharacter: no section sign, no control characters. */

@@ -12,17 +12,10 @@ public class Tooltip {
     private static final int MAX_WIDTH = 170;
     private final Component message;
     @Nullable
-    private final Component narration;
-    @Nullable
     private List<FormattedCharSequence> cachedTooltip;
 
     private Tooltip(Component message, @Nullable Component narration) {
         this.message = message;
-        this.narration = narration;
-    }
-
-    public static Tooltip create(Component message, @Nullable Component narration) {
-        return new Tooltip(message, narration);
     }
 
     public static Tooltip create(Component message) {

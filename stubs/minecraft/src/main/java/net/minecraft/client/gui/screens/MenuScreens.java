@@ -8,7 +8,6 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.function.Consumer;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.inventory.MenuAccess;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
@@ -19,12 +18,6 @@ import org.jetbrains.annotations.Nullable;
 
 public class MenuScreens {
     private static final Map<MenuType<?>, ScreenConstructor<?, ?>> SCREENS = new HashMap<>();
-
-    /** Creates the menu on the client ({@code type.create(windowId, inventory)}) and opens its screen. */
-    public static <T extends AbstractContainerMenu> void create(@Nullable MenuType<T> type, Minecraft minecraft,
-                                                                int windowId, Component title) {
-        getScreenFactory(type).ifPresent(factory -> factory.fromPacket(title, type, minecraft, windowId));
-    }
 
     /**
      * Creates the menu on the client from the server's extra data ({@code type.create(windowId, inventory,
@@ -39,20 +32,6 @@ public class MenuScreens {
             minecraft.player.containerMenu = menu;
             minecraft.setScreen(screen);
         });
-    }
-
-    /**
-     * Opens the registered screen for a menu already made (e.g. by NeoForge's extra-data menu factory), makes it
-     * the player's open container and shows it. False when no screen is registered for the menu's type.
-     */
-    public static <T extends AbstractContainerMenu> boolean open(T menu, Minecraft minecraft, Component title) {
-        @SuppressWarnings("unchecked")
-        Optional<ScreenConstructor<T, ?>> factory = getScreenFactory((MenuType<T>) menu.getType());
-        if (factory.isEmpty()) return false;
-        Screen screen = factory.get().create(menu, minecraft.player.getInventory(), title);
-        minecraft.player.containerMenu = menu;
-        minecraft.setScreen(screen);
-        return true;
     }
 
     @SuppressWarnings("unchecked")
@@ -77,13 +56,6 @@ public class MenuScreens {
      * RegisterMenuScreensEvent.register.
      */
     public interface ScreenConstructor<T extends AbstractContainerMenu, U extends Screen> {
-        default void fromPacket(Component title, MenuType<T> type, Minecraft minecraft, int windowId) {
-            U screen = create(type.create(windowId, minecraft.player.getInventory()), minecraft.player.getInventory(),
-                title);
-            minecraft.player.containerMenu = ((MenuAccess<?>) screen).getMenu();
-            minecraft.setScreen(screen);
-        }
-
         U create(T menu, Inventory inventory, Component title);
     }
 }

@@ -74,18 +74,12 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
 
     private void initWithEvents() {
         ScreenEvent.Init.Pre pre = NeoForge.EVENT_BUS.post(
-            new ScreenEvent.Init.Pre(this, children, this::addEventWidget, this::removeWidget));
+            new ScreenEvent.Init.Pre(this));
         if (!pre.isCanceled()) init();
-        NeoForge.EVENT_BUS.post(new ScreenEvent.Init.Post(this, children, this::addEventWidget, this::removeWidget));
+        NeoForge.EVENT_BUS.post(new ScreenEvent.Init.Post(this));
     }
 
     protected void init() {
-    }
-
-    public void resize(Minecraft minecraft, int width, int height) {
-        this.width = width;
-        this.height = height;
-        repositionElements();
     }
 
     protected void repositionElements() {
@@ -117,9 +111,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
     public void tick() {
     }
 
-    public void added() {
-    }
-
     public void removed() {
     }
 
@@ -142,25 +133,9 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
         return addWidget(widget);
     }
 
-    protected <T extends Renderable> T addRenderableOnly(T renderable) {
-        renderables.add(renderable);
-        return renderable;
-    }
-
     protected <T extends GuiEventListener> T addWidget(T listener) {
         children.add(listener);
         return listener;
-    }
-
-    private void addEventWidget(GuiEventListener listener) {
-        if (listener instanceof Renderable r) renderables.add(r);
-        children.add(listener);
-    }
-
-    protected void removeWidget(GuiEventListener listener) {
-        if (listener instanceof Renderable r) renderables.remove(r);
-        children.remove(listener);
-        if (getFocused() == listener) setFocused(null);
     }
 
     protected void clearWidgets() {
@@ -237,16 +212,8 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
         guiGraphics.fillGradient(0, 0, width, height, 0xC0101010, 0xD0101010);
     }
 
-    public void setTooltipForNextRenderPass(List<FormattedCharSequence> tooltip) {
-        this.deferredTooltip = tooltip;
-    }
-
     public void setTooltipForNextRenderPass(Tooltip tooltip, boolean focused) {
         this.deferredTooltip = tooltip.toCharSequence(minecraft);
-    }
-
-    public void setTooltipForNextRenderPass(Component tooltip) {
-        setTooltipForNextRenderPass(Tooltip.splitTooltip(minecraft, tooltip));
     }
 
     public static List<Component> getTooltipFromItem(Minecraft minecraft, ItemStack item) {

@@ -13,14 +13,6 @@ public record ClientboundBlockEntityDataPacket(BlockPos pos, CompoundTag tag) im
         return new ClientboundBlockEntityDataPacket(blockEntity.getBlockPos(), blockEntity.getUpdateTag(registries));
     }
 
-    public BlockPos getPos() {
-        return pos;
-    }
-
-    public CompoundTag getTag() {
-        return tag;
-    }
-
     @Override
     public void handle(ClientGamePacketListener listener) {
         listener.handleBlockEntityData(this);

@@ -45,10 +45,6 @@ public class Inventory implements Container {
         return Component.translatable("container.inventory");
     }
 
-    public static int getSelectionSize() {
-        return SELECTION_SIZE;
-    }
-
     public static boolean isHotbarSlot(int slot) {
         return slot >= 0 && slot < SELECTION_SIZE;
     }
@@ -183,17 +179,6 @@ public class Inventory implements Container {
     public void setItem(int slot, ItemStack stack) {
         if (slot < 0 || slot >= getContainerSize()) return;
         compartmentOf(slot).set(indexIn(slot), stack);
-    }
-
-    public void removeItem(ItemStack stack) {
-        for (NonNullList<ItemStack> list : compartments) {
-            for (int i = 0; i < list.size(); i++) {
-                if (list.get(i) == stack) {
-                    list.set(i, ItemStack.EMPTY);
-                    return;
-                }
-            }
-        }
     }
 
     @Override

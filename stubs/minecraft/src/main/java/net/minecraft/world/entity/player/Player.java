@@ -25,7 +25,6 @@ public abstract class Player extends LivingEntity {
     public final InventoryMenu inventoryMenu;
     public AbstractContainerMenu containerMenu;
     private final GameProfile gameProfile;
-    private final Abilities abilities = new Abilities();
     private final ItemCooldowns cooldowns = new ItemCooldowns();
     public int experienceLevel;
     public int totalExperience;
@@ -61,10 +60,6 @@ public abstract class Player extends LivingEntity {
         return inventory;
     }
 
-    public Abilities getAbilities() {
-        return abilities;
-    }
-
     public ItemCooldowns getCooldowns() {
         return cooldowns;
     }
@@ -92,11 +87,6 @@ public abstract class Player extends LivingEntity {
 
     public double blockInteractionRange() {
         return 4.5;
-    }
-
-    public boolean canInteractWithBlock(BlockPos pos, double distance) {
-        double reach = blockInteractionRange() + distance;
-        return distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) < reach * reach;
     }
 
     @Override

@@ -40,10 +40,6 @@ public final class CustomData {
         return tag;
     }
 
-    public boolean isEmpty() {
-        return tag.isEmpty();
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof CustomData d && d.tag.equals(tag);

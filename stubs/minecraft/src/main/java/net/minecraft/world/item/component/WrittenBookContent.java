@@ -17,17 +17,10 @@ import net.minecraft.server.network.Filterable;
 
 public record WrittenBookContent(Filterable<String> title, String author, int generation,
                                  List<Filterable<Component>> pages, boolean resolved) {
-    public static final int MAX_PAGES = 100;
     public static final Codec<WrittenBookContent> CODEC = Codec.of(WrittenBookContent::encode, WrittenBookContent::decode);
 
     public WrittenBookContent {
         pages = List.copyOf(pages);
-    }
-
-    public List<Component> getPages(boolean filter) {
-        List<Component> out = new ArrayList<>();
-        for (Filterable<Component> page : pages) out.add(page.get(filter));
-        return out;
     }
 
     private static <T> DataResult<T> encode(WrittenBookContent book, DynamicOps<T> ops, T prefix) {

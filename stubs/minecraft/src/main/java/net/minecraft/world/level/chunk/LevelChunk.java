@@ -14,13 +14,11 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.jetbrains.annotations.Nullable;
 
 public class LevelChunk {
-    private final Level level;
     private final ChunkPos pos;
     private final Map<BlockPos, BlockState> states;
     private final Map<BlockPos, BlockEntity> blockEntities;
 
     public LevelChunk(Level level, ChunkPos pos, Map<BlockPos, BlockState> states, Map<BlockPos, BlockEntity> blockEntities) {
-        this.level = level;
         this.pos = pos;
         this.states = states;
         this.blockEntities = blockEntities;
@@ -28,10 +26,6 @@ public class LevelChunk {
 
     public LevelChunk(Level level, ChunkPos pos) {
         this(level, pos, new LinkedHashMap<>(), new LinkedHashMap<>());
-    }
-
-    public Level getLevel() {
-        return level;
     }
 
     public ChunkPos getPos() {

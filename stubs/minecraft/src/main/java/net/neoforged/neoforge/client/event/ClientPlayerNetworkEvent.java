@@ -8,26 +8,14 @@ import net.minecraft.network.Connection;
 import net.neoforged.bus.api.Event;
 
 public abstract class ClientPlayerNetworkEvent extends Event {
-    private final MultiPlayerGameMode multiPlayerGameMode;
     private final LocalPlayer player;
-    private final Connection connection;
 
     protected ClientPlayerNetworkEvent(MultiPlayerGameMode multiPlayerGameMode, LocalPlayer player, Connection connection) {
-        this.multiPlayerGameMode = multiPlayerGameMode;
         this.player = player;
-        this.connection = connection;
-    }
-
-    public MultiPlayerGameMode getMultiPlayerGameMode() {
-        return multiPlayerGameMode;
     }
 
     public LocalPlayer getPlayer() {
         return player;
-    }
-
-    public Connection getConnection() {
-        return connection;
     }
 
     public static class LoggingIn extends ClientPlayerNetworkEvent {

@@ -1,5 +1,5 @@
 // Stand-in for NeoForge 21.1's net.neoforged.neoforge.client.event.RegisterGuiLayersEvent: the mod-bus event in
-// which mods add HUD layers above, below or between the registered ones.
+// which mods add HUD layers above the registered ones.
 package net.neoforged.neoforge.client.event;
 
 import java.util.List;
@@ -17,29 +17,9 @@ public class RegisterGuiLayersEvent extends Event implements IModBusEvent {
         this.layers = layers;
     }
 
-    public void registerBelowAll(ResourceLocation id, LayeredDraw.Layer layer) {
-        checkNew(id);
-        layers.add(0, new GuiLayerManager.NamedLayer(id, layer));
-    }
-
-    public void registerBelow(ResourceLocation other, ResourceLocation id, LayeredDraw.Layer layer) {
-        checkNew(id);
-        layers.add(indexOf(other), new GuiLayerManager.NamedLayer(id, layer));
-    }
-
-    public void registerAbove(ResourceLocation other, ResourceLocation id, LayeredDraw.Layer layer) {
-        checkNew(id);
-        layers.add(indexOf(other) + 1, new GuiLayerManager.NamedLayer(id, layer));
-    }
-
     public void registerAboveAll(ResourceLocation id, LayeredDraw.Layer layer) {
         checkNew(id);
         layers.add(new GuiLayerManager.NamedLayer(id, layer));
-    }
-
-    private int indexOf(ResourceLocation id) {
-        for (int i = 0; i < layers.size(); i++) if (layers.get(i).name().equals(id)) return i;
-        throw new IllegalArgumentException("No GUI layer named " + id);
     }
 
     private void checkNew(ResourceLocation id) {

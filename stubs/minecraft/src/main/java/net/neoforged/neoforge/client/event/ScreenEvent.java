@@ -2,10 +2,7 @@
 // (initialisation, rendering, mouse presses).
 package net.neoforged.neoforge.client.event;
 
-import java.util.List;
-import java.util.function.Consumer;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
@@ -21,44 +18,22 @@ public abstract class ScreenEvent extends Event {
         return screen;
     }
 
-    /** Posted around the screen's init(); listeners may add or remove widgets. */
+    /** Posted around the screen's init(). */
     public abstract static class Init extends ScreenEvent {
-        private final Consumer<GuiEventListener> add;
-        private final Consumer<GuiEventListener> remove;
-        private final List<GuiEventListener> listenerList;
-
-        protected Init(Screen screen, List<GuiEventListener> listenerList, Consumer<GuiEventListener> add,
-                       Consumer<GuiEventListener> remove) {
+        protected Init(Screen screen) {
             super(screen);
-            this.listenerList = listenerList;
-            this.add = add;
-            this.remove = remove;
-        }
-
-        public List<GuiEventListener> getListenersList() {
-            return List.copyOf(listenerList);
-        }
-
-        public void addListener(GuiEventListener listener) {
-            add.accept(listener);
-        }
-
-        public void removeListener(GuiEventListener listener) {
-            remove.accept(listener);
         }
 
         /** Before init(); cancelling it skips init(). */
         public static class Pre extends Init implements ICancellableEvent {
-            public Pre(Screen screen, List<GuiEventListener> list, Consumer<GuiEventListener> add,
-                       Consumer<GuiEventListener> remove) {
-                super(screen, list, add, remove);
+            public Pre(Screen screen) {
+                super(screen);
             }
         }
 
         public static class Post extends Init {
-            public Post(Screen screen, List<GuiEventListener> list, Consumer<GuiEventListener> add,
-                        Consumer<GuiEventListener> remove) {
-                super(screen, list, add, remove);
+            public Post(Screen screen) {
+                super(screen);
             }
         }
     }
@@ -68,14 +43,12 @@ public abstract class ScreenEvent extends Event {
         private final GuiGraphics guiGraphics;
         private final int mouseX;
         private final int mouseY;
-        private final float partialTick;
 
         protected Render(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
             super(screen);
             this.guiGraphics = guiGraphics;
             this.mouseX = mouseX;
             this.mouseY = mouseY;
-            this.partialTick = partialTick;
         }
 
         public GuiGraphics getGuiGraphics() {
@@ -88,10 +61,6 @@ public abstract class ScreenEvent extends Event {
 
         public int getMouseY() {
             return mouseY;
-        }
-
-        public float getPartialTick() {
-            return partialTick;
         }
 
         /** Before the screen renders; cancelling it skips the screen's rendering. */
@@ -151,30 +120,19 @@ public abstract class ScreenEvent extends Event {
 
         /** After the screen handled (or ignored) the press. */
         public static class Post extends MouseButtonPressed {
-            private final boolean handled;
             private Result result = Result.DEFAULT;
 
             public Post(Screen screen, double mouseX, double mouseY, int button, boolean handled) {
                 super(screen, mouseX, mouseY, button);
-                this.handled = handled;
-            }
-
-            public boolean wasHandled() {
-                return handled;
             }
 
             public Result getResult() {
                 return result;
             }
 
-            public void setResult(Result result) {
-                this.result = result;
-            }
-
             public enum Result {
                 FORCE_HANDLED,
-                DEFAULT,
-                FORCE_UNHANDLED
+                DEFAULT
             }
         }
     }

@@ -18,15 +18,6 @@ public class GuiLayerManager {
     public record NamedLayer(ResourceLocation name, LayeredDraw.Layer layer) {
     }
 
-    public GuiLayerManager add(ResourceLocation name, LayeredDraw.Layer layer) {
-        layers.add(new NamedLayer(name, layer));
-        return this;
-    }
-
-    public List<NamedLayer> getLayers() {
-        return List.copyOf(layers);
-    }
-
     /**
      * Lets mods register their layers: {@code postToModBuses} is given one RegisterGuiLayersEvent over this
      * manager's layers and posts it on every mod's event bus (NeoForge does this through ModLoader).

@@ -71,8 +71,4 @@ public final class NetworkRegistry {
         if (handler == null) throw new IllegalStateException("No " + (onClient ? "client" : "server") + " handler for " + payload.type().id());
         handler.handle(payload, context);
     }
-
-    public static void clear() {
-        REGISTRATIONS.clear();
-    }
 }

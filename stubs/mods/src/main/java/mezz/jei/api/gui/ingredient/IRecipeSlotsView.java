@@ -1,8 +1,5 @@
 // Stand-in for JEI 19's mezz.jei.api.gui.ingredient.IRecipeSlotsView: the slots of a shown recipe.
 package mezz.jei.api.gui.ingredient;
 
-import java.util.List;
-
 public interface IRecipeSlotsView {
-    List<IRecipeSlotView> getSlotViews();
 }

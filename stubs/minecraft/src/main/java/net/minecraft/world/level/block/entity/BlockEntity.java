@@ -18,7 +18,6 @@ public abstract class BlockEntity {
     @Nullable
     protected Level level;
     protected final BlockPos worldPosition;
-    protected boolean remove;
     private BlockState blockState;
 
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
@@ -38,10 +37,6 @@ public abstract class BlockEntity {
 
     public void setLevel(Level level) {
         this.level = level;
-    }
-
-    public boolean hasLevel() {
-        return level != null;
     }
 
     public BlockPos getBlockPos() {
@@ -64,16 +59,10 @@ public abstract class BlockEntity {
         if (level != null) level.blockEntityChanged(worldPosition);
     }
 
-    public boolean isRemoved() {
-        return remove;
-    }
-
     public void setRemoved() {
-        this.remove = true;
     }
 
     public void clearRemoved() {
-        this.remove = false;
     }
 
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {

@@ -33,10 +33,6 @@ public abstract class BlockBehaviour {
         return MapCodec.unit(() -> factory.apply(Properties.of()));
     }
 
-    public Properties properties() {
-        return properties;
-    }
-
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
         return InteractionResult.PASS;
     }
@@ -66,16 +62,8 @@ public abstract class BlockBehaviour {
         return RenderShape.MODEL;
     }
 
-    protected float getDestroyProgress(BlockState state, Player player, BlockGetter level, BlockPos pos) {
-        float hardness = properties.destroyTime;
-        if (hardness < 0) return 0;
-        return hardness == 0 ? 1 : 1 / hardness / 30;
-    }
-
     public static class Properties {
         float destroyTime;
-        float explosionResistance;
-        boolean occludes = true;
 
         public static Properties of() {
             return new Properties();
@@ -83,7 +71,6 @@ public abstract class BlockBehaviour {
 
         public Properties strength(float destroyTime, float explosionResistance) {
             this.destroyTime = destroyTime;
-            this.explosionResistance = Math.max(0, explosionResistance);
             return this;
         }
 
@@ -92,12 +79,7 @@ public abstract class BlockBehaviour {
         }
 
         public Properties noOcclusion() {
-            this.occludes = false;
             return this;
-        }
-
-        public float destroyTime() {
-            return destroyTime;
         }
     }
 
@@ -145,14 +127,6 @@ public abstract class BlockBehaviour {
 
         public void onRemove(Level level, BlockPos pos, BlockState newState, boolean moved) {
             owner.onRemove(asState(), level, pos, newState, moved);
-        }
-
-        public VoxelShape getShape(BlockGetter level, BlockPos pos) {
-            return owner.getShape(asState(), level, pos, CollisionContext.empty());
-        }
-
-        public RenderShape getRenderShape() {
-            return owner.getRenderShape(asState());
         }
 
         protected abstract BlockState asState();

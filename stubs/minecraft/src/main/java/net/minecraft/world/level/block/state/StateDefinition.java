@@ -38,16 +38,8 @@ public class StateDefinition<O, S extends StateHolder<O, S>> {
         }
     }
 
-    public O getOwner() {
-        return owner;
-    }
-
     public Collection<Property<?>> getProperties() {
         return properties;
-    }
-
-    public List<S> getPossibleStates() {
-        return List.copyOf(states.values());
     }
 
     public S any() {

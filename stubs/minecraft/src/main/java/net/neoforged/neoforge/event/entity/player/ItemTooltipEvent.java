@@ -13,16 +13,12 @@ import org.jetbrains.annotations.Nullable;
 public class ItemTooltipEvent extends PlayerEvent {
     private final ItemStack itemStack;
     private final List<Component> toolTip;
-    private final TooltipFlag flags;
-    private final Item.TooltipContext context;
 
     public ItemTooltipEvent(ItemStack itemStack, @Nullable Player player, List<Component> list, TooltipFlag flags,
                             Item.TooltipContext context) {
         super(player);
         this.itemStack = itemStack;
         this.toolTip = list;
-        this.flags = flags;
-        this.context = context;
     }
 
     public ItemStack getItemStack() {
@@ -31,13 +27,5 @@ public class ItemTooltipEvent extends PlayerEvent {
 
     public List<Component> getToolTip() {
         return toolTip;
-    }
-
-    public TooltipFlag getFlags() {
-        return flags;
-    }
-
-    public Item.TooltipContext getContext() {
-        return context;
     }
 }
