@@ -5,19 +5,31 @@ public abstract class NumericTag implements Tag {
     protected NumericTag() {
     }
 
-    public abstract long getAsLong();
-
-    public abstract int getAsInt();
-
-    public abstract short getAsShort();
-
-    public abstract byte getAsByte();
-
-    public abstract double getAsDouble();
-
-    public abstract float getAsFloat();
-
     public abstract Number getAsNumber();
+
+    public long getAsLong() {
+        return getAsNumber().longValue();
+    }
+
+    public int getAsInt() {
+        return getAsNumber().intValue();
+    }
+
+    public short getAsShort() {
+        return (short) getAsInt();
+    }
+
+    public byte getAsByte() {
+        return (byte) getAsInt();
+    }
+
+    public double getAsDouble() {
+        return getAsNumber().doubleValue();
+    }
+
+    public float getAsFloat() {
+        return getAsNumber().floatValue();
+    }
 
     @Override
     public abstract NumericTag copy();
