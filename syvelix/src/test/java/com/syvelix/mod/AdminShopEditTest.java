@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.client.gui.GuiGraphics;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -168,10 +170,16 @@ class AdminShopEditTest {
         fill(game, 0, "say hello");
         clickText(game, "保存");
         menu(game, "minecraft:emerald", "复制");
-        menu(game, "minecraft:emerald", "向前移动");
+        // the copy (last) is a record equal to the original: its own menu moves it, not the original
+        List<GuiGraphics.Frame.Item> emeralds = frame(game).visibleItems().stream()
+            .filter(i -> i.id().equals("minecraft:emerald")).toList();
+        GuiGraphics.Frame.Item copy = emeralds.get(emeralds.size() - 1);
+        game.run("click " + copy.centerX() + " " + copy.centerY() + " right");
+        assertFalse(has(game, "向后移动"));
+        clickText(game, "向前移动");
         menu(game, "minecraft:diamond", "删除");
         game.stop();
-        assertEquals(Map.of("方块", List.of("emerald:5", "experience_bottle:5:9", "paper:1:say hello", "emerald:5")),
+        assertEquals(Map.of("方块", List.of("emerald:5", "experience_bottle:5:9", "emerald:5", "paper:1:say hello")),
             savedShop());
     }
 

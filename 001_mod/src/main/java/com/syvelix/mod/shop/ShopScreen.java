@@ -718,7 +718,9 @@ public class ShopScreen extends Screen {
                             }
                         } else if (button == 1 && ModPayloads.clientEditMode) {
                             // 右键：编辑模式下打开该物品的上下文菜单
-                            int realIndex = allEntries != null ? allEntries.indexOf(entry) : -1;
+                            int realIndex = -1;
+                            for (int k = 0; allEntries != null && k < allEntries.size(); k++)
+                                if (allEntries.get(k) == entry) { realIndex = k; break; }
                             if (realIndex >= 0) {
                                 openContextMenu((int) mouseX, (int) mouseY, entry, realIndex);
                             }
