@@ -110,6 +110,7 @@ public class SyveLixEvents {
         long timeOfDay = level.getDayTime() % 24000L;
 
         long lastSellDay = lastSellDayByLevel.getOrDefault(dimId, -1L);
+        if (day < lastSellDay) lastSellDay = -1L;
         if (day > lastSellDay && timeOfDay >= SyveLixConfig.getSellTime()) {
             lastSellDayByLevel.put(dimId, day);
             SyveLixMod.LOGGER.info("Auto-sell triggered at time {} in {}", timeOfDay, dimId);
