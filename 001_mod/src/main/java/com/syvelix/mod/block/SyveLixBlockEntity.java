@@ -584,6 +584,7 @@ public class SyveLixBlockEntity extends BlockEntity implements Container {
 
         int pageNum = 1;
         ItemStack bookStack = items.get(RECEIPT_BOOK_SLOT);
+        if (!bookStack.isEmpty() && !bookStack.is(Items.WRITTEN_BOOK)) return;
         if (!bookStack.isEmpty() && bookStack.is(Items.WRITTEN_BOOK)) {
             WrittenBookContent existing = bookStack.get(DataComponents.WRITTEN_BOOK_CONTENT);
             if (existing != null) {
