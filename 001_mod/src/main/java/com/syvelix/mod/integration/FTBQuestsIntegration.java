@@ -196,7 +196,7 @@ public class FTBQuestsIntegration {
             
             for (Object group : groups) {
                 long gid = (long) getIdMethod.invoke(group);
-                if (gid == 0) continue;
+                if (gid == 0 && ((List<?>) getGroupChaptersMethod.invoke(group)).isEmpty()) continue;
                 
                 String groupName = getObjectTitle(group, questFile);
                 if (groupName == null) groupName = "组 #" + Long.toHexString(gid).toUpperCase();
