@@ -135,8 +135,10 @@ public class CoinBagItem extends Item {
             int coins = getCoins(bagStack);
             if (coins <= 0) return true;
             int toRelease = Math.min(coins, 64);
+            ItemStack released = new ItemStack(ModItems.GOLD_COIN.get(), toRelease);
+            if (!slot.mayPlace(released)) return false;
             setCoins(bagStack, coins - toRelease);
-            slot.set(new ItemStack(ModItems.GOLD_COIN.get(), toRelease));
+            slot.set(released);
             slot.setChanged();
             if (!player.level().isClientSide) {
                 player.displayClientMessage(
