@@ -57,6 +57,8 @@ public record PlayerShopTradePayload(UUID shopOwnerUUID, ResourceLocation itemId
             if (!(context.player() instanceof ServerPlayer buyer)) return;
             if (!(buyer.level() instanceof ServerLevel serverLevel)) return;
 
+            if (!serverLevel.isLoaded(payload.marketPos())) return;
+            if (!buyer.canInteractWithBlock(payload.marketPos(), 1.0)) return;
             BlockEntity be = buyer.level().getBlockEntity(payload.marketPos());
             if (!(be instanceof MarketBlockEntity market)) return;
 

@@ -89,6 +89,11 @@ public abstract class Player extends LivingEntity {
         return 4.5;
     }
 
+    public boolean canInteractWithBlock(BlockPos pos, double distance) {
+        double reach = blockInteractionRange() + distance;
+        return distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) <= reach * reach;
+    }
+
     @Override
     public ItemStack getItemBySlot(EquipmentSlot slot) {
         return switch (slot) {
