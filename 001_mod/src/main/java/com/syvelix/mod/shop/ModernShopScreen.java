@@ -223,7 +223,8 @@ public class ModernShopScreen extends Screen {
 
         for (int i = 0; i < filtered.size(); i++) {
             int col = i % cols;
-            int row = i / cols;
+            int row = i / cols - scrollOffset;
+            if (row < 0) continue;
             int x = startX + col * (cellW + 8);
             int cy = y + row * (cellH + 8);
 
@@ -344,7 +345,8 @@ public class ModernShopScreen extends Screen {
 
         for (int i = 0; i < filtered.size(); i++) {
             int col = i % cols;
-            int row = i / cols;
+            int row = i / cols - scrollOffset;
+            if (row < 0) continue;
             int gx = startX + col * (cellW + 8);
             int cy = gy + row * (cellH + 8);
             // Cells that are not rendered cannot be clicked
@@ -360,7 +362,9 @@ public class ModernShopScreen extends Screen {
 
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
-        this.scrollOffset = Math.max(0, scrollOffset + (scrollY < 0 ? 1 : -1));
+        int cols = Math.max(1, gridW / (cellW + 8));
+        int maxRow = Math.max(0, (getFilteredEntries().size() - 1) / cols);
+        this.scrollOffset = Math.min(maxRow, Math.max(0, scrollOffset + (scrollY < 0 ? 1 : -1)));
         return true;
     }
 
