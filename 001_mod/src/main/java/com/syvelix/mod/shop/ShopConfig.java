@@ -2,6 +2,7 @@ package com.syvelix.mod.shop;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.google.gson.reflect.TypeToken;
 import com.syvelix.mod.SyveLixMod;
 
@@ -24,7 +25,8 @@ import org.jetbrains.annotations.Nullable;
 
 public class ShopConfig {
 
-    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
+    private static final Gson GSON = new GsonBuilder().setPrettyPrinting()
+            .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
 
     private static Path configPath;
     private static Map<String, List<ShopEntry>> categories = new LinkedHashMap<>();
@@ -224,9 +226,9 @@ public class ShopConfig {
                 categories.put(categoryName, entries);
             }
 
-        } catch (IOException e) {
-            SyveLixMod.LOGGER.error("Failed to load shop config, creating default", e);
-            createDefault();
+        } catch (IOException | RuntimeException e) {
+            SyveLixMod.LOGGER.error("Failed to load shop config, no categories loaded", e);
+            categories.clear();
         }
     }
 
