@@ -229,6 +229,14 @@ public class SyveLixEconomy {
             }
         } catch (IOException e) {
             SyveLixMod.LOGGER.error("Failed to load economy data", e);
+            Path backup = balanceFile.resolveSibling(balanceFile.getFileName() + ".corrupt-" + System.currentTimeMillis());
+            try {
+                Files.copy(balanceFile, backup);
+                SyveLixMod.LOGGER.error("Kept a copy of the unreadable economy data at {}", backup);
+            } catch (IOException copyError) {
+                SyveLixMod.LOGGER.error("Could not copy unreadable economy data, saving is disabled to keep it", copyError);
+                balanceFile = null;
+            }
         }
     }
 
