@@ -56,6 +56,10 @@ public record TradePayload(
     public static void handle(TradePayload payload, IPayloadContext context) {
         context.enqueueWork(() -> {
             if (!(context.player() instanceof net.minecraft.server.level.ServerPlayer sp)) return;
+            if (payload.quantity() <= 0) {
+                ModPayloads.sendCloseScreen(sp, "message.syvelix.trade_not_found");
+                return;
+            }
 
             ShopEntry entry = null;
             List<ShopEntry> entries = ShopConfig.getCategory(payload.category());
@@ -87,12 +91,20 @@ public record TradePayload(
                         }
                     }
                 }
-                if (!hasStrictSameItem) {
-                    entry = new ShopEntry(payload.itemId(), payload.tradeType(),
-                            payload.totalPrice() / payload.quantity());
+                if (!hasStrictSameItem && entries != null) {
+                    for (ShopEntry e : entries) {
+                        if (e.itemId().equals(payload.itemId())
+                                && e.tradeType() == payload.tradeType()
+                                && e.nbt() == null) {
+                            entry = e;
+                            break;
+                        }
+                    }
                 }
             }
-            if (entry == null) {
+            if (entry == null || (long) entry.price() * payload.quantity() > Integer.MAX_VALUE
+                    || entry.hasPrerequisite() && !ShopConfig.isEditMode()
+                    && !com.syvelix.mod.integration.FTBQuestsIntegration.isQuestCompleted(sp, entry.requiredQuestId())) {
                 ModPayloads.sendCloseScreen(sp, "message.syvelix.trade_not_found");
                 return;
             }
@@ -159,14 +171,14 @@ public record TradePayload(
             ModPayloads.sendCloseScreen(player, "message.syvelix.trade_success");
 
         } else if ("xp".equals(entry.entryType())) {
+            int xpPerBottle;
+            try { xpPerBottle = Integer.parseInt(entry.extraData()); }
+            catch (NumberFormatException e) { return; }
             if (!SyveLixEconomy.tryDeductBalance(player, totalPrice)) {
                 ModPayloads.sendCloseScreen(player, "message.syvelix.not_enough_money");
                 return;
             }
             ModPayloads.sendBalanceToPlayer(player);
-            int xpPerBottle;
-            try { xpPerBottle = Integer.parseInt(entry.extraData()); }
-            catch (NumberFormatException e) { return; }
             player.giveExperiencePoints(xpPerBottle * quantity);
             settle(player, category, entry, quantity);
             ModPayloads.sendCloseScreen(player, "message.syvelix.buy_success");
