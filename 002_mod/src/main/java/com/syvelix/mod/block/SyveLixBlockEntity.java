@@ -363,6 +363,12 @@ public class SyveLixBlockEntity extends BlockEntity implements Container {
         return digits[tens] + "十" + (ones == 0 ? "" : digits[ones]);
     }
 
+    private static boolean isReceiptBook(ItemStack stack) {
+        if (!stack.is(Items.WRITTEN_BOOK)) return false;
+        WrittenBookContent c = stack.get(DataComponents.WRITTEN_BOOK_CONTENT);
+        return c != null && "出货箱".equals(c.author());
+    }
+
     private void appendReceiptToBook(List<SoldEntry> entries, int totalValue, int bagFill) {
         if (level == null || level.isClientSide) return;
 
@@ -370,6 +376,7 @@ public class SyveLixBlockEntity extends BlockEntity implements Container {
 
         int startNum = 1;
         ItemStack existing = items.get(RECEIPT_BOOK_SLOT);
+        if (!existing.isEmpty() && !isReceiptBook(existing)) return;
         if (!existing.isEmpty() && existing.is(Items.WRITTEN_BOOK)) {
             WrittenBookContent existingContent = existing.get(DataComponents.WRITTEN_BOOK_CONTENT);
             if (existingContent != null) {
