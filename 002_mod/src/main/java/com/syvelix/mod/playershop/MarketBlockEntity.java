@@ -21,6 +21,7 @@ import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.server.network.Filterable;
 import net.minecraft.world.Container;
 import net.minecraft.world.ContainerHelper;
+import net.minecraft.world.Containers;
 import net.minecraft.world.WorldlyContainer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -192,22 +193,31 @@ public class MarketBlockEntity extends BlockEntity implements WorldlyContainer {
 
     public void depositEarnedItem(ItemStack stack) {
         if (this.level == null || this.level.isClientSide || stack.isEmpty()) return;
+        ItemStack remaining = stack.copy();
         for (int i = 0; i < RECEIPT_BOOK_SLOT; i++) {
             ItemStack slotStack = this.items.get(i);
             if (slotStack.isEmpty()) {
-                this.items.set(i, stack.copy());
+                this.items.set(i, remaining);
                 this.setChanged();
                 this.sync();
                 return;
             }
-            if (ItemStack.isSameItemSameComponents(slotStack, stack)) {
-                long total = (long) slotStack.getCount() + stack.getCount();
-                slotStack.setCount(total > 1000000 ? 1000000 : (int) total);
-                this.setChanged();
-                this.sync();
-                return;
+            if (ItemStack.isSameItemSameComponents(slotStack, remaining)) {
+                int canInsert = Math.min(remaining.getCount(), 1000000 - slotStack.getCount());
+                if (canInsert > 0) {
+                    slotStack.grow(canInsert);
+                    remaining.shrink(canInsert);
+                    if (remaining.isEmpty()) {
+                        this.setChanged();
+                        this.sync();
+                        return;
+                    }
+                }
             }
         }
+        this.setChanged();
+        this.sync();
+        Containers.dropItemStack(this.level, this.worldPosition.getX() + 0.5, this.worldPosition.getY() + 1.0, this.worldPosition.getZ() + 0.5, remaining);
     }
 
     public void writeReceipt(String playerName, String receiptText) {
