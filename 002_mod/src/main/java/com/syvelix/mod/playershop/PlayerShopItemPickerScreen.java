@@ -331,9 +331,11 @@ public class PlayerShopItemPickerScreen extends Screen {
         qtyBox.setBordered(false);
         qtyBox.setFilter(s -> s.matches("\\d*"));
         qtyBox.setMaxLength(4);
-        // Prefill barter qty for edit mode
+        // Prefill qty for edit mode
         if (barterMode) {
             qtyBox.setValue(selectingSecond ? barterGoodsQty : barterOfferQty);
+        } else if (editEntry != null) {
+            qtyBox.setValue(String.valueOf(Math.max(1, editEntry.quantity())));
         }
         addRenderableWidget(qtyBox);
 
@@ -388,9 +390,15 @@ public class PlayerShopItemPickerScreen extends Screen {
         } else if (itemRow >= visibleEnd) {
             scrollOffset = (itemRow - visibleRows + 1) * COLS;
         }
-        int maxOff = Math.max(0, filteredItems.size() - COLS * visibleRows);
+        int maxOff = maxScrollOffset();
         scrollOffset = Math.max(0, Math.min(scrollOffset, maxOff));
         scrollOffset = (scrollOffset / COLS) * COLS;
+    }
+
+    /** Largest grid offset, rounded up to a full row so the last items can be shown. */
+    private int maxScrollOffset() {
+        int over = Math.max(0, filteredItems.size() - COLS * gridRows);
+        return (over + COLS - 1) / COLS * COLS;
     }
 
     @Override public void renderBackground(GuiGraphics g, int mx, int my, float pt) {}
@@ -553,7 +561,7 @@ public class PlayerShopItemPickerScreen extends Screen {
 
         // Scrollbar for item grid
         int vis = COLS * gridRows;
-        int max = Math.max(0, filteredItems.size() - vis);
+        int max = maxScrollOffset();
         if (max > 0) {
             int sbX = gridX + gridW + 2, sbW = 3;
             g.fill(sbX, gridTop, sbX + sbW, gridTop + gridH, 0x80333333);
@@ -839,7 +847,7 @@ public class PlayerShopItemPickerScreen extends Screen {
 
         // Click on scrollbar
         int vis = COLS * gridRows;
-        int max = Math.max(0, filteredItems.size() - vis);
+        int max = maxScrollOffset();
         if (max > 0) {
             int sbX = gridX + gridW + 2, sbW = 3;
             if (mx >= sbX && mx < sbX + sbW && my >= gridTop && my < gridTop + gridH) {
@@ -939,7 +947,7 @@ public class PlayerShopItemPickerScreen extends Screen {
     public boolean mouseDragged(double mx, double my, int button, double dx, double dy) {
         if (isDraggingScrollbar) {
             int vis = COLS * gridRows;
-            int max = Math.max(0, filteredItems.size() - vis);
+            int max = maxScrollOffset();
             if (max > 0) {
                 int th = Math.max(6, (int)((double)gridH * vis / Math.max(1, filteredItems.size())));
                 int trackH = gridH - th;
@@ -963,7 +971,7 @@ public class PlayerShopItemPickerScreen extends Screen {
     public boolean mouseScrolled(double mx, double my, double sx, double sy) {
         int halfW = panelLeft + panelW / 2;
         if (mx < halfW) {
-            int max = Math.max(0, filteredItems.size() - COLS * gridRows);
+            int max = maxScrollOffset();
             if (sy < 0) scrollOffset = Math.min(scrollOffset + COLS, max);
             else if (sy > 0) scrollOffset = Math.max(0, scrollOffset - COLS);
         } else {
@@ -1031,8 +1039,7 @@ public class PlayerShopItemPickerScreen extends Screen {
                         || PinyinUtil.matches(info.nameLower, lower))
                 .sorted(ItemSortUtil.comparator(sortMode, info -> info.id, info -> info.nameLower))
                 .collect(java.util.stream.Collectors.toList());
-        int vis = COLS * gridRows;
-        int max = Math.max(0, filteredItems.size() - vis);
+        int max = maxScrollOffset();
         scrollOffset = Math.min(scrollOffset, max);
         scrollOffset = (scrollOffset / COLS) * COLS;
     }
