@@ -318,6 +318,16 @@ public record PlayerShopTradePayload(
         int remaining = needed;
         if (buyer.level() instanceof ServerLevel sl) {
             List<StockBlockEntity> stocks = collectOwnerStocks(sl, payload.shopOwnerUUID(), payload.marketPos());
+            int availableGoods = 0;
+            for (StockBlockEntity stock : stocks) {
+                for (int i = 0; i < stock.getContainerSize(); i++) {
+                    ItemStack s = stock.getItem(i);
+                    if (!s.isEmpty() && s.is(entry.createStack().getItem())) availableGoods += s.getCount();
+                }
+            }
+            // Only whole units are charged for, so only whole units are taken
+            needed = Math.min(needed, availableGoods / Math.max(1, entry.quantity()) * Math.max(1, entry.quantity()));
+            remaining = needed;
             for (StockBlockEntity stock : stocks) {
                 for (int i = 0; i < stock.getContainerSize() && remaining > 0; i++) {
                     ItemStack s = stock.getItem(i);
