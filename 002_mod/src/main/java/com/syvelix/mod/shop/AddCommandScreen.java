@@ -114,11 +114,16 @@ public class AddCommandScreen extends Screen {
         
         // Init EditBoxes
         int lx = panelLeft + pad;
+        String prevCommand = commandBox != null ? commandBox.getValue() : "";
+        String prevPrice = priceBox != null ? priceBox.getValue() : "";
+        String prevName = nameBox != null ? nameBox.getValue() : "";
+        String prevIcon = iconBox != null ? iconBox.getValue() : "minecraft:command_block";
         
         // 1. Command
         commandBox = new EditBox(this.font, lx + Math.round(2 * sf), commandBoxY + 1, fieldW - Math.round(4 * sf), boxH - 2, Component.literal(""));
         commandBox.setBordered(false);
         commandBox.setMaxLength(256);
+        commandBox.setValue(prevCommand);
         addRenderableWidget(commandBox);
         
         // 2. Price
@@ -126,6 +131,7 @@ public class AddCommandScreen extends Screen {
         priceBox = new EditBox(this.font, lx + Math.round(2 * sf), priceBoxY + 1, priceW - Math.round(4 * sf), boxH - 2, Component.literal(""));
         priceBox.setBordered(false);
         priceBox.setFilter(s -> s.matches("\\d*"));
+        priceBox.setValue(prevPrice);
         addRenderableWidget(priceBox);
         
         // 3. OP Button + Picker
@@ -142,7 +148,6 @@ public class AddCommandScreen extends Screen {
                 // Manually update the icon box
                 this.iconBox.setValue(net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(stack.getItem()).toString());
                 minecraft.setScreen(this); // Return to this screen
-                this.init();
             }));
         }));
         
@@ -150,12 +155,13 @@ public class AddCommandScreen extends Screen {
         nameBox = new EditBox(this.font, lx + Math.round(2 * sf), nameBoxY + 1, fieldW - Math.round(4 * sf), boxH - 2, Component.literal(""));
         nameBox.setBordered(false);
         nameBox.setMaxLength(64);
+        nameBox.setValue(prevName);
         addRenderableWidget(nameBox);
         
         // 5. Icon
         iconBox = new EditBox(this.font, lx + Math.round(2 * sf), iconBoxY + 1, fieldW - Math.round(4 * sf), boxH - 2, Component.literal(""));
         iconBox.setBordered(false);
-        iconBox.setValue("minecraft:command_block");
+        iconBox.setValue(prevIcon);
         addRenderableWidget(iconBox);
         
         // Bottom Buttons
