@@ -189,9 +189,9 @@ public class ShopConfig {
                 }
                 categories.put(categoryName, entries);
             }
-        } catch (IOException e) {
-            com.syvelix.mod.SyveLixMod.LOGGER.error("Failed to load shop config, creating default", e);
-            createDefault();
+        } catch (IOException | RuntimeException e) {
+            com.syvelix.mod.SyveLixMod.LOGGER.error("Failed to load shop config, using an empty shop", e);
+            categories = new LinkedHashMap<>();
         }
     }
 
