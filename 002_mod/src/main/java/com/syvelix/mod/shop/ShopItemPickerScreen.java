@@ -324,6 +324,7 @@ public class ShopItemPickerScreen extends Screen {
         qtyBox.setFilter(s -> s.matches("\\d*"));
         qtyBox.setMaxLength(4);
         if (barterMode) qtyBox.setValue(selectingSecond ? barterGoodsQty : barterOfferQty);
+        else if (editEntry != null) qtyBox.setValue(String.valueOf(Math.max(1, editEntry.quantity())));
         addRenderableWidget(qtyBox);
 
         qtyConfirmBtn = new ShopButton(qtyCfmX, qtyBoxY, qtyBtnW, qtyBoxH,
