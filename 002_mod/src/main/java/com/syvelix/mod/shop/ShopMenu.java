@@ -81,7 +81,7 @@ public class ShopMenu extends AbstractContainerMenu {
             int actualGiveOffer = actualUnits * offerQtyPerUnit;
 
             // remove offer items
-            int toRemove = actualGiveOffer;
+            int toRemove = actualOffer;
             for (ItemStack stack : serverPlayer.getInventory().items) {
                 if (toRemove <= 0) break;
                 if (!stack.isEmpty() && stack.is(offerItem)) {
@@ -172,7 +172,7 @@ public class ShopMenu extends AbstractContainerMenu {
                     available += stack.getCount();
                 }
             }
-            int toSell = Math.min(needed, available);
+            int toSell = (Math.min(needed, available) / qtyPerUnit) * qtyPerUnit;
             if (toSell <= 0) return;
 
             // Remove items
