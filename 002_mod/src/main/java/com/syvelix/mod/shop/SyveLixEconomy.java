@@ -11,6 +11,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.List;
@@ -238,6 +239,15 @@ public class SyveLixEconomy {
             }
         } catch (IOException e) {
             SyveLixMod.LOGGER.error("Failed to load economy data", e);
+            try {
+                Path backup = balanceFile.resolveSibling(
+                        balanceFile.getFileName() + "." + System.currentTimeMillis() + ".bak");
+                Files.copy(balanceFile, backup, StandardCopyOption.REPLACE_EXISTING);
+                SyveLixMod.LOGGER.error("Unreadable economy data preserved at {}", backup);
+            } catch (IOException copyError) {
+                SyveLixMod.LOGGER.error("Could not preserve economy data; saving disabled", copyError);
+                balanceFile = null;
+            }
         }
     }
 
