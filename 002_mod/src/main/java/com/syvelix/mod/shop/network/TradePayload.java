@@ -65,9 +65,9 @@ public record TradePayload(String category, ResourceLocation itemId, ShopEntry.T
                 }
             }
 
-            // 如果找不到匹配的商品配置，构造临时 ShopEntry
+            // 如果找不到匹配的商品配置，不进行交易
             if (entry == null) {
-                entry = new ShopEntry(payload.itemId(), payload.tradeType(), payload.totalPrice() / payload.quantity());
+                return;
             }
 
             ShopEntry finalEntry = entry;
@@ -76,7 +76,10 @@ public record TradePayload(String category, ResourceLocation itemId, ShopEntry.T
     }
 
     public static void executeTrade(ServerPlayer player, ShopEntry entry, int quantity) {
-        int totalPrice = entry.price() * quantity;
+        if (quantity <= 0) return;
+        long totalPriceLong = (long) entry.price() * quantity;
+        if (totalPriceLong != (int) totalPriceLong) return;
+        int totalPrice = (int) totalPriceLong;
 
         if ("command".equals(entry.entryType())) {
             if (!SyveLixEconomy.tryDeductBalance(player, totalPrice)) {
@@ -93,14 +96,15 @@ public record TradePayload(String category, ResourceLocation itemId, ShopEntry.T
                     player.createCommandSourceStack(), entry.extraData());
             }
         } else if ("xp".equals(entry.entryType())) {
+            int xpPerBottle;
+            try { xpPerBottle = Integer.parseInt(entry.extraData()); } catch (NumberFormatException ex) { return; }
+
             if (!SyveLixEconomy.tryDeductBalance(player, totalPrice)) {
                 ModPayloads.sendCloseScreen(player, "message.syvelix.not_enough_money");
                 return;
             }
             ModPayloads.sendBalanceToPlayer(player);
 
-            int xpPerBottle;
-            try { xpPerBottle = Integer.parseInt(entry.extraData()); } catch (NumberFormatException ex) { return; }
             player.giveExperiencePoints(xpPerBottle * quantity);
         } else if ("barter".equals(entry.entryType()) && entry.barterItemId() != null) {
             int offerQtyPerUnit = Math.max(1, entry.barterItemQty());
