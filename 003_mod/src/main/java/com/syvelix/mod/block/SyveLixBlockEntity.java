@@ -632,6 +632,7 @@ public class SyveLixBlockEntity extends BlockEntity implements Container {
         MutableComponent pageComp = Component.m_237113_("收据" + toChineseNumeral(1));
         int pageNum = 1;
         ItemStack existingBook = items.get(RECEIPT_BOOK_SLOT);
+        if (!existingBook.m_41619_() && !existingBook.m_150930_(Items.f_42615_)) return;
         if (!existingBook.m_41619_() && existingBook.m_150930_(Items.f_42615_)) {
             CompoundTag tag = existingBook.m_41783_();
             if (tag != null && tag.m_128441_("pages")) {
