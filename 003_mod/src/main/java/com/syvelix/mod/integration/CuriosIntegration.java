@@ -3,6 +3,7 @@ package com.syvelix.mod.integration;
 import com.syvelix.mod.SyveLixMod;
 import com.syvelix.mod.registry.ModItems;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -192,16 +193,18 @@ public class CuriosIntegration {
     // Cache for money detection to avoid constant slot scanning
     private static boolean cachedHasMoney = false;
     private static long lastMoneyCheck = 0;
+    private static WeakReference<LivingEntity> lastMoneyEntity = new WeakReference<>(null);
     
     /**
      * Check if player has MoneyItem equipped (in helmet slot OR curios slots).
      * Uses a short-lived cache (500ms) to avoid constant inventory scanning.
      */
-    public static boolean hasMoneyEquipped(LivingEntity entity) {
+    public static synchronized boolean hasMoneyEquipped(LivingEntity entity) {
         if (entity == null) return false;
         long now = System.currentTimeMillis();
-        if (now - lastMoneyCheck > 500) {
+        if (now - lastMoneyCheck > 500 || lastMoneyEntity.get() != entity) {
             lastMoneyCheck = now;
+            lastMoneyEntity = new WeakReference<>(entity);
             // Check curios slots first, then the helmet slot
             cachedHasMoney = hasMoneyInCurios(entity) 
                     || entity.m_6844_(EquipmentSlot.HEAD)
