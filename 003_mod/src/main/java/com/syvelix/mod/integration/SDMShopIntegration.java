@@ -88,16 +88,20 @@ public class SDMShopIntegration {
     public static void addMoney(ServerPlayer player, int amount) {
         if (!isEconomyReady() || amount <= 0) return;
         try {
-            int current = getMoney(player);
-            setMoney(player, current + amount);
+            Object economy = economyField.get(null);
+            Object getFunc = getMethod.invoke(economy);
+            long current = (Long) ((java.util.function.Function) getFunc).apply(player);
+            setMoney(player, (int) current + amount);
         } catch (Exception e) {}
     }
 
     public static void removeMoney(ServerPlayer player, int amount) {
         if (!isEconomyReady()) return;
         try {
-            int current = getMoney(player);
-            setMoney(player, Math.max(0, current - amount));
+            Object economy = economyField.get(null);
+            Object getFunc = getMethod.invoke(economy);
+            long current = (Long) ((java.util.function.Function) getFunc).apply(player);
+            setMoney(player, Math.max(0, (int) current - amount));
         } catch (Exception e) {}
     }
 
@@ -292,7 +296,7 @@ public class SDMShopIntegration {
                         SyveLixMod.LOGGER.info("Found SDMShop entries in class: {}", clsName);
                         break;
                     }
-                } catch (ClassNotFoundException ce) {}
+                } catch (ClassNotFoundException | LinkageError ce) {}
             }
 
             if (result.isEmpty()) {
