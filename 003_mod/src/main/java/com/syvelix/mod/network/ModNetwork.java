@@ -262,6 +262,8 @@ public class ModNetwork {
                 }
 
                 if (entry == null) return;
+                if (entry.requiredQuestId() != null && !(ShopConfig.isEditMode() && serverPlayer.m_20310_(2))
+                        && !FTBQuestsIntegration.isQuestCompleted(serverPlayer, entry.requiredQuestId())) return;
 
                 executeTrade(serverPlayer, msg.category(), entry, msg.quantity());
             });
