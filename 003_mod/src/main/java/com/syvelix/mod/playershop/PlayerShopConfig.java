@@ -2,6 +2,7 @@ package com.syvelix.mod.playershop;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.google.gson.reflect.TypeToken;
 import com.syvelix.mod.SyveLixMod;
 import com.syvelix.mod.shop.ShopEntry;
@@ -31,7 +32,8 @@ public class PlayerShopConfig {
 
     public record ShopStats(long totalEarnings, long totalItemsSold) {}
 
-    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
+    private static final Gson GSON = new GsonBuilder().setPrettyPrinting()
+            .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
 
     private static Path configPath;
     private static Path statsPath;
@@ -40,6 +42,7 @@ public class PlayerShopConfig {
 
     private static volatile boolean dirtyShops = false;
     private static volatile boolean dirtyStats = false;
+    private static volatile boolean shopsLoadFailed = false;
 
     private static Path worldDir;
 
@@ -125,6 +128,7 @@ public class PlayerShopConfig {
 
     public static void load() {
         playerShops.clear();
+        shopsLoadFailed = false;
         if (configPath == null || !Files.exists(configPath)) {
             return;
         }
@@ -197,13 +201,14 @@ public class PlayerShopConfig {
 
                 playerShops.put(uuid, new PlayerShopInfo(shopName, items));
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            shopsLoadFailed = true;
             SyveLixMod.LOGGER.error("Failed to load player shop config", e);
         }
     }
 
     public static void save() {
-        if (configPath == null) {
+        if (configPath == null || shopsLoadFailed) {
             return;
         }
 
