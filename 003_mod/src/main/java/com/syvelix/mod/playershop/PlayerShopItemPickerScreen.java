@@ -134,6 +134,7 @@ public class PlayerShopItemPickerScreen extends Screen {
     private final BlockPos marketPos;
     private final int editIndex;
     private final ShopEntry editEntry;
+    private boolean prefilled = false;
 
     public PlayerShopItemPickerScreen(PlayerShopScreen parent) {
         this(parent, -1, null);
@@ -165,7 +166,8 @@ public class PlayerShopItemPickerScreen extends Screen {
         rebuildItems();
 
         // 编辑模式预填充
-        if (editEntry != null) {
+        if (editEntry != null && !prefilled) {
+            prefilled = true;
             for (ItemInfo info : allItems) {
                 if (info.id.equals(editEntry.itemId())) { selectedItem = info.item; break; }
             }
@@ -325,11 +327,13 @@ public class PlayerShopItemPickerScreen extends Screen {
         priceBoxH = modeBtnH;
         priceBoxX = panelLeft + panelW - priceBoxW - 10;
         priceBoxY = modeBarY;
+        String prevPrice = priceBox != null ? priceBox.m_94155_() : null;
         priceBox = new EditBox(f_96547_, priceBoxX + 2, priceBoxY + 1, priceBoxW - 4, priceBoxH - 2, Component.m_237113_(""));
         priceBox.m_94182_(false);
         priceBox.m_94199_(9); // 最多9位数字：999,999,999
         priceBox.m_94153_(s -> s.matches("\\d*"));
-        if (editEntry != null) priceBox.m_94144_(String.valueOf(editEntry.price()));
+        if (prevPrice != null) priceBox.m_94144_(prevPrice);
+        else if (editEntry != null) priceBox.m_94144_(String.valueOf(editEntry.price()));
         m_142416_(priceBox);
         // 自定义名称输入框（填充模式按钮与金额框之间的空间）
         int modeRight = matchBtnX + matchBtnW;
@@ -342,11 +346,13 @@ public class PlayerShopItemPickerScreen extends Screen {
         customNameX = priceBoxX - customNameW - 4;
         customNameY = modeBarY;
         customNameH = modeBtnH;
+        String prevName = customNameBox != null ? customNameBox.m_94155_() : null;
         if (customNameW >= 24) {
             customNameBox = new EditBox(f_96547_, customNameX + 2, customNameY + 1, customNameW - 4, customNameH - 2, Component.m_237113_(""));
             customNameBox.m_94182_(false);
             customNameBox.m_94199_(64);
-            if (editEntry != null && editEntry.customName() != null) customNameBox.m_94144_(editEntry.customName());
+            if (prevName != null) customNameBox.m_94144_(prevName);
+            else if (editEntry != null && editEntry.customName() != null) customNameBox.m_94144_(editEntry.customName());
             m_142416_(customNameBox);
         }
 
@@ -362,11 +368,13 @@ public class PlayerShopItemPickerScreen extends Screen {
         int unlockBtnX = infoLeft + infoW - unlockBtnW - rightPad;
         int qtyCfmX = unlockBtnX - gap - qtyBtnW;
         qtyBoxX = qtyCfmX - gap - qtyBoxW;
+        String prevQty = qtyBox != null ? qtyBox.m_94155_() : null;
         qtyBox = new EditBox(f_96547_, qtyBoxX + 2, qtyBoxY + 1, qtyBoxW - 4, qtyBoxH - 2, Component.m_237113_(""));
         qtyBox.m_94182_(false);
         qtyBox.m_94153_(s -> s.matches("\\d*"));
         qtyBox.m_94199_(4); // 最多4位：9999
         if (barterMode) qtyBox.m_94144_(selectingSecond ? barterGoodsQty : barterOfferQty);
+        else if (prevQty != null) qtyBox.m_94144_(prevQty);
         else if (editEntry != null) qtyBox.m_94144_(String.valueOf(Math.max(1, editEntry.quantity())));
         m_142416_(qtyBox);
         qtyConfirmBtn = new ShopButton(qtyCfmX, qtyBoxY, qtyBtnW, qtyBoxH,
