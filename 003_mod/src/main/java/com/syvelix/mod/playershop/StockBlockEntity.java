@@ -2,8 +2,8 @@ package com.syvelix.mod.playershop;
 
 import com.syvelix.mod.SyveLixMod;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
@@ -25,7 +25,7 @@ import org.jetbrains.annotations.Nullable;
 
 public class StockBlockEntity extends BlockEntity implements Container {
 
-    public static final Map<java.util.UUID, BlockPos> STOCK_POSITIONS = new HashMap<>();
+    public static final Map<java.util.UUID, BlockPos> STOCK_POSITIONS = new ConcurrentHashMap<>();
 
     private static final int CONTAINER_SIZE = 54;
     private static final int MAX_SAVEABLE_STACK = 99;
@@ -43,14 +43,15 @@ public class StockBlockEntity extends BlockEntity implements Container {
     @Override
     public void onLoad() {
         super.onLoad();
-        if (owner != null) {
+        if (owner != null && this.level != null && !this.level.isClientSide) {
             STOCK_POSITIONS.put(owner, this.worldPosition);
         }
     }
 
     @Override
     public void setRemoved() {
-        if (owner != null && STOCK_POSITIONS.get(owner) == this.worldPosition) {
+        if (owner != null && (this.level == null || !this.level.isClientSide)
+                && STOCK_POSITIONS.get(owner) == this.worldPosition) {
             STOCK_POSITIONS.remove(owner);
         }
         super.setRemoved();
@@ -227,7 +228,7 @@ public class StockBlockEntity extends BlockEntity implements Container {
 
     public void setOwner(java.util.UUID owner) {
         this.owner = owner;
-        if (owner != null) {
+        if (owner != null && (this.level == null || !this.level.isClientSide)) {
             STOCK_POSITIONS.put(owner, this.worldPosition);
         }
     }
@@ -267,7 +268,9 @@ public class StockBlockEntity extends BlockEntity implements Container {
         sanitizeStacks(); // salvage any over-sized stacks
         if (pTag.hasUUID("Owner")) {
             owner = pTag.getUUID("Owner");
-            STOCK_POSITIONS.put(owner, this.worldPosition);
+            if (this.level == null || !this.level.isClientSide) {
+                STOCK_POSITIONS.put(owner, this.worldPosition);
+            }
         }
         ownerName = pTag.getString("OwnerName");
         initHandler();
