@@ -185,6 +185,7 @@ public class AddCommandScreen extends Screen {
         iconBox = new EditBox(this.f_96547_, lx + Math.round(2 * this.scale), this.iconBoxY + 1,
             this.fieldW - Math.round(4 * this.scale), this.boxH - 2, Component.m_237113_(""));
         iconBox.m_94182_(false);
+        iconBox.m_94199_(256);
         if (editEntry != null) {
             iconBox.m_94144_(editEntry.itemId().toString());
         } else {
