@@ -195,9 +195,9 @@ public class ModernShopScreen extends Screen {
         int startX = gridStartX + (gridW - cols * (cellW + 8) + 8) / 2;
         int y = gridStartY;
 
-        for (int i = 0; i < filtered.size(); i++) {
+        for (int i = scrollOffset * cols; i < filtered.size(); i++) {
             int col = i % cols;
-            int row = i / cols;
+            int row = i / cols - scrollOffset;
             int x = startX + col * (cellW + 8);
             int cy = y + row * (cellH + 8);
 
@@ -312,9 +312,9 @@ public class ModernShopScreen extends Screen {
         int cols = Math.max(1, gridW / (cellW + 8));
         int startX = gridStartX + (gridW - cols * (cellW + 8) + 8) / 2;
         int gy = gridStartY;
-        for (int i = 0; i < filtered.size(); i++) {
+        for (int i = scrollOffset * cols; i < filtered.size(); i++) {
             int col = i % cols;
-            int row = i / cols;
+            int row = i / cols - scrollOffset;
             int gx = startX + col * (cellW + 8);
             int cy = gy + row * (cellH + 8);
 
@@ -330,7 +330,9 @@ public class ModernShopScreen extends Screen {
     }
 
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
-        scrollOffset = Math.max(0, scrollOffset + (scrollY < 0 ? 1 : -1));
+        int cols = Math.max(1, gridW / (cellW + 8));
+        int rows = (getFilteredEntries().size() + cols - 1) / cols;
+        scrollOffset = Math.max(0, Math.min(rows - 1, scrollOffset + (scrollY < 0 ? 1 : -1)));
         return true;
     }
 
