@@ -206,9 +206,9 @@ public class ShopConfig {
             if (categories.isEmpty()) {
                 categories.put("默认商店", new ArrayList<>());
             }
-        } catch (IOException e) {
-            SyveLixMod.LOGGER.error("Failed to load shop config, creating default", e);
-            createDefault();
+        } catch (IOException | RuntimeException e) {
+            SyveLixMod.LOGGER.error("Failed to load shop config, keeping existing file untouched", e);
+            categories = new LinkedHashMap<>();
         }
     }
 
