@@ -109,6 +109,7 @@ public class ShopItemPickerScreen extends Screen {
 
     private final int editIndex;
     private final ShopEntry editEntry;
+    private boolean editApplied = false;
 
     private List<ItemInfo> allItems = new ArrayList<>();
     private List<ItemInfo> filteredItems = new ArrayList<>();
@@ -160,7 +161,8 @@ public class ShopItemPickerScreen extends Screen {
         rebuildItems();
 
         // 编辑模式：预选物品和类型
-        if (editEntry != null) {
+        if (editEntry != null && !editApplied) {
+            editApplied = true;
             for (ItemInfo ei : allItems) {
                 if (ei.id.equals(editEntry.itemId())) { selectedItem = ei.item; break; }
             }
@@ -446,7 +448,7 @@ public class ShopItemPickerScreen extends Screen {
         } else if (curRow >= scrollRow + gridRows) {
             scrollOffset = (curRow - gridRows + 1) * COLS;
         }
-        int maxScroll = Math.max(0, filteredItems.size() - visible);
+        int maxScroll = Math.max(0, (filteredItems.size() - visible + COLS - 1) / COLS * COLS);
         scrollOffset = Math.max(0, Math.min(scrollOffset, maxScroll));
         scrollOffset = (scrollOffset / COLS) * COLS;
     }
@@ -666,7 +668,7 @@ public class ShopItemPickerScreen extends Screen {
 
         // ── 物品格滚动条 ──
         int totalRows = COLS * gridRows;
-        int maxOffs = Math.max(0, filteredItems.size() - totalRows);
+        int maxOffs = Math.max(0, (filteredItems.size() - totalRows + COLS - 1) / COLS * COLS);
         if (maxOffs > 0) {
             int barX = gridX + gridW + 2;
             int barW = 3;
@@ -999,7 +1001,7 @@ public class ShopItemPickerScreen extends Screen {
 
         // 物品格滚动条拖拽检测
         int totalRows = COLS * gridRows;
-        int maxOffs = Math.max(0, filteredItems.size() - totalRows);
+        int maxOffs = Math.max(0, (filteredItems.size() - totalRows + COLS - 1) / COLS * COLS);
         if (maxOffs > 0) {
             int barX = gridX + gridW + 2;
             int barW = 3;
@@ -1133,7 +1135,7 @@ public class ShopItemPickerScreen extends Screen {
         // 拖动滚动条：拖动开始后跟随鼠标，允许超出边界
         if (isDraggingScrollbar) {
             int totalRows = COLS * gridRows;
-            int maxOffs = Math.max(0, filteredItems.size() - totalRows);
+            int maxOffs = Math.max(0, (filteredItems.size() - totalRows + COLS - 1) / COLS * COLS);
             if (maxOffs > 0) {
                 int thumbH = Math.max(6, (int)((double)gridH * totalRows / Math.max(1, filteredItems.size())));
                 int trackH = gridH - thumbH;
@@ -1163,7 +1165,7 @@ public class ShopItemPickerScreen extends Screen {
         int halfW = panelLeft + panelW / 2;
         if (mx < halfW) {
             int totalRows = COLS * gridRows;
-            int maxO = Math.max(0, filteredItems.size() - totalRows);
+            int maxO = Math.max(0, (filteredItems.size() - totalRows + COLS - 1) / COLS * COLS);
             if (delta < 0) scrollOffset = Math.min(scrollOffset + COLS, maxO);
             else if (delta > 0) scrollOffset = Math.max(0, scrollOffset - COLS);
         } else {
@@ -1224,7 +1226,7 @@ public class ShopItemPickerScreen extends Screen {
                 .sorted(ItemSortUtil.comparator(sortMode, i -> i.id, i -> i.nameLower))
                 .collect(Collectors.toList());
         int visible = COLS * gridRows;
-        int maxScroll = Math.max(0, filteredItems.size() - visible);
+        int maxScroll = Math.max(0, (filteredItems.size() - visible + COLS - 1) / COLS * COLS);
         scrollOffset = Math.min(scrollOffset, maxScroll);
         scrollOffset = (scrollOffset / COLS) * COLS;
     }
