@@ -102,13 +102,21 @@ public class ShopMenu extends AbstractContainerMenu {
             int toGiveGoods = actualUnits * goodsQtyPerUnit;
             while (toGiveGoods > 0) {
                 int chunk = Math.min(toGiveGoods, maxGoodsStack);
-                serverPlayer.m_150109_().m_150079_(goodsStack.m_255036_(chunk));
+                ItemStack give = goodsStack.m_255036_(chunk);
+                serverPlayer.m_150109_().m_150079_(give);
+                if (!give.m_41619_()) {
+                    serverPlayer.m_36176_(give, false);
+                }
                 toGiveGoods -= chunk;
             }
 
             int excessOffer = actualOffer - actualGiveOffer;
             if (excessOffer > 0) {
-                serverPlayer.m_150109_().m_150079_(offerTemplate.m_255036_(excessOffer));
+                ItemStack refund = offerTemplate.m_255036_(excessOffer);
+                serverPlayer.m_150109_().m_150079_(refund);
+                if (!refund.m_41619_()) {
+                    serverPlayer.m_36176_(refund, false);
+                }
             }
             return;
         }
@@ -135,16 +143,16 @@ public class ShopMenu extends AbstractContainerMenu {
         }
 
         if ("xp".equals(entry.entryType())) {
-            if (!SyveLixEconomy.tryDeductBalance(serverPlayer, totalPrice)) {
-                return;
-            }
-            ModNetwork.sendBalanceToPlayer(serverPlayer);
             int xpPerBottle;
             try {
                 xpPerBottle = Integer.parseInt(entry.extraData());
             } catch (NumberFormatException e) {
                 return;
             }
+            if (!SyveLixEconomy.tryDeductBalance(serverPlayer, totalPrice)) {
+                return;
+            }
+            ModNetwork.sendBalanceToPlayer(serverPlayer);
             int totalXp = xpPerBottle * quantity;
             serverPlayer.m_6756_(totalXp);
             return;
@@ -165,7 +173,11 @@ public class ShopMenu extends AbstractContainerMenu {
             // 按最大堆叠数分批发放
             while (totalItems > 0) {
                 int chunk = Math.min(totalItems, maxStack);
-                serverPlayer.m_150109_().m_150079_(template.m_255036_(chunk));
+                ItemStack give = template.m_255036_(chunk);
+                serverPlayer.m_150109_().m_150079_(give);
+                if (!give.m_41619_()) {
+                    serverPlayer.m_36176_(give, false);
+                }
                 totalItems -= chunk;
             }
 
