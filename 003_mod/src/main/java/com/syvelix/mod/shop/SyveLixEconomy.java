@@ -14,6 +14,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.List;
@@ -270,6 +271,11 @@ public class SyveLixEconomy implements IEconomy {
             }
         } catch (IOException e) {
             SyveLixMod.LOGGER.error("Failed to load economy data", e);
+            try {
+                Files.copy(balanceFile, balanceFile.resolveSibling(balanceFile.getFileName() + ".bak"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException ex) {
+                SyveLixMod.LOGGER.error("Failed to back up economy data", ex);
+            }
         }
     }
 
