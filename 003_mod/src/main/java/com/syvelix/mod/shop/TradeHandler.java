@@ -33,13 +33,13 @@ public class TradeHandler {
         }
 
         if ("xp".equals(entry.entryType())) {
+            int xpPerBottle;
+            try { xpPerBottle = Integer.parseInt(entry.extraData()); } catch (NumberFormatException e) { return; }
             if (!SyveLixEconomy.tryDeductBalance(player, totalPrice)) {
                 ModNetwork.sendCloseScreen(player, "message.syvelix.not_enough_money");
                 return;
             }
             ModNetwork.sendBalanceToPlayer(player);
-            int xpPerBottle;
-            try { xpPerBottle = Integer.parseInt(entry.extraData()); } catch (NumberFormatException e) { return; }
             player.m_6756_((int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, (long) xpPerBottle * quantity)));
             return;
         }
@@ -118,7 +118,7 @@ public class TradeHandler {
             for (ItemStack stack : player.m_150109_().f_35974_) {
                 if (entry.matches(stack)) available += stack.m_41613_();
             }
-            int toSell = Math.min(needed, available);
+            int toSell = (Math.min(needed, available) / qtyPerUnit) * qtyPerUnit;
             if (toSell <= 0) {
                 ModNetwork.sendCloseScreen(player, "message.syvelix.not_enough_items");
                 return;
