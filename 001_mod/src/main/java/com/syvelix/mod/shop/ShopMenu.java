@@ -117,14 +117,14 @@ public class ShopMenu extends AbstractContainerMenu {
 
         // XP entries: deduct money and give experience
         if ("xp".equals(entry.entryType())) {
-            if (!SyveLixEconomy.tryDeductBalance(sp, totalPrice)) return;
-            ModPayloads.sendBalanceToPlayer(sp);
             int xpPerBottle;
             try {
                 xpPerBottle = Integer.parseInt(entry.extraData());
             } catch (NumberFormatException e) {
                 return; // corrupted config, skip
             }
+            if (!SyveLixEconomy.tryDeductBalance(sp, totalPrice)) return;
+            ModPayloads.sendBalanceToPlayer(sp);
             int totalXp = xpPerBottle * quantity;
             sp.giveExperiencePoints(totalXp);
             return;
