@@ -2,6 +2,7 @@ package com.syvelix.mod.playershop;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.google.gson.reflect.TypeToken;
 import com.syvelix.mod.SyveLixMod;
 import com.syvelix.mod.shop.ShopEntry;
@@ -40,7 +41,8 @@ public class PlayerShopConfig {
             long totalItemsSold   // 累计卖出件数
     ) {}
 
-    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
+    private static final Gson GSON = new GsonBuilder().setPrettyPrinting()
+            .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
     private static Path configPath;
     private static Path statsPath;
     private static Path blacklistPath;
@@ -52,6 +54,7 @@ public class PlayerShopConfig {
     private static volatile boolean dirtyShops = false;
     private static volatile boolean dirtyStats = false;
     private static volatile boolean dirtyBlacklist = false;
+    private static volatile boolean shopsLoadFailed = false;
 
     // OP admin edit mode
     private static boolean adminEditMode = false;
@@ -134,6 +137,7 @@ public class PlayerShopConfig {
 
     public static void load() {
         playerShops.clear();
+        shopsLoadFailed = false;
         if (configPath == null || !Files.exists(configPath)) return;
         try (BufferedReader reader = Files.newBufferedReader(configPath, StandardCharsets.UTF_8)) {
             Map<String, Map<String, Object>> rawData = GSON.fromJson(reader,
@@ -166,7 +170,7 @@ public class PlayerShopConfig {
                         ? (String) item.get("extra_data") : "";
                     boolean requireOp = item.containsKey("require_op")
                         && Boolean.parseBoolean(item.get("require_op").toString());
-                    // Optional fields (Gson parses JSON numbers as Double, hence the Number casts)
+                    // Optional fields (Gson parses JSON numbers as Long or Double, hence the Number casts)
                     int qty = item.containsKey("quantity")
                         ? ((Number) item.get("quantity")).intValue() : 1;
                     String cName = item.containsKey("custom_name")
@@ -207,13 +211,14 @@ public class PlayerShopConfig {
                 }
                 playerShops.put(uuid, new PlayerShopInfo(shopName, items));
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            shopsLoadFailed = true;
             SyveLixMod.LOGGER.error("Failed to load player shop config", e);
         }
     }
 
     public static void save() {
-        if (configPath == null) return;
+        if (configPath == null || shopsLoadFailed) return;
         try {
             Map<String, Map<String, Object>> data = new LinkedHashMap<>();
             for (var entry : playerShops.entrySet()) {
