@@ -24,6 +24,7 @@ import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.server.network.Filterable;
 import net.minecraft.world.Container;
 import net.minecraft.world.ContainerHelper;
+import net.minecraft.world.Containers;
 import net.minecraft.world.WorldlyContainer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
@@ -313,6 +314,8 @@ public class MarketBlockEntity extends BlockEntity implements WorldlyContainer {
         if (remaining > 0) {
             SyveLixMod.LOGGER.error(
                     "Market at {} is full; {} x{} could not be stored", worldPosition, remaining, stack.getItem());
+            Containers.dropItemStack(level, worldPosition.getX() + 0.5, worldPosition.getY() + 1.0,
+                    worldPosition.getZ() + 0.5, stack.copyWithCount(remaining));
         }
     }
 
