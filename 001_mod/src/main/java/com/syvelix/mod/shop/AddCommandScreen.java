@@ -172,6 +172,7 @@ public class AddCommandScreen extends Screen {
         iconBox = new EditBox(font, lx + Math.round(2f * sf), iconBoxY + 1,
                 fieldW - Math.round(4f * sf), boxH - 2, Component.literal(""));
         iconBox.setBordered(false);
+        iconBox.setMaxLength(256);
         if (editEntry != null) iconBox.setValue(editEntry.itemId().toString());
         else iconBox.setValue("minecraft:command_block");
         addRenderableWidget(iconBox);

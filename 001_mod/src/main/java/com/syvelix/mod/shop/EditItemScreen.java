@@ -84,6 +84,7 @@ public class EditItemScreen extends Screen {
         int idFieldW = Math.round(150 * sf);
         idBox = new EditBox(this.font, lx + Math.round(60 * sf), idBoxY + 1, idFieldW, BOX_HEIGHT - 2, Component.literal("物品ID"));
         idBox.setBordered(false);
+        idBox.setMaxLength(256);
         idBox.setValue(originalEntry != null ? originalEntry.itemId().toString() : "minecraft:");
         this.addRenderableWidget(idBox);
 
