@@ -435,7 +435,6 @@ public class PlayerShopItemPickerScreen extends Screen {
             if (filteredItems.get(i).item == item) { idx = i; break; }
         }
         if (idx < 0) return;
-        int vis = COLS * gridRows;
         // Scroll so the item is visible
         int row = idx / COLS;
         int scrollRow = scrollOffset / COLS;
@@ -444,7 +443,7 @@ public class PlayerShopItemPickerScreen extends Screen {
         } else if (row >= scrollRow + gridRows) {
             scrollOffset = (row - gridRows + 1) * COLS;
         }
-        scrollOffset = Math.max(0, Math.min(scrollOffset, Math.max(0, filteredItems.size() - vis)));
+        scrollOffset = Math.max(0, Math.min(scrollOffset, maxScrollOffset()));
         scrollOffset = scrollOffset / COLS * COLS;
     }
 
@@ -659,7 +658,7 @@ public class PlayerShopItemPickerScreen extends Screen {
 
         // ── 滚动条（仅当有超出可视范围的物品时显示） ──
         int vis = COLS * gridRows;
-        int maxScroll = Math.max(0, filteredItems.size() - vis);
+        int maxScroll = maxScrollOffset();
         if (maxScroll > 0) {
             int sbX = gridX + gridW + 2;
             int sbW = 3;
@@ -983,7 +982,7 @@ public class PlayerShopItemPickerScreen extends Screen {
 
         // ── 滚动条拖动 ──
         int vis = COLS * gridRows;
-        int maxScroll = Math.max(0, filteredItems.size() - vis);
+        int maxScroll = maxScrollOffset();
         if (maxScroll > 0) {
             int sbX = gridX + gridW + 2;
             if (mx >= sbX && mx < sbX + 3 && my >= gridTop && my < gridTop + gridH) {
@@ -1094,7 +1093,7 @@ public class PlayerShopItemPickerScreen extends Screen {
         mx = Math.round(mx / sf); my = Math.round(my / sf);
         if (isDraggingScrollbar) {
             int vis2 = COLS * gridRows;
-            int maxScroll2 = Math.max(0, filteredItems.size() - vis2);
+            int maxScroll2 = maxScrollOffset();
             if (maxScroll2 > 0) {
                 int thumbH2 = Math.max(6, (int)((double)gridH * vis2 / Math.max(1, filteredItems.size())));
                 int trackH = gridH - thumbH2;
@@ -1121,7 +1120,7 @@ public class PlayerShopItemPickerScreen extends Screen {
         int halfW = panelLeft + panelW / 2;
         if (mx < halfW) {
             // Grid scroll (9 items per row)
-            int max = Math.max(0, filteredItems.size() - COLS * gridRows);
+            int max = maxScrollOffset();
             if (sy < 0) scrollOffset = Math.min(scrollOffset + COLS, max);
             else if (sy > 0) scrollOffset = Math.max(0, scrollOffset - COLS);
         } else {
@@ -1187,6 +1186,12 @@ public class PlayerShopItemPickerScreen extends Screen {
 
     // ===== 辅助 =====
 
+    /** Largest grid offset, rounded up to a full row so the last items can be shown. */
+    private int maxScrollOffset() {
+        int over = Math.max(0, filteredItems.size() - COLS * gridRows);
+        return (over + COLS - 1) / COLS * COLS;
+    }
+
     private void applyFilter() {
         String lower = searchQuery.toLowerCase();
         filteredItems = allItems.stream()
@@ -1196,8 +1201,7 @@ public class PlayerShopItemPickerScreen extends Screen {
                 .sorted(ItemSortUtil.comparator(sortMode,
                         info -> info.id, info -> info.nameLower))
                 .collect(Collectors.toList());
-        int vis = COLS * gridRows;
-        int max = Math.max(0, filteredItems.size() - vis);
+        int max = maxScrollOffset();
         scrollOffset = Math.min(scrollOffset, max);
         // Ensure scrollOffset is aligned
         scrollOffset = scrollOffset / COLS * COLS;

@@ -343,12 +343,11 @@ public class ShopItemPickerScreen extends Screen {
         int idx = -1;
         for (int i = 0; i < filteredItems.size(); i++) if (filteredItems.get(i).item == item) { idx = i; break; }
         if (idx < 0) return;
-        int vis = COLS * gridRows;
         int row = idx / COLS;
         int scrollRow = scrollOffset / COLS;
         if (row < scrollRow) scrollOffset = row * COLS;
         else if (row >= scrollRow + gridRows) scrollOffset = (row - gridRows + 1) * COLS;
-        scrollOffset = Math.max(0, Math.min(scrollOffset, Math.max(0, filteredItems.size() - vis)));
+        scrollOffset = Math.max(0, Math.min(scrollOffset, maxScrollOffset()));
         scrollOffset = (scrollOffset / COLS) * COLS;
     }
 
@@ -525,7 +524,7 @@ public class ShopItemPickerScreen extends Screen {
 
         // 滚动条
         int vis = COLS * gridRows;
-        int maxScroll = Math.max(0, filteredItems.size() - vis);
+        int maxScroll = maxScrollOffset();
         if (maxScroll > 0) {
             int sbX = gridX + gridW + 2, sbW = 3;
             g.fill(sbX, gridTop, sbX + sbW, gridTop + gridH, T.scrollbarTrack);
@@ -813,7 +812,7 @@ public class ShopItemPickerScreen extends Screen {
         }
         // 可拖拽滚动条
         int vis = COLS * gridRows;
-        int maxScroll = Math.max(0, filteredItems.size() - vis);
+        int maxScroll = maxScrollOffset();
         if (maxScroll > 0) {
             int sbX = gridX + gridW + 2;
             if (mx >= sbX && mx < sbX + 3 && my >= gridTop && my < gridTop + gridH) {
@@ -906,7 +905,7 @@ public class ShopItemPickerScreen extends Screen {
         mx = Math.round(mx / sf); my = Math.round(my / sf);
         if (isDraggingScrollbar) {
             int vis = COLS * gridRows;
-            int maxScroll = Math.max(0, filteredItems.size() - vis);
+            int maxScroll = maxScrollOffset();
             if (maxScroll > 0) {
                 int thumbH = Math.max(6, (int)((double)gridH * vis / Math.max(1, filteredItems.size())));
                 int trackH = gridH - thumbH;
@@ -929,7 +928,7 @@ public class ShopItemPickerScreen extends Screen {
         mx = Math.round(mx / sf); my = Math.round(my / sf);
         int halfW = panelLeft + panelW / 2;
         if (mx < halfW) {
-            int max = Math.max(0, filteredItems.size() - COLS * gridRows);
+            int max = maxScrollOffset();
             if (sy < 0) scrollOffset = Math.min(scrollOffset + COLS, max);
             else if (sy > 0) scrollOffset = Math.max(0, scrollOffset - COLS);
         } else {
@@ -970,6 +969,12 @@ public class ShopItemPickerScreen extends Screen {
     // 工具方法
     // ═══════════════════════════════════════════════════════
 
+    /** Largest grid offset, rounded up to a full row so the last items can be shown. */
+    private int maxScrollOffset() {
+        int over = Math.max(0, filteredItems.size() - COLS * gridRows);
+        return (over + COLS - 1) / COLS * COLS;
+    }
+
     private void applyFilter() {
         String lower = searchQuery.toLowerCase();
         filteredItems = allItems.stream()
@@ -978,8 +983,7 @@ public class ShopItemPickerScreen extends Screen {
                         || PinyinUtil.matches(info.searchLower, lower))
                 .sorted(ItemSortUtil.comparator(sortMode, info -> info.id, info -> info.nameLower))
                 .collect(Collectors.toList());
-        int vis = COLS * gridRows;
-        int max = Math.max(0, filteredItems.size() - vis);
+        int max = maxScrollOffset();
         scrollOffset = Math.min(scrollOffset, max);
         scrollOffset = (scrollOffset / COLS) * COLS;
     }
