@@ -109,6 +109,7 @@ public class PlayerShopItemPickerScreen extends Screen {
     private final BlockPos marketPos;
     private final int editIndex;
     private final ShopEntry editEntry;
+    private boolean prefilled = false;
     private final java.util.UUID targetUuid;
 
     // ===== 数据 =====
@@ -141,7 +142,8 @@ public class PlayerShopItemPickerScreen extends Screen {
         super.init();
         rebuildItems();
         // 若编辑已有条目，恢复已选物品和模式
-        if (editEntry != null) {
+        if (editEntry != null && !prefilled) {
+            prefilled = true;
             for (ItemInfo info : allItems) {
                 if (info.id.equals(editEntry.itemId())) {
                     selectedItem = info.item;
@@ -338,11 +340,13 @@ public class PlayerShopItemPickerScreen extends Screen {
         priceBoxH = modeBtnH;
         priceBoxX = panelLeft + panelW - priceBoxW - 10;
         priceBoxY = modeBarY;
+        String prevPrice = priceBox != null ? priceBox.getValue() : null;
         priceBox = new EditBox(this.font, priceBoxX + 2, priceBoxY + 1, priceBoxW - 4, priceBoxH - 2, Component.literal(""));
         priceBox.setBordered(false);
         priceBox.setMaxLength(9);
         priceBox.setFilter(s -> s.matches("\\d*"));
-        if (editEntry != null) priceBox.setValue(String.valueOf(editEntry.price()));
+        if (prevPrice != null) priceBox.setValue(prevPrice);
+        else if (editEntry != null) priceBox.setValue(String.valueOf(editEntry.price()));
         this.addRenderableWidget(priceBox);
 
         // 确保匹配按钮不与价格输入框重叠
@@ -357,11 +361,14 @@ public class PlayerShopItemPickerScreen extends Screen {
         customNameX = priceBoxX - customNameW - 4;
         customNameY = modeBarY;
         customNameH = modeBtnH;
+        String prevName = customNameBox != null ? customNameBox.getValue() : null;
         if (customNameW >= 24) {
             customNameBox = new EditBox(this.font, customNameX + 2, customNameY + 1, customNameW - 4, customNameH - 2, Component.literal(""));
             customNameBox.setBordered(false);
             customNameBox.setMaxLength(64);
-            if (editEntry != null && editEntry.customName() != null) {
+            if (prevName != null) {
+                customNameBox.setValue(prevName);
+            } else if (editEntry != null && editEntry.customName() != null) {
                 customNameBox.setValue(editEntry.customName());
             }
             this.addRenderableWidget(customNameBox);
@@ -379,12 +386,15 @@ public class PlayerShopItemPickerScreen extends Screen {
         int unlockBtnX = infoLeft + infoW - unlockBtnW - rightPad;
         int qtyCfmX = unlockBtnX - gap - qtyBtnW;
         qtyBoxX = qtyCfmX - gap - qtyBoxW;
+        String prevQty = qtyBox != null ? qtyBox.getValue() : null;
         qtyBox = new EditBox(this.font, qtyBoxX + 2, qtyBoxY + 1, qtyBoxW - 4, qtyBoxH - 2, Component.literal(""));
         qtyBox.setBordered(false);
         qtyBox.setFilter(s -> s.matches("\\d*"));
         qtyBox.setMaxLength(4);
         if (barterMode) {
             qtyBox.setValue(selectingSecond ? barterGoodsQty : barterOfferQty);
+        } else if (prevQty != null) {
+            qtyBox.setValue(prevQty);
         } else if (editEntry != null) {
             qtyBox.setValue(String.valueOf(Math.max(1, editEntry.quantity())));
         }

@@ -87,6 +87,7 @@ public class ShopItemPickerScreen extends Screen {
     private final String categoryName;
     private final int editIndex;
     private final ShopEntry editEntry;
+    private boolean editApplied = false;
 
     private List<ItemInfo> allItems = new ArrayList<>();
     private List<ItemInfo> filteredItems = new ArrayList<>();
@@ -122,7 +123,8 @@ public class ShopItemPickerScreen extends Screen {
 
         rebuildItems();
 
-        if (editEntry != null) {
+        if (editEntry != null && !editApplied) {
+            editApplied = true;
             for (ItemInfo info : allItems) {
                 if (info.id.equals(editEntry.itemId())) { selectedItem = info.item; break; }
             }
