@@ -40,6 +40,16 @@ class AdminShopPersistenceTest {
     }
 
     @Test
+    void aShopFileWithABrokenEntryIsNotHalfLoaded() throws Exception {
+        writeShop(run, """
+            {"方块": [], "工具": [{"type": "minecraft:stone", "price": 1}]}""");
+        Game game = Game.start(run);
+        game.run("login Alex", "key K");
+        assertEquals(List.of(), categories(game));
+        game.stop();
+    }
+
+    @Test
     void aShopPerWorldIsSavedInTheWorldFolder() throws Exception {
         Files.createDirectories(run.resolve("config/SyveLix"));
         Files.writeString(run.resolve("config/SyveLix/syvelix_config.json"), "{\"global_shop_config\": false}");

@@ -1,12 +1,15 @@
 package com.syvelix.mod;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -131,6 +134,27 @@ class EconomyCommandsTest {
         out = game.run("login Bob", "/syvelix money", "login Alex op", "/syvelix money");
         has(out, "[Bob] 余额: 40", "[Alex] 余额: 1000");
         game.stop();
+    }
+
+    @Test
+    void aDamagedBalanceFileIsCopiedAsideBeforeTheNextSaveWritesOverIt() throws Exception {
+        Game game = Game.start(run);
+        game.run("login Alex op", "/syvelix eco give Alex 250");
+        game.stop();
+        Path file = run.resolve("world/config/SyveLix/syvelix_economy.dat");
+        byte[] whole = Files.readAllBytes(file);
+        byte[] damaged = Arrays.copyOf(whole, whole.length - 2);
+        Files.write(file, damaged);
+
+        game = Game.start(run);
+        game.run("login Alex op", "/syvelix eco give Alex 1");
+        game.stop();
+        List<Path> copies;
+        try (Stream<Path> files = Files.list(file.getParent())) {
+            copies = files.filter(f -> f.getFileName().toString().startsWith("syvelix_economy.dat.corrupt-")).toList();
+        }
+        assertEquals(1, copies.size(), copies.toString());
+        assertArrayEquals(damaged, Files.readAllBytes(copies.get(0)));
     }
 
     @Test

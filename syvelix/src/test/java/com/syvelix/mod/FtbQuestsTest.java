@@ -64,6 +64,24 @@ class FtbQuestsTest {
     }
 
     @Test
+    void aQuestInNoGroupIsPickedAndItsLongIdStillHidesTheEntryAfterARestart() throws Exception {
+        write(shopFile(), """
+            {"Tools": [{"type": "minecraft:diamond", "trade_type": "buy", "price": 5}]}""");
+        write(run.resolve("config/ftbquests/quests.txt"), "7A3F9C1B2D4E5F61 - Deep \"Dig deep\"\n");
+        Game game = Game.start(run);
+        List<String> out = game.run("login Alex op", "/syvelix adminshop edit", "key K", "click 292 138 right",
+            "click 305 193", "click 300 186", "screen");
+        assertTrue(inOrder(out, "Deep", "   Dig deep"), out.toString());
+        game.run("click 300 202", "/syvelix adminshop edit");
+        game.stop();
+
+        game = Game.start(run);
+        out = game.run("login Bob", "key K", "screen");
+        assertFalse(out.stream().anyMatch(l -> l.contains("minecraft:diamond")), out.toString());
+        game.stop();
+    }
+
+    @Test
     void questNamesComeFromFtbQuestsAndAnUntitledQuestIsNamedByItsId() throws Exception {
         // the entry names its quest only by id: the name is filled in from FTB Quests when the shop is opened
         write(shopFile(), """

@@ -83,6 +83,23 @@ class PlayerShopCommandsTest extends PlayerShopSteps {
     }
 
     @Test
+    void aShopFileWithABrokenEntryIsNotWrittenOver() throws Exception {
+        game.stop();
+        Path file = runDir.resolve("world/config/SyveLix/syvelix_playershops.json");
+        Files.createDirectories(file.getParent());
+        String broken = """
+            {"00000000-0000-0000-0000-00000000000a": {"shopName": "Old Goods",
+              "items": [{"type": "minecraft:diamond", "trade_type": "sell"}]}}""";
+        Files.writeString(file, broken);
+        game = Game.start(runDir);
+        run("login Bob");
+        openShop(BOB_MARKET);
+        nameShop("Bobs");
+        run("tick 600");
+        assertEquals(broken, Files.readString(file));
+    }
+
+    @Test
     void shopsStatsAndBlacklistAreTheSameAfterARestart() throws Exception {
         twoShopsThatEarned();
         openShop(ALEX_MARKET);
