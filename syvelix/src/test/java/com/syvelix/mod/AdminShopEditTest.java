@@ -18,7 +18,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Admin shop job 4: edit mode and every editing screen. */
+/** Admin shop: edit mode and every editing screen. */
 class AdminShopEditTest {
     @TempDir
     Path run;

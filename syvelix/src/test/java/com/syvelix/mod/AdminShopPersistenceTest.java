@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Admin shop job 5: the shop and the trade-limit counts are the same after a restart. */
+/** Admin shop: the shop and the trade-limit counts are the same after a restart. */
 class AdminShopPersistenceTest {
     @TempDir
     Path run;

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Admin shop job 3: trading through the confirm screen, and the error paths the server checks. */
+/** Admin shop: trading through the confirm screen, and the error paths the server checks. */
 class AdminShopTradeTest {
     /** The components of a book named "Lucky", as the item picker stores them for a strict entry. */
     private static final String LUCKY = "{\"minecraft:custom_name\":\"{\\\"text\\\":\\\"Lucky\\\"}\"}";

@@ -12,7 +12,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 3, jobs 9, 10, 12, 15 and 16: coin bag, gold coin, price tooltips, owner pick-up and the creative tab. */
+/** Coin bag, gold coin, price tooltips, owner pick-up and the creative tab. */
 class CoinItemsTest {
     @TempDir
     Path run;

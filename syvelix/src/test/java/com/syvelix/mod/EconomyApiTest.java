@@ -19,7 +19,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 3, jobs 2, 8 and 13: the economy and placeholder APIs other mods call, and offline earnings. */
+/** The economy and placeholder APIs other mods call, and offline earnings. */
 class EconomyApiTest {
     @TempDir
     Path run;

@@ -14,7 +14,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 3, jobs 1 to 7: the /syvelix commands typed by players. */
+/** The /syvelix commands typed by players. */
 class EconomyCommandsTest {
     @TempDir
     Path run;

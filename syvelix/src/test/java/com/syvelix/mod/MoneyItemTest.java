@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 3, jobs 11 and 14, without the other mods (Curios absent): the money item worn on the head and its balance
+ * Without the other mods (Curios absent): the money item worn on the head and its balance
  * HUD, and what a client gets at login.
  */
 @Tag("without-mods")

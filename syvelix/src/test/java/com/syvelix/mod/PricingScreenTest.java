@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The pricing screen (job 4) and the prices a login sends (job 5). */
+/** The pricing screen and the prices a login sends. */
 class PricingScreenTest {
     @TempDir
     Path run;

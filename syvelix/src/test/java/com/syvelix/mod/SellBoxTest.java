@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Sell box: claim, open, fill (job 1), the daily sale (job 2), hoppers (job 3). */
+/** Sell box: claim, open, fill, the daily sale, hoppers. */
 class SellBoxTest {
     @TempDir
     Path run;

@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Themes (job 6). The theme file is read when the mod loads, i.e. at the first start in this JVM: one test only. */
+/** Themes. The theme file is read when the mod loads, i.e. at the first start in this JVM: one test only. */
 class ThemeTest {
     @TempDir
     Path run;
