@@ -308,7 +308,7 @@ public class SyveLixEvents {
                             if (marketOwner != null) {
                                 Map<String, Integer> ownerStocks = stocks.get(marketOwner);
                                 if (ownerStocks != null) {
-                                    for (int i = 0; i < 52; i++) {
+                                    for (int i = 0; i < MarketBlockEntity.RECEIPT_BOOK_SLOT; i++) {
                                         ItemStack stack = market.getItem(i);
                                         if (!stack.isEmpty()) {
                                             String id = net.minecraft.core.registries.BuiltInRegistries.ITEM

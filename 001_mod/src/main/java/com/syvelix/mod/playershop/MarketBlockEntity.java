@@ -227,7 +227,7 @@ public class MarketBlockEntity extends BlockEntity implements WorldlyContainer {
             int excess = original - MAX_SAVEABLE_STACK;
             items.set(i, stack.copyWithCount(MAX_SAVEABLE_STACK));
             // Spill the excess into empty slots or other slots holding the same item
-            for (int j = 0; j < 52 && excess > 0; j++) {
+            for (int j = 0; j < RECEIPT_BOOK_SLOT && excess > 0; j++) {
                 if (j == i) continue;
                 ItemStack target = items.get(j);
                 if (target.isEmpty()) {
@@ -291,7 +291,7 @@ public class MarketBlockEntity extends BlockEntity implements WorldlyContainer {
         if (level == null || level.isClientSide || stack.isEmpty()) return;
         int remaining = stack.getCount();
         // First pass: merge with existing partial stacks
-        for (int i = 0; i < 52 && remaining > 0; i++) {
+        for (int i = 0; i < RECEIPT_BOOK_SLOT && remaining > 0; i++) {
             ItemStack slotStack = items.get(i);
             if (!slotStack.isEmpty()
                     && ItemStack.isSameItemSameComponents(slotStack, stack)
@@ -302,7 +302,7 @@ public class MarketBlockEntity extends BlockEntity implements WorldlyContainer {
             }
         }
         // Second pass: fill empty slots
-        for (int i = 0; i < 52 && remaining > 0; i++) {
+        for (int i = 0; i < RECEIPT_BOOK_SLOT && remaining > 0; i++) {
             if (items.get(i).isEmpty()) {
                 int put = Math.min(remaining, MAX_SAVEABLE_STACK);
                 items.set(i, stack.copyWithCount(put));
@@ -456,10 +456,10 @@ public class MarketBlockEntity extends BlockEntity implements WorldlyContainer {
     }
 
     // WorldlyContainer implementation for hopper access
-    private static final int[] SLOTS_FOR_FACE = new int[52]; // Slots 0-51 accessible from sides (excluding bag slot 53 and receipt slot 52)
+    private static final int[] SLOTS_FOR_FACE = new int[RECEIPT_BOOK_SLOT]; // Slots 0-51 accessible from sides (excluding bag slot 53 and receipt slot 52)
 
     static {
-        for (int i = 0; i < 52; i++) {
+        for (int i = 0; i < RECEIPT_BOOK_SLOT; i++) {
             SLOTS_FOR_FACE[i] = i;
         }
     }

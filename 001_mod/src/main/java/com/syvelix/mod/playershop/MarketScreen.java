@@ -48,7 +48,7 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
         guiGraphics.fill(receiptX - 1, receiptY - 1, receiptX + 17, receiptY + 17, T.slotReceiptBorder);
         guiGraphics.fill(receiptX, receiptY, receiptX + 16, receiptY + 16, T.slotInnerFill);
         
-        if (!this.menu.getSlot(52).hasItem()) {
+        if (!this.menu.getSlot(MarketBlockEntity.RECEIPT_BOOK_SLOT).hasItem()) {
             Component receiptLabel = Component.translatable("gui.syvelix.market_receipt_slot");
             int textW = this.font.width(receiptLabel);
             float scale = Math.min(1.0f, 14.0f / (float) textW);
@@ -65,7 +65,7 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
         guiGraphics.fill(bagX - 1, bagY - 1, bagX + 17, bagY + 17, T.slotBagBorder);
         guiGraphics.fill(bagX, bagY, bagX + 16, bagY + 16, T.slotInnerFill);
         
-        if (!this.menu.getSlot(53).hasItem()) {
+        if (!this.menu.getSlot(MarketBlockEntity.BAG_SLOT).hasItem()) {
             Component bagLabel = Component.translatable("gui.syvelix.market_bag_slot");
             int textW = this.font.width(bagLabel);
             float scale = Math.min(1.0f, 14.0f / (float) textW);
@@ -86,7 +86,7 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
         int receiptX = this.leftPos + 8 + 126;
         int receiptY = this.topPos + 18 + 90;
         if (mouseX >= receiptX && mouseX <= receiptX + 16 && mouseY >= receiptY && mouseY <= receiptY + 16) {
-            if (!this.menu.getSlot(52).hasItem()) {
+            if (!this.menu.getSlot(MarketBlockEntity.RECEIPT_BOOK_SLOT).hasItem()) {
                 guiGraphics.renderTooltip(this.font, 
                     Component.translatable("gui.syvelix.market_receipt_slot"), mouseX, mouseY);
             }
@@ -94,7 +94,7 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
         int bagX = this.leftPos + 8 + 144;
         int bagY = this.topPos + 18 + 90;
         if (mouseX >= bagX && mouseX <= bagX + 16 && mouseY >= bagY && mouseY <= bagY + 16) {
-            if (!this.menu.getSlot(53).hasItem()) {
+            if (!this.menu.getSlot(MarketBlockEntity.BAG_SLOT).hasItem()) {
                 guiGraphics.renderTooltip(this.font, 
                     Component.translatable("gui.syvelix.market_bag_slot"), mouseX, mouseY);
             }
@@ -108,7 +108,8 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
     @Override
     protected void renderTooltip(GuiGraphics guiGraphics, int mouseX, int mouseY) {
         // Skip tooltip for special slots to avoid double tooltip when hovering
-        if (this.hoveredSlot != null && (this.hoveredSlot.index == 52 || this.hoveredSlot.index == 53)) {
+        if (this.hoveredSlot != null && (this.hoveredSlot.index == MarketBlockEntity.RECEIPT_BOOK_SLOT
+                || this.hoveredSlot.index == MarketBlockEntity.BAG_SLOT)) {
             return;
         }
         super.renderTooltip(guiGraphics, mouseX, mouseY);

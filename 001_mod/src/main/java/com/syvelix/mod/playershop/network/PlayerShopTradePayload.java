@@ -166,7 +166,7 @@ public record PlayerShopTradePayload(UUID shopOwnerUUID, ResourceLocation itemId
                 }
             }
         }
-        for (int i = 0; i < 52; i++) {
+        for (int i = 0; i < MarketBlockEntity.RECEIPT_BOOK_SLOT; i++) {
             ItemStack s = market.getItem(i);
             if (entry.matchesBarterGoods(s, regAccess)) availableGoods += s.getCount();
         }
@@ -198,7 +198,7 @@ public record PlayerShopTradePayload(UUID shopOwnerUUID, ResourceLocation itemId
             }
         }
         if (toTakeGoods > 0) {
-            for (int i = 0; i < 52 && toTakeGoods > 0; i++) {
+            for (int i = 0; i < MarketBlockEntity.RECEIPT_BOOK_SLOT && toTakeGoods > 0; i++) {
                 ItemStack s = market.getItem(i);
                 if (entry.matchesBarterGoods(s, regAccess)) {
                     int take = Math.min(toTakeGoods, s.getCount());
@@ -271,7 +271,7 @@ public record PlayerShopTradePayload(UUID shopOwnerUUID, ResourceLocation itemId
             offerTemplate = offerTemplate.copyWithCount(1);
         }
         ItemStack cleanOffer = offerTemplate.copy();
-        for (int i = 0; i < 52 && toDeposit > 0; i++) {
+        for (int i = 0; i < MarketBlockEntity.RECEIPT_BOOK_SLOT && toDeposit > 0; i++) {
             ItemStack slot = market.getItem(i);
             if (slot.isEmpty()) {
                 int add = Math.min(toDeposit, offerMaxStack);
@@ -363,7 +363,7 @@ public record PlayerShopTradePayload(UUID shopOwnerUUID, ResourceLocation itemId
                     if (entry.matchesStack(s, regAccess)) available += s.getCount();
                 }
             }
-            for (int i = 0; i < 52; i++) {
+            for (int i = 0; i < MarketBlockEntity.RECEIPT_BOOK_SLOT; i++) {
                 ItemStack s = market.getItem(i);
                 if (s.isEmpty()) continue;
                 if (entry.matchesStack(s, regAccess)) available += s.getCount();
@@ -404,7 +404,7 @@ public record PlayerShopTradePayload(UUID shopOwnerUUID, ResourceLocation itemId
                 }
             }
             if (remaining > 0) {
-                for (int i = 0; i < 52 && remaining > 0; i++) {
+                for (int i = 0; i < MarketBlockEntity.RECEIPT_BOOK_SLOT && remaining > 0; i++) {
                     ItemStack s = market.getItem(i);
                     if (s.isEmpty()) continue;
                     if (entry.matchesStack(s, regAccess)) {
