@@ -426,7 +426,7 @@ public class PlayerShopScreen extends Screen {
         int available = catEndY - catStartY;
         int maxVisible = Math.max(1, available / (shopEntryHeight + 4));
         for (int i = shopListScrollOffset; i < sortedShopKeys.size() && i < shopListScrollOffset + maxVisible; ++i) {
-            int y = catStartY + (int)((i - shopListScrollOffset) * (shopEntryHeight + 4));
+            int y = catStartY + (i - shopListScrollOffset) * (shopEntryHeight + 4);
             UUID shopUuid = sortedShopKeys.get(i);
             int bgX = left + 5, bgY = y - 1, bgW = leftPanelW - 10, bgH = shopEntryHeight + 2;
             boolean isSearching = !searchText.isEmpty();
@@ -774,7 +774,7 @@ public class PlayerShopScreen extends Screen {
         }
         // Shop list items
         for (int i = shopListScrollOffset; i < sortedShopKeys.size() && i < shopListScrollOffset + maxVisible; ++i) {
-            int y = catStartY + (int)((i - shopListScrollOffset) * (shopEntryHeight + 4));
+            int y = catStartY + (i - shopListScrollOffset) * (shopEntryHeight + 4);
             int bgX = left + 5, bgY = y - 1, bgW = leftPanelW - 10, bgH = shopEntryHeight + 2;
             if (mouseX >= bgX && mouseX <= bgX + bgW && mouseY >= bgY && mouseY <= bgY + bgH) {
                 UUID clicked = sortedShopKeys.get(i);

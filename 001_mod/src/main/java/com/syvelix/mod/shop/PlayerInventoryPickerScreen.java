@@ -107,7 +107,7 @@ public class PlayerInventoryPickerScreen extends Screen {
 
             net.minecraft.world.item.ItemStack stack = inventoryItems.get(i);
             g.pose().pushPose();
-            g.pose().translate((float)(x + cellW / 2.0f), (float)(y + cellH / 2.0f), 0);
+            g.pose().translate(x + cellW / 2.0f, y + cellH / 2.0f, 0);
             g.pose().scale(ZOOM, ZOOM, 1.0f);
             ItemIcons.render(g, stack, -8, -8, x + y * 64);
             g.pose().popPose();

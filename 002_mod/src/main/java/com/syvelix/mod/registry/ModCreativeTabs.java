@@ -1,7 +1,5 @@
 package com.syvelix.mod.registry;
 
-import com.syvelix.mod.item.SyveLixBlockItem;
-
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.CreativeModeTab;
@@ -26,7 +24,7 @@ public class ModCreativeTabs {
             () -> CreativeModeTab.builder()
                 .title(Component.translatable("itemGroup.syvelix"))
                 .withTabsBefore(CreativeModeTabs.COMBAT)
-                .icon(() -> ((SyveLixBlockItem)ModItems.SELL_BOX.get()).getDefaultInstance())
+                .icon(() -> ModItems.SELL_BOX.get().getDefaultInstance())
                 .displayItems((parameters, output) -> {
                     output.accept(ModItems.SELL_BOX.get());
                     output.accept(ModItems.GOLD_COIN.get());
