@@ -76,21 +76,23 @@ public class SDMShopIntegration {
     public static int getMoney(ServerPlayer player) {
         if (!isEconomyReady()) return 0;
         try {
-            Object economy = economyField.get(null);
-            Object getFunc = getMethod.invoke(economy);
-            long result = (Long) ((java.util.function.Function) getFunc).apply(player);
-            return (int) result;
+            return (int) readMoney(player);
         } catch (Exception e) {
             return 0;
         }
     }
 
+    /** The player's SDMShop balance; a failed read throws instead of reading as zero. */
+    private static long readMoney(ServerPlayer player) throws Exception {
+        Object economy = economyField.get(null);
+        Object getFunc = getMethod.invoke(economy);
+        return (Long) ((java.util.function.Function) getFunc).apply(player);
+    }
+
     public static void addMoney(ServerPlayer player, int amount) {
         if (!isEconomyReady() || amount <= 0) return;
         try {
-            Object economy = economyField.get(null);
-            Object getFunc = getMethod.invoke(economy);
-            long current = (Long) ((java.util.function.Function) getFunc).apply(player);
+            long current = readMoney(player);
             setMoney(player, (int) current + amount);
         } catch (Exception e) {}
     }
@@ -98,9 +100,7 @@ public class SDMShopIntegration {
     public static void removeMoney(ServerPlayer player, int amount) {
         if (!isEconomyReady()) return;
         try {
-            Object economy = economyField.get(null);
-            Object getFunc = getMethod.invoke(economy);
-            long current = (Long) ((java.util.function.Function) getFunc).apply(player);
+            long current = readMoney(player);
             setMoney(player, Math.max(0, (int) current - amount));
         } catch (Exception e) {}
     }
