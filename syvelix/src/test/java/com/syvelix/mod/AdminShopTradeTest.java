@@ -109,6 +109,18 @@ class AdminShopTradeTest {
     }
 
     @Test
+    void aFreeEntryIsNotBoughtMoreThanAHundredStacksAtOnce() throws Exception {
+        writeShop(run, """
+            {"商店": [{"type": "minecraft:cobblestone", "trade_type": "buy", "price": 0, "quantity": 2}]}""");
+        Game game = Game.start(run);
+        game.run("login Alex", "key K");
+        assertEquals(List.of("[Alex] That trade no longer exists.", "[Alex] (sound) syvelix:die"),
+            trade(game, "minecraft:cobblestone", 1_100_000_000));
+        assertTrue(game.run("inv").contains("[Alex] * inventory is empty"));
+        game.stop();
+    }
+
+    @Test
     void tradeLimitsCountForEveryoneOrPerPlayer() throws Exception {
         Game game = Game.start(run);
         game.run("login Alex op", "/syvelix eco give Alex 100", "login Bob", "as Alex", "/syvelix eco give Bob 100",

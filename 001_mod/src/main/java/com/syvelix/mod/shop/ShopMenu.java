@@ -131,6 +131,8 @@ public class ShopMenu extends AbstractContainerMenu {
         }
 
         if (entry.tradeType() == ShopEntry.TradeType.BUY) {
+            // As /give does, hand out at most 100 stacks at once
+            if ((long) quantity * entry.quantity() > 100L * entry.createStack().getMaxStackSize()) return;
             if (!SyveLixEconomy.tryDeductBalance(sp, totalPrice)) return;
 
             // Send updated total balance to client

@@ -145,6 +145,10 @@ public class ShopMenu extends AbstractContainerMenu {
             serverPlayer.giveExperiencePoints(totalXp);
         } else if (entry.tradeType() == ShopEntry.TradeType.BUY) {
             // ===== Normal legacy purchase =====
+            // As /give does, hand out at most 100 stacks at once
+            if ((long) quantity * entry.quantity() > 100L * entry.createStack().getMaxStackSize()) {
+                return;
+            }
             if (!SyveLixEconomy.tryDeductBalance(serverPlayer, totalPrice)) {
                 return;
             }

@@ -387,6 +387,11 @@ public class ModNetwork {
         }
 
         if (entry.tradeType() == ShopEntry.TradeType.BUY) {
+            // As /give does, hand out at most 100 stacks at once
+            if ((long) quantity * entry.quantity() > 100L * entry.createStack().m_41741_()) {
+                sendCloseScreen(player, "message.syvelix.trade_not_found");
+                return;
+            }
             if (!SyveLixEconomy.tryDeductBalance(player, totalPrice)) {
                 sendCloseScreen(player, "message.syvelix.not_enough_money");
                 return;

@@ -159,6 +159,10 @@ public class ShopMenu extends AbstractContainerMenu {
         }
 
         if (entry.tradeType() == ShopEntry.TradeType.BUY) {
+            // As /give does, hand out at most 100 stacks at once
+            if ((long) quantity * entry.quantity() > 100L * entry.createStack().m_41741_()) {
+                return;
+            }
             if (!SyveLixEconomy.tryDeductBalance(serverPlayer, totalPrice)) {
                 return;
             }

@@ -95,6 +95,11 @@ public class TradeHandler {
                 ModNetwork.sendCloseScreen(player, "message.syvelix.not_enough_money");
                 return;
             }
+            // As /give does, hand out at most 100 stacks at once
+            if (totalItems > 100 * entry.createStack().m_41741_()) {
+                ModNetwork.sendCloseScreen(player, "message.syvelix.trade_not_found");
+                return;
+            }
             if (!SyveLixEconomy.tryDeductBalance(player, totalPrice)) {
                 ModNetwork.sendCloseScreen(player, "message.syvelix.not_enough_money");
                 return;

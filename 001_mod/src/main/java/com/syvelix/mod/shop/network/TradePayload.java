@@ -232,6 +232,11 @@ public record TradePayload(
             ModPayloads.sendCloseScreen(player, "message.syvelix.barter_success");
 
         } else if (entry.tradeType() == ShopEntry.TradeType.BUY) {
+            // As /give does, hand out at most 100 stacks at once
+            if ((long) quantity * entry.quantity() > 100L * entry.createStack(player.registryAccess()).getMaxStackSize()) {
+                ModPayloads.sendCloseScreen(player, "message.syvelix.trade_not_found");
+                return;
+            }
             if (!SyveLixEconomy.tryDeductBalance(player, totalPrice)) {
                 ModPayloads.sendCloseScreen(player, "message.syvelix.not_enough_money");
                 return;
