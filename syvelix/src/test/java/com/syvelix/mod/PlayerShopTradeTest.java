@@ -6,8 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.syvelix.mod.playershop.MarketBlockEntity;
 import com.syvelix.mod.playershop.PlayerShopConfig;
 
+import java.util.List;
+
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.WrittenBookContent;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -59,6 +63,21 @@ class PlayerShopTradeTest extends PlayerShopSteps {
         assertEquals(6, alexMarket().getItem(0).getCount());
         assertTrue(lastReceipt().contains("用 Emerald x6 换取了 Gold Ingot x2"), lastReceipt());
         assertEquals(0, balance("Bob"));
+    }
+
+    @Test
+    void anOfferThatFitsNowhereWhileTheSellerIsAwayStaysAtTheMarket() throws Exception {
+        for (Container box : List.of(alexMarket(), (Container) game.host.server().overworld().getBlockEntity(ALEX_STOCK))) {
+            int goodsSlots = box instanceof MarketBlockEntity ? MarketBlockEntity.RECEIPT_BOOK_SLOT : box.getContainerSize();
+            for (int i = 0; i < goodsSlots; i++) {
+                if (box.getItem(i).isEmpty()) box.setItem(i, new ItemStack(item("minecraft:dirt"), 64));
+            }
+        }
+        run("logout Alex", "as Bob", "give minecraft:emerald 3");
+        assertShown(trade(BOB_MARKET, "Alex", "minecraft:gold_ingot", "×1"), "[Bob] Trade successful!");
+        assertEquals(1, count(game.host.player("Bob"), "minecraft:gold_ingot"));
+        assertEquals(0, count(game.host.player("Bob"), "minecraft:emerald"));
+        assertShown(run("login Alex", "tp 3 64 3", "pickup"), "[Alex] * picked up 3 minecraft:emerald (Emerald)");
     }
 
     @Test

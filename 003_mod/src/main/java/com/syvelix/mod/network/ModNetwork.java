@@ -907,7 +907,7 @@ public class ModNetwork {
                 }
                 while (toDeposit > 0) {
                     int chunk = Math.min(toDeposit, offerMaxStack);
-                    buyer.m_150109_().m_150079_(cleanOffer.m_255036_(chunk));
+                    market.depositEarnedItem(cleanOffer.m_255036_(chunk));
                     toDeposit -= chunk;
                 }
             }

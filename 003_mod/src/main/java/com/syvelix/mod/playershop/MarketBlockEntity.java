@@ -21,6 +21,7 @@ import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.world.Container;
 import net.minecraft.world.ContainerHelper;
+import net.minecraft.world.Containers;
 import net.minecraft.world.WorldlyContainer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -255,8 +256,9 @@ public class MarketBlockEntity extends BlockEntity implements WorldlyContainer {
         sync();
 
         if (remaining > 0) {
-            // 主货区全满：余量丢弃而非传播异常
+            // 主货区全满：余量掉落在商店处而非传播异常
             SyveLixMod.LOGGER.error("Market at {} is full; {} x{} could not be stored", f_58858_, remaining, stack.m_41720_());
+            Containers.m_18992_(f_58857_, f_58858_.m_123341_() + 0.5, f_58858_.m_123342_() + 1.0, f_58858_.m_123343_() + 0.5, stack.m_255036_(remaining));
         }
     }
 

@@ -280,7 +280,7 @@ public record PlayerShopTradePayload(
             }
         }
 
-        // Whatever is left goes to the online owner, otherwise back to the buyer
+        // Whatever is left goes to the online owner, otherwise it is dropped at the market
         if (toDeposit > 0) {
             ServerPlayer shopOwner = buyer.getServer().getPlayerList().getPlayer(payload.shopOwnerUUID());
             if (shopOwner != null) {
@@ -294,7 +294,7 @@ public record PlayerShopTradePayload(
             while (toDeposit > 0) {
                 int chunk = Math.min(toDeposit, offerMaxStack);
                 ItemStack give = cleanOffer.copyWithCount(chunk);
-                buyer.getInventory().placeItemBackInInventory(give);
+                market.depositEarnedItem(give);
                 toDeposit -= chunk;
             }
         }
