@@ -36,6 +36,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -657,6 +658,7 @@ public class ModNetwork {
                 if (!(be instanceof MarketBlockEntity market)) {
                     return;
                 }
+                if (!Container.m_272074_(market, buyer)) return;
 
                 MarketBlockEntity sellerMarket = market;
                 if (!market.getOwner().equals(msg.shopOwnerUUID())) {

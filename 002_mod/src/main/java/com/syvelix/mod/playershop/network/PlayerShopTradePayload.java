@@ -68,6 +68,7 @@ public record PlayerShopTradePayload(
             if (!(player instanceof ServerPlayer buyer)) return;
 
             Level level = buyer.level();
+            if (!buyer.canInteractWithBlock(payload.marketPos(), 1.0)) return;
             BlockEntity be = level.getBlockEntity(payload.marketPos());
             if (!(be instanceof MarketBlockEntity market)) return;
 
@@ -85,6 +86,12 @@ public record PlayerShopTradePayload(
                 }
             }
             if (entry == null) return;
+            // Items the shop takes in go into this market, so it must be the shop owner's
+            if ((entry.tradeType() == ShopEntry.TradeType.BUY || "barter".equals(entry.entryType()))
+                    && !payload.shopOwnerUUID().equals(market.getOwner())) {
+                ModPayloads.sendCloseScreen(buyer, "message.syvelix.not_owner");
+                return;
+            }
 
             if ("barter".equals(entry.entryType()) && entry.barterItemId() != null) {
                 handleBarter(payload, buyer, market, entry, shopInfo);
