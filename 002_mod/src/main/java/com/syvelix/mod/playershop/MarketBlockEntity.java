@@ -39,6 +39,8 @@ public class MarketBlockEntity extends BlockEntity implements WorldlyContainer {
     static final int CONTAINER_SIZE = 54;
     public static final int BAG_SLOT = 53;
     public static final int RECEIPT_BOOK_SLOT = 52;
+    // Item stacks are saved with at most 99 items
+    private static final int MAX_SAVEABLE_STACK = 99;
 
     private NonNullList<ItemStack> items = NonNullList.withSize(CONTAINER_SIZE, ItemStack.EMPTY);
     private UUID owner;
@@ -157,7 +159,7 @@ public class MarketBlockEntity extends BlockEntity implements WorldlyContainer {
 
             @Override
             public int getSlotLimit(int slot) {
-                return 1000000;
+                return MAX_SAVEABLE_STACK;
             }
         };
     }
@@ -197,13 +199,14 @@ public class MarketBlockEntity extends BlockEntity implements WorldlyContainer {
         for (int i = 0; i < RECEIPT_BOOK_SLOT; i++) {
             ItemStack slotStack = this.items.get(i);
             if (slotStack.isEmpty()) {
-                this.items.set(i, remaining);
+                this.items.set(i, remaining.split(MAX_SAVEABLE_STACK));
+                if (!remaining.isEmpty()) continue;
                 this.setChanged();
                 this.sync();
                 return;
             }
             if (ItemStack.isSameItemSameComponents(slotStack, remaining)) {
-                int canInsert = Math.min(remaining.getCount(), 1000000 - slotStack.getCount());
+                int canInsert = Math.min(remaining.getCount(), MAX_SAVEABLE_STACK - slotStack.getCount());
                 if (canInsert > 0) {
                     slotStack.grow(canInsert);
                     remaining.shrink(canInsert);
@@ -381,6 +384,6 @@ public class MarketBlockEntity extends BlockEntity implements WorldlyContainer {
 
     @Override
     public int getMaxStackSize() {
-        return 1000000;
+        return MAX_SAVEABLE_STACK;
     }
 }
