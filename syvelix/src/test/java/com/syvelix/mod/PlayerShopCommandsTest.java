@@ -61,6 +61,15 @@ class PlayerShopCommandsTest extends PlayerShopSteps {
         assertEquals(List.of("minecraft:diamond"), PlayerShopConfig.getShop(game.host.player("Bob").getUUID())
             .items().stream().map(e -> e.itemId().toString()).toList());
         assertTrue(PlayerShopConfig.getShop(game.host.player("Alex").getUUID()).items().isEmpty());
+        openShop(ALEX_MARKET);
+        nameShop("Alexs");
+        openShop(ALEX_MARKET);
+        clickText("Bobs");
+        clickText("Clear");
+        assertEquals("", PlayerShopConfig.getShop(game.host.player("Bob").getUUID()).shopName());
+        nameShop("Bobs");
+        assertEquals("Bobs", PlayerShopConfig.getShop(game.host.player("Bob").getUUID()).shopName());
+        assertEquals("Alexs", PlayerShopConfig.getShop(game.host.player("Alex").getUUID()).shopName());
 
         assertShown(run("close", "/syvelix playershop edit"), "[Alex] 管理员编辑模式已关闭");
         openShop(ALEX_MARKET);

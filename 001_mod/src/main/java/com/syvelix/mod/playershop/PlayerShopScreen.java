@@ -314,13 +314,13 @@ public class PlayerShopScreen extends Screen {
         if (shopNameBox == null) return;
         if (!isMyShop()) return;
         String name = shopNameBox.getValue().trim();
-        PacketDistributor.sendToServer(new PlayerShopNamePayload(name, marketPos), new CustomPacketPayload[0]);
+        PacketDistributor.sendToServer(new PlayerShopNamePayload(name, marketPos, getEditTargetUuid()), new CustomPacketPayload[0]);
     }
     private void clearSetShopName() {
         if (shopNameBox == null) return;
         if (!isMyShop()) return;
         shopNameBox.setValue("");
-        PacketDistributor.sendToServer(new PlayerShopNamePayload("", marketPos), new CustomPacketPayload[0]);
+        PacketDistributor.sendToServer(new PlayerShopNamePayload("", marketPos, getEditTargetUuid()), new CustomPacketPayload[0]);
     }
 
     BlockPos getMarketPos() { return marketPos; }

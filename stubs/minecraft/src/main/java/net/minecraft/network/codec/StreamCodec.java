@@ -2,6 +2,7 @@
 // network buffer.
 package net.minecraft.network.codec;
 
+import com.mojang.datafixers.util.Function3;
 import com.mojang.datafixers.util.Function4;
 import com.mojang.datafixers.util.Function5;
 import com.mojang.datafixers.util.Function6;
@@ -54,6 +55,22 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
             T1 a = codec1.decode(buf);
             T2 b = codec2.decode(buf);
             return factory.apply(a, b);
+        });
+    }
+
+    static <B, C, T1, T2, T3> StreamCodec<B, C> composite(StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
+                                                          StreamCodec<? super B, T2> codec2, Function<C, T2> getter2,
+                                                          StreamCodec<? super B, T3> codec3, Function<C, T3> getter3,
+                                                          Function3<T1, T2, T3, C> factory) {
+        return of((buf, v) -> {
+            codec1.encode(buf, getter1.apply(v));
+            codec2.encode(buf, getter2.apply(v));
+            codec3.encode(buf, getter3.apply(v));
+        }, buf -> {
+            T1 a = codec1.decode(buf);
+            T2 b = codec2.decode(buf);
+            T3 c = codec3.decode(buf);
+            return factory.apply(a, b, c);
         });
     }
 
