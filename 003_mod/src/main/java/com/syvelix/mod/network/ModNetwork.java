@@ -1087,21 +1087,26 @@ public class ModNetwork {
         }
     }
 
-    public record PlayerShopNamePacket(String shopName, BlockPos marketPos) {
+    public record PlayerShopNamePacket(String shopName, BlockPos marketPos, @Nullable UUID targetOwner) {
         static void encode(PlayerShopNamePacket msg, FriendlyByteBuf buf) {
             buf.m_130070_(msg.shopName);
             buf.m_130064_(msg.marketPos);
+            buf.writeBoolean(msg.targetOwner != null);
+            if (msg.targetOwner != null) buf.m_130077_(msg.targetOwner);
         }
 
         static PlayerShopNamePacket decode(FriendlyByteBuf buf) {
-            return new PlayerShopNamePacket(buf.m_130277_(), buf.m_130135_());
+            return new PlayerShopNamePacket(buf.m_130277_(), buf.m_130135_(), buf.readBoolean() ? buf.m_130259_() : null);
         }
 
         static void handle(PlayerShopNamePacket msg, Supplier<NetworkEvent.Context> ctx) {
             ctx.get().enqueueWork(() -> {
                 ServerPlayer sp = ctx.get().getSender();
                 if (sp == null) return;
-                PlayerShopConfig.setShopName(sp.m_20148_(), msg.shopName());
+                // OP 管理模式：写入所选商店的名字
+                boolean adminTarget = msg.targetOwner() != null && !msg.targetOwner().equals(sp.m_20148_())
+                        && sp.m_20310_(2) && ShopConfig.isAdminEditEnabled();
+                PlayerShopConfig.setShopName(adminTarget ? msg.targetOwner() : sp.m_20148_(), msg.shopName());
             });
             ctx.get().setPacketHandled(true);
         }

@@ -375,7 +375,7 @@ public class PlayerShopScreen extends Screen {
         if (shopNameBox == null) return;
         if (!isMyShop()) return;
         String name = shopNameBox.m_94155_().trim();
-        ModNetwork.CHANNEL.sendToServer(new ModNetwork.PlayerShopNamePacket(name, marketPos));
+        ModNetwork.CHANNEL.sendToServer(new ModNetwork.PlayerShopNamePacket(name, marketPos, getEditingTargetUUID()));
     }
 
     /** 清除商店名（把名字设为空字符串并发送到服务端） */
@@ -383,7 +383,7 @@ public class PlayerShopScreen extends Screen {
         if (shopNameBox == null) return;
         if (!isMyShop()) return;
         shopNameBox.m_94144_(""); // 清空输入框
-        ModNetwork.CHANNEL.sendToServer(new ModNetwork.PlayerShopNamePacket("", marketPos));
+        ModNetwork.CHANNEL.sendToServer(new ModNetwork.PlayerShopNamePacket("", marketPos, getEditingTargetUUID()));
     }
 
     /**
