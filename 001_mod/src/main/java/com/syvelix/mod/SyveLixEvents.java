@@ -247,7 +247,8 @@ public class SyveLixEvents {
         Map<UUID, PlayerShopConfig.PlayerShopInfo> allShops = PlayerShopConfig.getAllShops();
 
         Map<UUID, Map<String, Integer>> stocks = new java.util.LinkedHashMap<>();
-        Set<UUID> unloadedOwners = new HashSet<>();
+        // 店主在其商店被扫描到之前都算未扫描
+        Set<UUID> unloadedOwners = new HashSet<>(allShops.keySet());
         for (UUID id : allShops.keySet()) {
             stocks.put(id, new java.util.LinkedHashMap<>());
         }
@@ -277,6 +278,7 @@ public class SyveLixEvents {
                             int mcx = mp.getX() >> 4;
                             int mcz = mp.getZ() >> 4;
                             UUID marketOwner = market.getOwner();
+                            unloadedOwners.remove(marketOwner);
                             int sx = mcx, sz = mcz;
                             if (!sl.hasChunk(sx, sz)) {
                                 // 区块不可达时标记店主为未扫描

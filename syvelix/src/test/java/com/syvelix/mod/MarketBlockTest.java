@@ -97,5 +97,11 @@ class MarketBlockTest extends PlayerShopSteps {
         trade(BOB_MARKET, "Alex", "minecraft:diamond", "×10");
         assertEquals(4, count(game.host.player("Bob"), "minecraft:diamond"));
         assertEquals(60, balance("Bob"));
+
+        run("logout Alex", "tp 1000 64 1000");
+        openShop(new BlockPos(1000, 64, 1002));
+        clickText("Alex");
+        clickItem("minecraft:diamond", true);
+        assertTrue(frame().showsText("处于未加载区块无法购买") && !frame().showsText("Out of stock"), frame().tooltips.toString());
     }
 }
