@@ -254,7 +254,8 @@ public class SyveLixEvents {
         // Build initial structure from all registered shops
         Map<UUID, PlayerShopConfig.PlayerShopInfo> allShops = PlayerShopConfig.getAllShops();
         Map<UUID, Map<String, Integer>> stocks = new LinkedHashMap<>();
-        Set<UUID> unloadedOwners = new HashSet<>();
+        // An owner counts as unscanned until one of their markets is scanned
+        Set<UUID> unloadedOwners = new HashSet<>(allShops.keySet());
         for (UUID uid : allShops.keySet()) {
             stocks.put(uid, new LinkedHashMap<>());
         }
@@ -280,6 +281,7 @@ public class SyveLixEvents {
 
                             int mcx = mp.getX() >> 4, mcz = mp.getZ() >> 4;
                             UUID marketOwner = market.getOwner();
+                            unloadedOwners.remove(marketOwner);
                             for (int mx = -1; mx <= 1; mx++) {
                                 for (int mz = -1; mz <= 1; mz++) {
                                     if (Math.abs(mx) + Math.abs(mz) > 1) continue;

@@ -324,7 +324,8 @@ public class SyveLixEvents {
         Map<java.util.UUID, com.syvelix.mod.playershop.PlayerShopConfig.PlayerShopInfo> allShops =
                 com.syvelix.mod.playershop.PlayerShopConfig.getAllShops();
         Map<java.util.UUID, Map<String, Integer>> stocks = new LinkedHashMap<>();
-        Set<UUID> unloadedOwners = new HashSet<>();
+        // 店主在其商店被扫描到之前都算未扫描
+        Set<UUID> unloadedOwners = new HashSet<>(allShops.keySet());
         for (java.util.UUID uid : allShops.keySet()) {
             stocks.put(uid, new LinkedHashMap<>());
         }
@@ -351,6 +352,7 @@ public class SyveLixEvents {
 
                                 // 市场拥有者
                                 java.util.UUID marketOwner = market.getOwner();
+                                unloadedOwners.remove(marketOwner);
 
                                 // 统计市场所在区块内库存方块的物品
                                 int sx = mcx, sz = mcz;
