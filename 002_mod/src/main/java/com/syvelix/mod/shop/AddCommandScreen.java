@@ -191,7 +191,7 @@ public class AddCommandScreen extends Screen {
         if (icon == null) icon = ResourceLocation.withDefaultNamespace("command_block");
         
         // Add command with requireOp flag and icon
-        PacketDistributor.sendToServer(new ShopEditPayload("add_command", categoryName, cmd, "", price, 0, requireOp, icon.toString(), 1, ""));
+        PacketDistributor.sendToServer(new ShopEditPayload("add_command", categoryName, cmd, "", price, 0, requireOp, icon.toString(), 1, nameBox.getValue().trim()));
         
         minecraft.setScreen(parentScreen);
         parentScreen.refreshFromConfig();
