@@ -113,7 +113,7 @@ public record PlayerShopTradePayload(UUID shopOwnerUUID, ResourceLocation itemId
      * owner's StockBlockEntity inventories and the market slots. The number of
      * units is capped by what the buyer can offer and what the shop holds. The
      * offer items go into the market slots, then nearby owner stocks, then to the
-     * owner (if online) or are dropped at the market.
+     * owner (if online) or are left at the market, which drops what it cannot hold.
      */
     private static void handleBarter(PlayerShopTradePayload payload, ServerPlayer buyer,
                                      MarketBlockEntity market, ShopEntry entry,
@@ -327,7 +327,7 @@ public record PlayerShopTradePayload(UUID shopOwnerUUID, ResourceLocation itemId
                     toDeposit -= chunk;
                 }
             }
-            // Owner offline → dropped at the market, as earned items that do not fit are.
+            // Owner offline → left at the market, which drops what it cannot hold.
             while (toDeposit > 0) {
                 int chunk = Math.min(toDeposit, offerMaxStack);
                 market.depositEarnedItem(cleanOffer.copyWithCount(chunk));

@@ -287,7 +287,7 @@ public record PlayerShopTradePayload(
             }
         }
 
-        // Whatever is left goes to the online owner, otherwise it is dropped at the market
+        // Whatever is left goes to the online owner, otherwise to the market, which drops what it cannot hold
         if (toDeposit > 0) {
             ServerPlayer shopOwner = buyer.getServer().getPlayerList().getPlayer(payload.shopOwnerUUID());
             if (shopOwner != null) {
