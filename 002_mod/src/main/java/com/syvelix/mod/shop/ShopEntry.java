@@ -79,8 +79,8 @@ public record ShopEntry(ResourceLocation itemId, TradeType tradeType, int price,
 
     // ── Command / XP factory methods ──
 
-    public static ShopEntry command(String command, int price, boolean requireOp, ResourceLocation icon) {
-        return new ShopEntry(icon, TradeType.BUY, price, "command", command, requireOp, 1, "", null, 1);
+    public static ShopEntry command(String command, int price, boolean requireOp, ResourceLocation icon, String customName) {
+        return new ShopEntry(icon, TradeType.BUY, price, "command", command, requireOp, 1, customName, null, 1);
     }
 
     public static ShopEntry xp(int xpAmount, int price) {

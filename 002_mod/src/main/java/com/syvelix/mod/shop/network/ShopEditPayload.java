@@ -164,8 +164,7 @@ public record ShopEditPayload(
                 case "add_command" -> {
                     ResourceLocation icon = ResourceLocation.tryParse(payload.icon());
                     if (icon == null) icon = ResourceLocation.withDefaultNamespace("command_block");
-                    ShopConfig.addItem(payload.category(), new ShopEntry(icon, ShopEntry.TradeType.BUY, payload.price(),
-                        "command", payload.extraData(), payload.requireOp(), 1, payload.customName()));
+                    ShopConfig.addItem(payload.category(), ShopEntry.command(payload.extraData(), payload.price(), payload.requireOp(), icon, payload.customName()));
                 }
                 case "add_xp" -> {
                     int xpAmount;
